@@ -1,0 +1,161 @@
+package ads.integration
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.velvovik.basement.CASEvent
+import com.velvovik.sdk.AdSize
+import com.velvovik.sdk.MediationManager
+import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.nativead.NativeAdContent
+import java.security.NoSuchAlgorithmException
+
+/**
+ * The chain is taken and the event cleared before anything runs. Each item runs once, and an
+ * exception is logged without stopping the rest. next is read before run() is called.
+ */
+internal fun runPendingEvents(event: CASEvent<Runnable>) {
+    var item = event.root
+    event.clear()
+    while (item != null) {
+        val next = item.next
+        try {
+            item.value.run()
+        } catch (t: Throwable) {
+            Log.e("CAS", "From event", t)
+        }
+        item = next
+    }
+}
+
+@Throws(NoSuchAlgorithmException::class)
+internal fun hashString(input: String): String {
+    return ImageLoadHelper.md5Hex(input, null)
+}
+
+/**
+ * Codes outside 1..8 give an empty string.
+ */
+internal fun statusName(value: Int): String {
+    return when (value) {
+        1 -> "Pending"
+        2 -> "Loading"
+        3 -> "Error"
+        4 -> "Timeout"
+        5 -> "Init failed"
+        6 -> "Not supported"
+        7 -> "Ignored"
+        8 -> "Skipped"
+        else -> ""
+    }
+}
+
+/**
+ * Reverse lookup of errorMessage. Any unlisted text, including "Internal error", gives 0.
+ */
+internal fun errorCodeOf(message: String): Int {
+    return when (message) {
+        errorMessage(3) -> 3
+        errorMessage(1001) -> 1001
+        errorMessage(2001) -> 2001
+        errorMessage(2) -> 2
+        errorMessage(6) -> 6
+        errorMessage(1002) -> 1002
+        errorMessage(1004) -> 1004
+        errorMessage(2002) -> 2002
+        errorMessage(2003) -> 2003
+        errorMessage(1005) -> 1005
+        else -> 0
+    }
+}
+
+@Suppress("DEPRECATION")
+internal fun loadTimeout(settings: com.velvovik.sdk.AdsSettings): Long {
+    return when (settings.getLoadingMode()) {
+        0 -> 20000L
+        1 -> 350000L
+        3 -> 70000L
+        4 -> 120000L
+        else -> 50000L
+    }
+}
+
+/**
+ * Suffix for the settings resource and cache names: the ID length plus its lowercased last
+ * character, so "DemO" gives "4o". An empty ID gives "".
+ */
+internal val MediationManager.managerKey: String
+    get() {
+        return if (managerID.isEmpty()) {
+            ""
+        } else {
+            managerID.length.toString() + managerID.last().lowercaseChar()
+        }
+    }
+
+internal fun errorMessage(code: Int): String {
+    return when (code) {
+        3 -> "No Fill"
+        1001 -> "Ad are not ready."
+        2001 -> "The interval between impressions Ad has not yet passed."
+        2 -> "No internet connection detected"
+        6 -> "Invalid configuration"
+        1002 -> "Manager is disabled"
+        1004 -> "Reached cap for user"
+        1005 -> "Not enough space to display ads"
+        2002 -> "Ad already displayed"
+        2003 -> "Application is paused"
+        else -> "Internal error"
+    }
+}
+
+/**
+ * Null means the package info could not be read, or no permissions were listed. That is different
+ * from false, which means the permission was not requested.
+ */
+internal fun hasPermission(context: Context, permission: String): Boolean? {
+    return try {
+        val api = ImageLoadHelper.getPackageInfoCompat(context, PackageManager.GET_PERMISSIONS)
+        api.requestedPermissions?.contains(permission)
+    } catch (t: PackageManager.NameNotFoundException) {
+        Log.e("CAS.AI", "Find $permission: " + t.javaClass.name, t)
+        null
+    }
+}
+
+/**
+ * Does nothing when the parent is not a ViewGroup. Failures are logged, not thrown.
+ */
+internal fun View.removeFromParent() {
+    try {
+        val group = parent as? ViewGroup ?: return
+        group.removeView(this)
+    } catch (t: Throwable) {
+        Log.e("CAS.AI", "Remove View from parent failed: " + t.javaClass.name, t)
+    }
+}
+
+internal fun Activity.getActivityInfo(): ActivityInfo {
+    return ImageLoadHelper.getActivityInfoCompat(this, 0)
+}
+
+@Throws(PackageManager.NameNotFoundException::class)
+internal fun Context.getPackageInfo(): PackageInfo {
+    return ImageLoadHelper.getPackageInfoCompat(this, 0)
+}
+
+internal fun CASNativeView.bindNativeAd(
+    ad: NativeAdContent,
+    size: AdSize
+) {
+    return renderNativeAd(this, ad, size)
+}
+
+internal fun ImageView.loadImage(uri: Uri): ImageView = ImageLoadHelper.loadImageFrom(this, uri)

@@ -1,0 +1,115 @@
+package ads.integration
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import com.velvovik.sdk.AdNetwork
+import com.velvovik.sdk.CAS
+import ads.mediation.NetworkAdapterResult
+import session.ActiveNetworks
+import session.CASCore
+import session.getPrefs
+
+/**
+ * Only logs diagnostics; apart from refreshing active networks it changes no state.
+ */
+class IntegrationChecker(private val activity: Activity) : Runnable {
+    private val logTag = "CASIntegrationHelper"
+
+    private fun checkSettingsFile(context: Context, managerID: String) {
+        val settings = CasSettings.readSettingsFile(context, managerID)
+        if (settings == null) {
+            Log.e(
+                logTag, "Settings 'res/raw/cas_settings$managerID.json' not found!" +
+                        "\nRead WIKI page for details: https://github.com/velvovik/CAS-Android/wiki/Link-the-project"
+            )
+        }
+    }
+
+    override fun run() {
+        Log.i(logTag, "--- Verifying Integration ---")
+        Log.i(logTag, buildMessage("Core version: ").append(CAS.getSDKVersion()).toString())
+
+        if (CASCore.deviceInfo.findInfo(activity) != null) {
+            Log.i(logTag, CASCore.deviceInfo.describe())
+        }
+
+        // Null when no manager exists. Kept so the active manager's settings are not checked
+        // twice.
+        val activeManagerID = CAS.manager?.let {
+            val managerID = it.managerID()
+            checkSettingsFile(activity, managerID)
+            managerID
+        }
+        // Also check settings of managers remembered from earlier sessions
+        activity.getPrefs().all.keys.forEach { key ->
+            if (key.startsWith("adsremotelasttime")) {
+                // The rest of the key after the prefix is taken as the manager ID. A key equal to
+                // the prefix gives an empty ID.
+                val managerID = key.substring("adsremotelasttime".length)
+                if (activeManagerID != managerID) {
+                    checkSettingsFile(activity, managerID)
+                }
+            }
+        }
+
+        ActiveNetworks.refreshActive()
+
+        Log.i(logTag, "--- Mediation integration ---")
+        val adapterRequiredVersions = AdNetwork.requiredAdapterVersions()
+        for (network in AdNetwork.values()) {
+
+            // Networks without an adapter class name are skipped silently.
+            val adapterClassName = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
+            try {
+                val adapter = NetworkAdapterResult.FACTORY.create(network)
+                if (adapter.isEmpty()) continue
+                if (adapter.adapter == null) {
+                    Log.w(logTag, ">> [ $adapterClassName ] - Adapter MISSING")
+                    continue
+                }
+                if (adapter.isLoadable()) {
+                    Log.w(logTag, ">> [ $adapterClassName ] - SDK MISSING")
+                    continue
+                }
+
+                adapter.adapter.getIntegrationError(activity)?.let {
+                    Log.w(logTag, ">> [ $adapterClassName ]: $it")
+                }
+                val sdkVersion = adapter.adapter.getVersionAndVerify()
+                val recommendedVersion = adapter.adapter.getRequiredVersion()
+                // Versions are compared as strings, character by character, not numerically. An
+                // empty recommended version is always reported as verified.
+                if (recommendedVersion.isNotEmpty() && recommendedVersion > sdkVersion) {
+                    Log.e(
+                        logTag, ">> [ $adapterClassName ]: $sdkVersion - NOT VERIFIED" +
+                                "\nThe SDK may not work correctly with the current CAS version." +
+                                "\nRecommended version: $recommendedVersion"
+                    )
+                } else {
+                    Log.i(logTag, ">> [ $adapterClassName ]: $sdkVersion - VERIFIED")
+                }
+
+                val recommendedAdapterVersion = adapterRequiredVersions[network]
+                if (recommendedAdapterVersion != null) {
+                    val adapterVersion = adapter.adapter.getAdapterVersion()
+                    // An empty adapter version is logged as VERIFIED.
+                    if (adapterVersion.isNotEmpty() && recommendedAdapterVersion > adapterVersion) {
+                        Log.e(
+                            logTag, "== [ $adapterClassName Adapter ]: $adapterVersion - NOT VERIFIED" +
+                                    "\nThe Adapter is not supported by the current CAS version." +
+                                    "\nPlease use version $recommendedAdapterVersion of the adapter."
+                        )
+                    } else {
+                        Log.i(logTag, "== [ $adapterClassName Adapter ]: $adapterVersion - VERIFIED")
+                    }
+                }
+            } catch (_: Throwable) {
+                // Any throwable from creating or querying an adapter ends only that network's
+                // check. This includes the NotImplementedError from
+                // InvalidMediationAdapter.getRequiredVersion.
+                Log.w(logTag, ">> [ $adapterClassName ] - NOT VERIFIED")
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.ads.callback
+
+/**
+ * Declares no members, so implementing it adds no required methods.
+ */
+interface AdsListener

@@ -1,0 +1,47 @@
+package app.lastpage
+
+import android.app.Activity
+import android.content.Intent
+import com.velvovik.internal.lastpagead.LastPageActivity
+import com.velvovik.sdk.LastPageAdContent
+import com.velvovik.sdk.mediation.MediationAgent
+import session.AdsCore
+import ads.mediation.MediationManager2
+import ads.mediation.NetworkInfo
+
+/**
+ * Shows last-page content in LastPageActivity; loading completes at once and the ad always counts
+ * as cached.
+ */
+class LastPageInterstitialAgent(
+    val content: LastPageAdContent,
+    manager: MediationManager2
+) : MediationAgent() {
+
+    override val versionInfo: String
+        get() = ""
+
+    init {
+        val netName = if (AdsCore.network.isConnected) "WithNet" else "NoNet"
+        initManager(manager, 0.0, NetworkInfo("LastPage", netName, 12))
+
+        setPriceAccuracy(2)
+    }
+
+    override fun requestAd() {
+        onAdLoaded()
+    }
+
+    override fun showAd() {
+        try {
+            val activity: Activity = findActivity()
+            activity.startActivity(Intent(activity, LastPageActivity::class.java))
+        } catch (e: Throwable) {
+            showFailed(e.toString())
+        }
+    }
+
+    override fun isAdCached(): Boolean {
+        return true
+    }
+}

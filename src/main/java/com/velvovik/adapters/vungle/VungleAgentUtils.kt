@@ -1,0 +1,52 @@
+package com.velvovik.adapters.vungle
+
+import com.velvovik.sdk.mediation.MediationAgent
+import com.vungle.warren.error.VungleException
+import java.lang.ref.WeakReference
+
+/**
+ * Weak references let cached banner agents be garbage-collected; entries are never removed here,
+ * so lookups can return a cleared reference.
+ */
+private val agentCache = hashMapOf<String, WeakReference<VungleBannerAgent>>()
+
+internal fun getAgentCache() = agentCache
+
+// Maps Vungle exception codes to a load failure with error code and retry delay
+internal fun MediationAgent.handleLoadError(error: VungleException?) {
+    // A null error or a null exception code returns early as "Unknown error" with code 0, so the
+    // branches below always see a non-null code.
+    when (error?.exceptionCode ?: return onAdFailedToLoad("Unknown error", 0)) {
+        6, 7, 9, 16 -> {
+            onAdFailedToLoad("Not initialized", 0)
+        }
+        15 -> {
+            onAdFailedToLoad("Already playing", 0)
+        }
+        3, 5, 12, 13, 17, 18, 19, 28, 29, 30, 34, 35, 36 -> {
+            onAdFailedToLoad(error.localizedMessage, 6, 360.0f)
+        }
+        10, 25 -> {
+            onAdFailedToLoad("Operation canceled", 0)
+        }
+        4, 37 -> {
+            onAdFailedToLoad("Ad Expired", 1001, 0.0f)
+        }
+        11, 20, 23, 24, 33, 38 -> {
+            onAdFailedToLoad("No connection", 2, 10.0f)
+        }
+        8 -> {
+            onAdFailedToLoad("Instance already presenting or loading", 0, 5.0f)
+        }
+        14, 21, 22, 26 -> {
+            onAdFailedToLoad("Server error", 2)
+        }
+        27, 31, 32 -> {
+            onAdFailedToLoad("WebView Error", 0)
+        }
+        1 -> {
+            onAdFailedToLoad("No Fill", 3)
+        }
+        else -> onAdFailedToLoad("Unknown error", 0)
+    }
+}

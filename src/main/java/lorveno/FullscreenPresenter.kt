@@ -1,0 +1,294 @@
+package lorveno
+
+import android.app.Activity
+import android.util.Log
+import app.integration.IntegrationPageAgent
+import app.lastpage.LastPageInterstitialAgent
+import ads.integration.errorMessage
+import ads.integration.getActivityInfo
+import ads.integration.runPendingEvents
+import ads.mediation.AdRequestManager
+import com.velvovik.basement.CASEvent
+import com.velvovik.basement.CASHandler
+import com.velvovik.basement.CASJob
+import com.velvovik.sdk.AdCallback
+import com.velvovik.sdk.AdType
+import com.velvovik.sdk.CAS
+import com.velvovik.sdk.mediation.MediationAgent
+import session.AdsCore
+import java.util.concurrent.atomic.AtomicLong
+
+internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCallback?) : BaseAdPresenter(controller, callback) {
+
+    /**
+     * Queued events; detachAgent() runs them.
+     */
+    private val callbacks = CASEvent<Runnable>()
+    private var shownAt: Long = 0
+
+    private var agent: MediationAgent? = null
+
+    // Releases the presented agent and runs the pending events
+    private fun detachAgent(agent: MediationAgent?) {
+        // currentPresenter is shared by all instances, so only one fullscreen presentation is
+        // tracked at a time.
+        currentPresenter = null
+        this.agent = null
+        timeoutJob?.cancel()
+        timeoutJob = null
+        if (agent != null) {
+            agent.contentListener = null
+            agent.safeDisposeAd()
+            agent.manager?.releaseAgent(agent)
+        }
+        runPendingEvents(callbacks)
+
+        // In loading mode 5 reloadAds() does nothing, so the controller is told loading failed
+        // instead.
+        if (CAS.settings.loadingMode == 5) {
+            controller.notifyLoadFailed()
+        }
+    }
+
+    private fun showAgent(agent: MediationAgent) {
+        currentPresenter = this
+        this.agent = agent
+        trackEvent("TryShow", agent)
+        agent.tryShowFullscreenAd(this)
+    }
+
+    private fun reloadAds() {
+        if (CAS.settings.loadingMode != 5) {
+            controller.resetState()
+            controller.startLoading()
+        }
+    }
+
+    override fun onAgentClosed(agent: MediationAgent) {
+        super.onAgentClosed(agent)
+        // Flags are updated first even for a presenter that is no longer current; the rest runs
+        // only for the current one.
+        if (this !== currentPresenter) {
+            // This call not for presented agent
+            return
+        }
+        // Detached before callbacks are scheduled, so isShowing() is already false when they
+        // arrive.
+        detachAgent(agent)
+
+        AdsCore.getConfig()?.delayNextAd()
+
+        // Interstitials always get this callback and set the interval clock; other types get it
+        // only once setDismissed() was called.
+        if (controller.type == AdType.Interstitial) {
+            lastShownTime.set(System.currentTimeMillis())
+            CallbackTask(callback).schedule(1, Unit)
+        }
+        else if (isDismissed()) {
+            agent.log("Completed")
+            CallbackTask(callback).schedule(1, Unit)
+        }
+
+        recordImpression(agent)
+
+        agent.log("Closed")
+        trackEvent("Closed", agent)
+
+        CallbackTask(callback).schedule(2, Unit)
+
+        reloadAds()
+    }
+
+    fun show(activity: android.app.Activity?) {
+        val parentActivity: Activity
+        if (activity != null) {
+            controller.activity = activity
+            parentActivity = activity
+        }
+        else {
+            // Fallback order: explicit activity, controller context if it is an Activity, then the
+            // service's current activity.
+            parentActivity = controller.context as? Activity
+                ?: AdsCore.contextService.activityOrNull
+                ?: run {
+                    Log.e("CAS.AI", "${controller.typeName} Activity to present ads are lost.")
+                    reportShowFailed(0, "NoContext")
+                    return
+                }
+        }
+
+        val manager = controller.internalAdManager
+        if (manager == null || !manager.isConfigured || !manager.isEnabled(controller.type)) {
+            reportShowFailed(1002)
+            return
+        }
+
+        val showTime = System.currentTimeMillis()
+        shownAt = showTime
+        // Inside apply, shownAt is the older presenter's. Shown within 10 s blocks this show; e.g.
+        // shown at 1000 ms blocks until 11000 ms. An older one gets a failure reported and this
+        // show continues.
+        currentPresenter?.apply {
+            if (shownAt + 10000 >= showTime) {
+                val currentAgent = agent
+                this@FullscreenPresenter.reportShowFailed(2002, "Displayed:" + currentAgent?.network)
+                return
+            }
+            Log.e("CAS.AI", "Visible ads skipped after timeout: ${showTime - shownAt}")
+            reportShowFailed(0)
+        }
+
+        if (AdsCore.isAdsDisabled) {
+            reportShowFailed(2003, "AppPaused")
+            return
+        }
+
+        // Priority: a loaded agent, the test-mode page, the Interstitial redirect, the last-page
+        // content, then a failure report.
+        controller.takeAgent(false)?.run {
+            showAgent(this)
+            return
+        }
+
+        if (AdsCore.testModeOverride == true) {
+            showAgent(IntegrationPageAgent(parentActivity.applicationContext, controller, manager))
+            return
+        }
+
+        // A not-ready Rewarded ad is shown through a new presenter on the Interstitial request
+        // manager with the same callback.
+        if (controller.type == AdType.Rewarded
+                && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
+                && manager.isEnabled(AdType.Interstitial)) {
+            val typeName = controller.typeName
+            if (AdsCore.isDebugMode) {
+                Log.println(Log.DEBUG, "CAS.AI", "$typeName Ad not ready. But impression redirected to Interstitial Ad")
+            }
+            FullscreenPresenter(manager.requestManager, callback).show(parentActivity)
+            return
+        }
+
+        val waterfallManager = controller.waterfallManager
+        val biddingManager = controller.bidding
+
+        val adContent = manager.lastPageAdContent
+        if (adContent != null) {
+            showAgent(LastPageInterstitialAgent(adContent, waterfallManager))
+            return
+        }
+
+        detachAgent(agent)
+
+        // Failure reason: no agents or units configured, both idle (NoFill online, NoNet offline),
+        // else still loading.
+        if (waterfallManager.agents.isEmpty() && biddingManager.units.isEmpty()) {
+            reportShowFailed(6, "NoConfig")
+        }
+        else if (waterfallManager.isIdle() && biddingManager.isIdle()) {
+            if (AdsCore.getNetworkState().isNetworkAvailable) {
+                reportShowFailed(1001, "NoFill")
+            }
+            else {
+                reportShowFailed(2, "NoNet")
+            }
+        }
+        else {
+            reportShowFailed(1001, "Loading")
+        }
+
+        reloadAds()
+    }
+
+    fun canShow(): Boolean {
+        if (isIntervalPassed()) return true
+        reportShowFailed(2001)
+        return false
+    }
+
+    private fun reportShowFailed(code: Int, inError: String? = null) {
+        val message = errorMessage(code)
+        // Code 0 skips the debug log but the failure callback is still scheduled.
+        if (code != 0) {
+            val typeName = controller.typeName
+            if (AdsCore.isDebugMode) {
+                Log.println(Log.DEBUG, "CAS.AI", "$typeName Show Failed: $message")
+            }
+        }
+        CallbackTask(callback).schedule(3, message)
+        // Tracked as a failure only when a reason string is given.
+        if (inError != null) AdsCore.getAdsLoader().trackFailure(controller.type.name, inError)
+    }
+
+    override fun onError(agent: MediationAgent, error: String) {
+        super.onError(agent, error)
+        if (this !== currentPresenter) {
+            // This call not for presented agent
+            return
+        }
+
+        agent.warning("Show failed: $error")
+        agent.setErrorDelay(error, -1)
+
+        // Last-page content is not retried; other agents retry through a fresh presenter, since
+        // this one's flags are all set.
+        if (agent is LastPageInterstitialAgent) {
+            detachAgent(agent)
+            reportShowFailed(0)
+            reloadAds()
+            return
+        }
+
+        detachAgent(agent)
+        if (error.isNotEmpty()) trackEvent("Fail:$error", agent)
+
+        reloadAds()
+        FullscreenPresenter(controller, callback).show(null)
+    }
+
+    companion object {
+
+        val currentAgent: MediationAgent?
+            get() = currentPresenter?.agent
+
+        fun isIntervalPassed(): Boolean {
+            val interval = CAS.settings.interstitialInterval.toLong()
+            // interstitialInterval is in seconds and below 1 disables the check; e.g. 30 s after a
+            // close at 100000 ms passes after 130000 ms.
+            return interval < 1 || lastShownTime.get() + interval * 1000 < System.currentTimeMillis()
+        }
+
+        private var currentPresenter: FullscreenPresenter? = null
+        private var timeoutJob: CASJob? = null
+        private val lastShownTime = AtomicLong()
+
+        fun isShowing(): Boolean {
+            return currentPresenter != null
+        }
+
+        fun handleLauncherRestart(activity: android.app.Activity) {
+            // Any pending job is cancelled on every call, even when the checks below return early.
+            timeoutJob?.cancel()
+            timeoutJob = null
+            val currentPresenter = currentPresenter ?: return
+
+            if (!AdsCore.isAdsDisabled) return
+            val intent = activity.intent ?: return
+            val categories = intent.categories ?: return
+            if (!categories.contains(android.content.Intent.CATEGORY_LAUNCHER)) return
+            val activityInfo = activity.getActivityInfo()
+            if (activityInfo.launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return
+
+            // If the same presenter is still current after 2 s, its presentation is failed and
+            // loading restarts; otherwise nothing happens.
+            timeoutJob = CASHandler.post(2000) {
+                if (currentPresenter === this.currentPresenter) {
+                    timeoutJob = null
+                    android.util.Log.e("CAS.AI", "Restart launcher activity so impression failed")
+                    currentPresenter.detachAgent(currentPresenter.agent)
+                    currentPresenter.reportShowFailed(0, null)
+                    currentPresenter.reloadAds()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package lorveno
+
+import android.util.Log
+import com.velvovik.sdk.AdStatusHandler
+import session.AdsCore
+import kotlin.math.round
+
+internal class ImpressionInfo(
+    ad: AdStatusHandler,
+    price: Double,
+    override val priceAccuracy: Int
+) : AdStatusHandler {
+
+    override val adType = ad.adType
+    override val network = ad.network
+    override val versionInfo = ad.versionInfo
+    override val identifier = ad.identifier
+    override val impressionDepth = ad.impressionDepth
+    override val lifetimeRevenue = ad.lifetimeRevenue
+    /**
+     * Accuracy 2 gives zero revenue. Otherwise rounded to 6 decimals; e.g. 0.00123456789 at
+     * multiplier 1.0 gives 0.001235.
+     */
+    val revenue: Double = if (priceAccuracy == 2) {
+        0.0
+    } else {
+        round(price * AdsCore.getAdsLoader().revenueMultiplier * 1e6) / 1e6
+    }
+    /**
+     * Uses the raw price, without the revenue multiplier.
+     */
+    override val cpm = price * 1000.0
+
+    override val isAdCached: Boolean
+        get() = true
+    override val status: String
+        get() = ""
+    override val error: String
+        get() = ""
+
+    /**
+     * A throwing creative getter is logged and yields null, so construction never fails on it.
+     */
+    override val creativeIdentifier = try {
+        ad.creativeIdentifier
+    } catch (error: Throwable) {
+        Log.e("CAS.AI", "[${ad.network}] Get creative ID failed: ${error.javaClass.name}", error)
+        null
+    }
+
+    fun track(context: android.content.Context?) {
+        if (AdsCore.testModeOverride == true || network.isEmpty()) return
+
+        // LastPage impressions are neither counted nor tracked.
+        if (network != "LastPage") {
+            if (context != null) AdsCore.recordImpression(context, revenue)
+            AdsCore.getAdsLoader().trackImpression(this)
+        }
+    }
+
+    override fun toggleIgnoreMode() {}
+}
