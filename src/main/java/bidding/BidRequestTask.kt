@@ -22,7 +22,7 @@ internal class BidRequestTask(
      * Set to null by detach, and every later run then exits at once.
      */
     private var manager: BiddingManager? = manager
-    private val bidFlow = BidFlow(context, manager?.getAdSize())
+    private val bidFlow = BidFlow(context, manager?.adSize)
     private val requestLog = StringBuilder()
 
     /**
@@ -42,19 +42,19 @@ internal class BidRequestTask(
         val manager = manager ?: return
         // A true result means the run was queued for later, so nothing is done now.
         if (AdsCore.runOrQueue(this)) {
-            if (AdsCore.isDebugMode()) {
+            if (AdsCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${manager.getTag()} Flow was postponed.")
             }
             return
         }
         // Only one bid is in flight at a time. Responses post this task again to continue.
         if (bidFlow.isActive()) {
-            if (AdsCore.isDebugMode()) {
+            if (AdsCore.isDebugMode) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${manager.getTag()} Flow is already running")
             }
             return
         }
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             requestLog.appendLine("Flow state")
         }
 
@@ -65,19 +65,19 @@ internal class BidRequestTask(
                 flushLog(manager)
                 return
             }
-            if (!unit.isRequestAllowed()) {
+            if (!unit.isRequestAllowed) {
                 logUnit(unit, "Delay has not yet passed")
                 continue
             }
             if (unit.isAdCached()) {
                 logUnit(unit, "Bid already received")
                 // A cached bid raises the floor, so later units must beat it.
-                this.manager?.getController()?.floor = unit.cpm
+                this.manager?.getController()?.applyFloor(unit.cpm)
                 continue
             }
 
             // Units with no registered adapter are skipped without a log line.
-            val agent = AdapterRegistry.findAdapter(unit.network)
+            val agent = AdapterRegistry.getAdapter(unit.network)
             if (agent != null) {
                 if (bidOrInit(manager, unit, agent)) {
                     continue
@@ -144,7 +144,7 @@ internal class BidRequestTask(
 
     fun acceptBid(unit: BiddingUnit): Boolean {
         val floor = unit.cpm
-        manager?.getController()?.floor = floor
+        manager?.getController()?.applyFloor(floor)
         // The floor is raised before the run is posted, so the resumed scan bids above this cpm.
         CASHandler.post(this)
         if (bidFlow.accept(unit)) {
@@ -153,7 +153,7 @@ internal class BidRequestTask(
             return true
         } else {
             manager?.apply {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     Log.println(Log.VERBOSE, "CAS.AI", "${getTag()} [${unit.network}] Bid response is not actual")
                 }
             }
@@ -162,13 +162,13 @@ internal class BidRequestTask(
     }
 
     private fun logUnit(unit: BiddingUnit, message: String) {
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             requestLog.append(" - ").append(unit.identifier).append("\t: ").appendLine(message)
         }
     }
 
     private fun flushLog(manager: BiddingManager) {
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "${manager.getTag()} $requestLog")
             // Cleared after each output so the text does not repeat across runs.
             requestLog.clear()
@@ -181,7 +181,7 @@ internal class BidRequestTask(
             bidFlow.cancel()
         } else {
             manager?.apply {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     Log.println(Log.VERBOSE, "CAS.AI", "${getTag()} [${unit.network}] Bid response is not actual")
                 }
             }

@@ -23,7 +23,7 @@ import session.AdsCore
  * the load listener of the winner's agent.
  */
 internal class BiddingManager(
-    private val adType: AdType,
+    override val adType: AdType,
     private val units: Array<BiddingUnit>,
     private val controller: AdRequestManager
 ) : MediationManager2, MediationAgentListener {
@@ -31,20 +31,16 @@ internal class BiddingManager(
     private var requestTask: BidRequestTask? = null
     private var loader = RequestTimeoutJob()
 
-    override fun getAdType(): AdType {
-        return adType
+    override val adSize: AdSize? get() {
+        return controller.requestSize()
     }
 
-    override fun getAdSize(): AdSize? {
-        return controller.adSize
-    }
-
-    override fun getContext(): Context? {
-        return controller.context
+    override val context: Context? get() {
+        return controller.getContext()
     }
 
     internal fun getTag(): String {
-        return "${controller.typeName} Bidding"
+        return "${controller.getTypeName()} Bidding"
     }
 
     /**
@@ -93,13 +89,13 @@ internal class BiddingManager(
     }
 
     fun onBidSuccess(unit: BiddingUnit) {
-        controller.reportBid(unit, 1)
+        controller.notifyStatus(unit, 1)
         logUnitState(Log.DEBUG, unit.network) {
-            if (unit.demandSource != unit.network) {
-                "Bid success: ${AdsCore.getRevenueFormat()
-                    .format(unit.cpm)} [${unit.lastResponseTime} ms] from ${unit.demandSource}"
+            if (unit.getDemandSource() != unit.network) {
+                "Bid success: ${AdsCore.revenueFormat
+                    .format(unit.cpm)} [${unit.lastResponseTime} ms] from ${unit.getDemandSource()}"
             } else {
-                "Bid success: ${AdsCore.getRevenueFormat()
+                "Bid success: ${AdsCore.revenueFormat
                     .format(unit.cpm)} [${unit.lastResponseTime} ms]"
             }
         }
@@ -110,7 +106,7 @@ internal class BiddingManager(
         requestTask?.let {
             it.acceptBid(unit)
         } ?: run {
-            controller.floor = unit.cpm
+            controller.applyFloor(unit.cpm)
             controller.resolveWinner()
         }
     }
@@ -120,7 +116,7 @@ internal class BiddingManager(
      * its place. For example, cpm 1.0, 2.0, 2.0 picks the third unit.
      */
     fun findBestReadyUnit(): BiddingUnit? {
-        val isNetworkConnected = AdsCore.getNetworkState().isConnected
+        val isNetworkConnected = AdsCore.networkState.isConnected
 
         var bestUnit: BiddingUnit? = null
         for (unit in units) {
@@ -129,7 +125,7 @@ internal class BiddingManager(
                     if (agent.isAdCached()) {
                         // A unit that cannot be shown offline is skipped and does not block
                         // cheaper units that can.
-                        if (!isNetworkConnected && !agent.isShowWithoutNetwork) {
+                        if (!isNetworkConnected && !agent.isShowWithoutNetwork()) {
                             agent.log("Ready but show are not allowed without network connection")
                         } else {
                             bestUnit = unit
@@ -157,14 +153,14 @@ internal class BiddingManager(
 
     @Suppress("NOTHING_TO_INLINE")
     private inline fun logStateVerbose(message: () -> String) {
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "${getTag()} ${message()}")
         }
     }
 
     @Suppress("NOTHING_TO_INLINE")
     private inline fun logUnitState(priority: Int, network: String, message: () -> String) {
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.println(priority, "CAS.AI", "${getTag()} [$network] ${message()}")
         }
     }
@@ -192,11 +188,11 @@ internal class BiddingManager(
             }
             logStateVerbose { "Begin request" }
             // Falls back to the shared context service when the controller has none.
-            val context = controller.context ?: AdsCore.getContextService().context
+            val context = controller.getContext() ?: AdsCore.getContextService().context
             requestTask = BidRequestTask(this, context)
         } else {
             findBestCachedUnit()?.let {
-                controller.floor = it.cpm
+                controller.applyFloor(it.cpm)
             }
         }
         requestTask?.let { CASHandler.post(it) }
@@ -254,13 +250,13 @@ internal class BiddingManager(
                 onLoaded(agent)
             } else {
                 logUnitState(Log.VERBOSE, unit.network) { "Begin load Ad content" }
-                loader.start(agent)
+                loader.schedule(agent)
             }
         } catch (e: Throwable) {
             startNetUnit("Load content failed: $e", unit)
             loader.cancel()
             unit.onRequestFailed(e.toString(), 0, 360000L)
-            controller.reportBid(unit, 1)
+            controller.notifyStatus(unit, 1)
             controller.startLoading()
         }
     }
@@ -281,7 +277,7 @@ internal class BiddingManager(
         if (clearPrice < 0.0001) clearPrice = winner.cpm * 0.8
 
         logUnitState(Log.VERBOSE, winner.network) {
-            "Send Win notice, clearing price: " + AdsCore.getRevenueFormat().format(clearPrice)
+            "Send Win notice, clearing price: " + AdsCore.revenueFormat.format(clearPrice)
         }
         // Content is loaded whether or not the win notice succeeds.
         winner.sendWinNotice(clearPrice, object : BiddingResponseListener {
@@ -313,7 +309,7 @@ internal class BiddingManager(
 
     private fun sendLossNotices(win: BiddingUnit?, auctionNotice: AuctionNotice) {
         val log = StringBuilder("Send Loss notice, clearing price ")
-            .append(AdsCore.getRevenueFormat().format(auctionNotice.price))
+            .append(AdsCore.revenueFormat.format(auctionNotice.price))
             .append(':')
         for (unit in units) {
             // Each unit is guarded on its own, so one throwing unit does not stop notices to the
@@ -327,18 +323,18 @@ internal class BiddingManager(
                 startNetUnit("Send Loss notice failed: $e", unit)
             }
         }
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "${getTag()} $log")
         }
     }
 
     override fun startUnit(unit: MediationUnit) {
-        controller.reportBid(unit, 1)
+        controller.notifyStatus(unit, 1)
     }
 
     override fun startNetUnitForced(log: String, unit: MediationUnit, verbose: Boolean) {
         val type = if (verbose) Log.VERBOSE else Log.DEBUG
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.println(type, "CAS.AI", "${getTag()} [${unit.network}] $log")
         }
     }

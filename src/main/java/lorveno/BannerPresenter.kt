@@ -27,7 +27,7 @@ internal class BannerPresenter(
 
     fun hide(container: BannerViewImpl) {
         // Already GONE means already hidden, so a repeated hide() never pauses the agent twice.
-        agent.view?.apply {
+        agent.getView()?.apply {
             if (visibility == View.GONE) return
         }
         // Pause and child removal are guarded separately, so a throwing pause still hides the view
@@ -39,7 +39,7 @@ internal class BannerPresenter(
             agent.warning("Exception on pause: $error")
         }
 
-        agent.view?.visibility = View.GONE
+        agent.getView()?.visibility = View.GONE
 
         try {
             container.removeAllViewsInLayout()
@@ -75,7 +75,7 @@ internal class BannerPresenter(
     fun recordCurrentImpression() = recordImpression(agent)
 
     fun attach(container: BannerViewImpl): Boolean {
-        val bannerView = agent.view
+        val bannerView = agent.getView()
         if (bannerView == null) {
             agent.warning("Attached banner view are null")
             return false

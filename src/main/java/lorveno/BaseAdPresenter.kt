@@ -39,7 +39,7 @@ internal abstract class BaseAdPresenter(
 
         flags = flags or FLAG_COMPLETED
         val info = ImpressionInfo(agent, priceCPM, priceAccuracy)
-        agent.log("Impression: ${AdsCore.getRevenueFormat().format(info.revenue)}")
+        agent.log("Impression: ${AdsCore.revenueFormat.format(info.revenue)}")
         info.track(agent.context)
         if (callback is AdPaidCallback) {
             CallbackTask(callback).schedule(6, info)
@@ -55,8 +55,8 @@ internal abstract class BaseAdPresenter(
     protected fun trackEvent(event: String, agent: MediationAgent) {
         // Test mode and agents without a network name are never tracked.
         if (AdsCore.testModeOverride == true || agent.network.isEmpty()) return
-        val manager = controller.internalAdManager ?: return
-        AdsCore.getAdsLoader().trackEvent(agent, event, manager.config.placementId)
+        val manager = controller.getInternalAdManager() ?: return
+        AdsCore.adsLoader.trackMediation(agent, event, manager.settings.waterfallName)
     }
 
     fun isDismissed() = (flags and FLAG_DISMISSED) == FLAG_DISMISSED
@@ -81,7 +81,7 @@ internal abstract class BaseAdPresenter(
         var priceCPM = agent.cpm / 1000
         val priceAccuracy = agent.priceAccuracy
         val info = ImpressionInfo(agent, priceCPM, priceAccuracy)
-        val creative = info.creativeIdentifier
+        val creative = info.getCreativeIdentifier()
         if (creative != null) {
             agent.log("Shown creative: $creative")
         } else {
@@ -94,7 +94,7 @@ internal abstract class BaseAdPresenter(
         // and gets a different callback code.
         if (!agent.isWaitForPayments && (flags and FLAG_COMPLETED) != FLAG_COMPLETED) {
             flags = flags or FLAG_COMPLETED
-            agent.log("Impression: ${AdsCore.getRevenueFormat().format(info.revenue)}")
+            agent.log("Impression: ${AdsCore.revenueFormat.format(info.revenue)}")
             info.track(agent.context)
             task.schedule(7, info)
         } else {

@@ -5,7 +5,7 @@ import com.velvovik.sdk.AdCallback
 import com.velvovik.sdk.AdPaidCallback
 import com.velvovik.sdk.AdStatusHandler
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
 
 internal class CallbackTask(private val callback: AdCallback?) : Runnable {
 
@@ -58,7 +58,7 @@ internal class CallbackTask(private val callback: AdCallback?) : Runnable {
             }
         } catch (t: Throwable) {
             // A listener exception or a wrong payload cast is logged here and never rethrown.
-            Logger.logError(t, MessageBuilder.concat("Callback: $code", ": "), "CAS.AI", t)
+            Logger.logError(t, buildMessage("Callback: $code", ": "), "CAS.AI", t)
         }
     }
 }

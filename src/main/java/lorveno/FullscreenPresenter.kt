@@ -8,6 +8,7 @@ import ads.integration.errorMessage
 import ads.integration.getActivityInfo
 import ads.integration.runPendingEvents
 import ads.mediation.AdRequestManager
+import ads.mediation.MediationConfig
 import com.velvovik.basement.CASEvent
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
@@ -23,7 +24,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
     /**
      * Queued events; detachAgent() runs them.
      */
-    private val callbacks = CASEvent<Runnable>()
+    internal val callbacks = CASEvent<Runnable>()
     private var shownAt: Long = 0
 
     private var agent: MediationAgent? = null
@@ -39,14 +40,14 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         if (agent != null) {
             agent.contentListener = null
             agent.safeDisposeAd()
-            agent.manager?.releaseAgent(agent)
+            (agent.manager as? MediationConfig)?.releaseAgent(agent)
         }
         runPendingEvents(callbacks)
 
         // In loading mode 5 reloadAds() does nothing, so the controller is told loading failed
         // instead.
         if (CAS.settings.loadingMode == 5) {
-            controller.notifyLoadFailed()
+            controller.notifyLoadRejected()
         }
     }
 
@@ -59,28 +60,27 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
     private fun reloadAds() {
         if (CAS.settings.loadingMode != 5) {
-            controller.resetState()
+            controller.resetLoadState()
             controller.startLoading()
         }
     }
 
     override fun onAgentClosed(agent: MediationAgent) {
-        super.onAgentClosed(agent)
-        // Flags are updated first even for a presenter that is no longer current; the rest runs
-        // only for the current one.
+        // Flags are set after the completion and impression checks below; the rest runs only for
+        // the current presenter.
         if (this !== currentPresenter) {
             // This call not for presented agent
-            return
+            return super.onAgentClosed(agent)
         }
         // Detached before callbacks are scheduled, so isShowing() is already false when they
         // arrive.
         detachAgent(agent)
 
-        AdsCore.getConfig()?.delayNextAd()
+        AdsCore.config?.delayNextAd()
 
         // Interstitials always get this callback and set the interval clock; other types get it
         // only once setDismissed() was called.
-        if (controller.type == AdType.Interstitial) {
+        if (controller.adType == AdType.Interstitial) {
             lastShownTime.set(System.currentTimeMillis())
             CallbackTask(callback).schedule(1, Unit)
         }
@@ -90,6 +90,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
 
         recordImpression(agent)
+        super.onAgentClosed(agent)
 
         agent.log("Closed")
         trackEvent("Closed", agent)
@@ -102,23 +103,23 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
     fun show(activity: android.app.Activity?) {
         val parentActivity: Activity
         if (activity != null) {
-            controller.activity = activity
+            controller.setContext(activity)
             parentActivity = activity
         }
         else {
             // Fallback order: explicit activity, controller context if it is an Activity, then the
             // service's current activity.
-            parentActivity = controller.context as? Activity
-                ?: AdsCore.contextService.activityOrNull
+            parentActivity = controller.getContext() as? Activity
+                ?: AdsCore.getContextService().activityOrNull
                 ?: run {
-                    Log.e("CAS.AI", "${controller.typeName} Activity to present ads are lost.")
+                    Log.e("CAS.AI", "${controller.getTypeName()} Activity to present ads are lost.")
                     reportShowFailed(0, "NoContext")
                     return
                 }
         }
 
-        val manager = controller.internalAdManager
-        if (manager == null || !manager.isConfigured || !manager.isEnabled(controller.type)) {
+        val manager = controller.getInternalAdManager()
+        if (manager == null || !manager.isInitialized || !manager.isEnabled(controller.adType)) {
             reportShowFailed(1002)
             return
         }
@@ -157,19 +158,19 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
         // A not-ready Rewarded ad is shown through a new presenter on the Interstitial request
         // manager with the same callback.
-        if (controller.type == AdType.Rewarded
+        if (controller.adType == AdType.Rewarded
                 && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
                 && manager.isEnabled(AdType.Interstitial)) {
-            val typeName = controller.typeName
+            val typeName = controller.getTypeName()
             if (AdsCore.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$typeName Ad not ready. But impression redirected to Interstitial Ad")
             }
-            FullscreenPresenter(manager.requestManager, callback).show(parentActivity)
+            FullscreenPresenter(manager.interstitialManager, callback).show(parentActivity)
             return
         }
 
-        val waterfallManager = controller.waterfallManager
-        val biddingManager = controller.bidding
+        val waterfallManager = controller.getWaterfallManager()
+        val biddingManager = controller.getBiddingManager()
 
         val adContent = manager.lastPageAdContent
         if (adContent != null) {
@@ -181,11 +182,11 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
         // Failure reason: no agents or units configured, both idle (NoFill online, NoNet offline),
         // else still loading.
-        if (waterfallManager.agents.isEmpty() && biddingManager.units.isEmpty()) {
+        if (waterfallManager.getUnits().isEmpty() && biddingManager.getUnits().isEmpty()) {
             reportShowFailed(6, "NoConfig")
         }
         else if (waterfallManager.isIdle() && biddingManager.isIdle()) {
-            if (AdsCore.getNetworkState().isNetworkAvailable) {
+            if (AdsCore.networkState.isConnected) {
                 reportShowFailed(1001, "NoFill")
             }
             else {
@@ -209,14 +210,14 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         val message = errorMessage(code)
         // Code 0 skips the debug log but the failure callback is still scheduled.
         if (code != 0) {
-            val typeName = controller.typeName
+            val typeName = controller.getTypeName()
             if (AdsCore.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$typeName Show Failed: $message")
             }
         }
         CallbackTask(callback).schedule(3, message)
         // Tracked as a failure only when a reason string is given.
-        if (inError != null) AdsCore.getAdsLoader().trackFailure(controller.type.name, inError)
+        if (inError != null) AdsCore.adsLoader.trackSkippedAd(controller.adType.name, inError)
     }
 
     override fun onError(agent: MediationAgent, error: String) {
@@ -257,9 +258,9 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
             return interval < 1 || lastShownTime.get() + interval * 1000 < System.currentTimeMillis()
         }
 
-        private var currentPresenter: FullscreenPresenter? = null
+        internal var currentPresenter: FullscreenPresenter? = null
         private var timeoutJob: CASJob? = null
-        private val lastShownTime = AtomicLong()
+        internal val lastShownTime = AtomicLong()
 
         fun isShowing(): Boolean {
             return currentPresenter != null

@@ -13,7 +13,7 @@ internal class ImpressionInfo(
 
     override val adType = ad.adType
     override val network = ad.network
-    override val versionInfo = ad.versionInfo
+    private val versionInfo = ad.getVersionInfo()
     override val identifier = ad.identifier
     override val impressionDepth = ad.impressionDepth
     override val lifetimeRevenue = ad.lifetimeRevenue
@@ -24,15 +24,14 @@ internal class ImpressionInfo(
     val revenue: Double = if (priceAccuracy == 2) {
         0.0
     } else {
-        round(price * AdsCore.getAdsLoader().revenueMultiplier * 1e6) / 1e6
+        round(price * AdsCore.adsLoader.getSamplingRatio() * 1e6) / 1e6
     }
     /**
      * Uses the raw price, without the revenue multiplier.
      */
     override val cpm = price * 1000.0
 
-    override val isAdCached: Boolean
-        get() = true
+    override fun isAdCached() = true
     override val status: String
         get() = ""
     override val error: String
@@ -41,8 +40,8 @@ internal class ImpressionInfo(
     /**
      * A throwing creative getter is logged and yields null, so construction never fails on it.
      */
-    override val creativeIdentifier = try {
-        ad.creativeIdentifier
+    private val creativeIdentifier = try {
+        ad.getCreativeIdentifier()
     } catch (error: Throwable) {
         Log.e("CAS.AI", "[${ad.network}] Get creative ID failed: ${error.javaClass.name}", error)
         null
@@ -54,9 +53,13 @@ internal class ImpressionInfo(
         // LastPage impressions are neither counted nor tracked.
         if (network != "LastPage") {
             if (context != null) AdsCore.recordImpression(context, revenue)
-            AdsCore.getAdsLoader().trackImpression(this)
+            AdsCore.adsLoader.trackImpression(this)
         }
     }
 
     override fun toggleIgnoreMode() {}
+
+    override fun getVersionInfo() = versionInfo
+
+    override fun getCreativeIdentifier() = creativeIdentifier
 }

@@ -27,7 +27,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {
-        FullscreenPresenter.trackActivity(activity)
+        FullscreenPresenter.handleLauncherRestart(activity)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -7,8 +7,8 @@ import com.velvovik.basement.CASUtilities
 import ads.integration.CasSettings
 import lorveno.ImpressionInfo
 import com.velvovik.internal.impl.FirebaseAnalyticsHandler
-import com.velvovik.internal.logging.Logger
-import com.velvovik.internal.logging.MessageBuilder
+import logging.Logger
+import logging.buildMessage
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import kotlin.math.roundToLong
@@ -90,7 +90,7 @@ internal class AdAnalytics {
                             putLong("price", (agent.cpm * 1000).roundToLong())
                         }
                     } catch (e: Throwable) {
-                        Logger.error(e, MessageBuilder.concat("Analytics cpm failed", ": "), "CAS.AI", e)
+                        Logger.logError(e, buildMessage("Analytics cpm failed", ": "), "CAS.AI", e)
                     }
                 }
                 if (!message.isNullOrEmpty()) {
@@ -111,7 +111,7 @@ internal class AdAnalytics {
         // The fallback lookup runs once, after a context exists. Without a context it retries on
         // the next event.
         if (needsInit) {
-            val context = AdsCore.contextService.contextOrNull
+            val context = AdsCore.getContextService().contextOrNull
             if (context == null) {
                 Log.w("CAS.AI", "Analytics handler have not context")
             } else {
@@ -123,7 +123,7 @@ internal class AdAnalytics {
                         FirebaseAnalyticsHandler(context)
                     } else null
                 } catch (e: Throwable) {
-                    Logger.error(e, MessageBuilder.concat("Initialize Firebase Analytics error", ": "), "CAS.AI", e)
+                    Logger.logError(e, buildMessage("Initialize Firebase Analytics error", ": "), "CAS.AI", e)
                     null
                 }
             }
@@ -142,7 +142,7 @@ internal class AdAnalytics {
             // A missing analytics class is ignored and logged only in debug mode.
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "Analytics Class Not Found. $eventName ignored.")
         } catch (e: Throwable) {
-            Logger.error(e, MessageBuilder.concat("Analytics", ": "), "CAS.AI", e)
+            Logger.logError(e, buildMessage("Analytics", ": "), "CAS.AI", e)
         }
     }
 

@@ -7,15 +7,15 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.velvovik.basement.CASEvent
 import com.velvovik.basement.CASHandler
-import com.velvovik.internal.consent.zb_2
+import com.velvovik.internal.consent.ConsentController
 import com.velvovik.internal.impl.AdsSettingsImpl
-import com.velvovik.internal.impl.zg_2
-import com.velvovik.internal.impl.zh_2
+import com.velvovik.internal.impl.ManagerBuilderImpl
+import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.mediation.ContextService
 import com.squareup.picasso.Picasso
 import lorveno.FullscreenPresenter
-import integration.runPendingEvents
+import ads.integration.runPendingEvents
 import java.lang.ref.WeakReference
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -23,8 +23,8 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToLong
 import okhttp3.OkHttpClient
-import util.Logger
-import util.MessageBuilder
+import logging.Logger
+import logging.buildMessage
 
 object AdsCore {
 
@@ -38,7 +38,7 @@ object AdsCore {
     var testModeOverride: Boolean? = null
         private set
 
-    var config: ReturnAdTrigger? = null
+    internal var config: ReturnAdTrigger? = null
 
     var impressionDepth = 0
         private set
@@ -75,20 +75,20 @@ object AdsCore {
 
     val isAdsDisabled: Boolean
         get() = lifecycleTracker.isWasPaused ||
-                consentManager.zb()
+                consentManager.isShowing
 
     /**
      * Weak references let managers be collected, and getManager then returns null for that id.
      */
-    private val managers = ConcurrentHashMap<String, WeakReference<zh_2>>()
+    private val managers = ConcurrentHashMap<String, WeakReference<MediationManagerImpl>>()
     private val actions = CASEvent<Runnable>()
     private val metadata = ConcurrentHashMap<String, String>()
 
     // ── Service references ──
 
-    val lifecycleTracker = ActivityTracker()
-    val adsLoader = AdAnalytics()
-    val consentManager = zb_2()
+    internal val lifecycleTracker = ActivityTracker()
+    internal val adsLoader = AdAnalytics()
+    internal val consentManager = ConsentController()
     val settingsStore = PrivacySettings()
     val deviceInfo = DeviceInfo()
     val httpClient = OkHttpClient()
@@ -148,7 +148,7 @@ object AdsCore {
         return instance
     }
 
-    fun getPreferences(): SharedPreferences = getPrefs(contextService.context)
+    fun getPreferences(): SharedPreferences = contextService.context.getPrefs()
 
     // ── Ad state and settings ──
 
@@ -171,8 +171,8 @@ object AdsCore {
         }
     }
 
-    fun applyManager(manager: zh_2) {
-        val settings = manager.zc()
+    internal fun applyManager(manager: MediationManagerImpl) {
+        val settings = manager.settings
 
         val cancelNetLvl = settings.cancelNetLvl
         // Only a positive value overrides the limit; zero or negative keeps the previous one.
@@ -180,30 +180,30 @@ object AdsCore {
 
         val context = contextService.context
         deviceInfo.applyRemoteData(context, settings, manager.managerID)
-        (CAS.settings as AdsSettingsImpl).zb(context, settings)
+        (CAS.settings as AdsSettingsImpl).applyRemoteSettings(context, settings)
 
-        adsLoader.applyServerData(settings)
+        adsLoader.applyConfig(settings)
         settingsStore.applyServerData(settings)
-        consentManager.zc()
+        consentManager.showIfEnabled()
     }
 
-    fun init(builder: zg_2) {
+    internal fun init(builder: ManagerBuilderImpl) {
         // An empty id keeps the previous appId. Metadata is merged: keys are overwritten, never
         // cleared.
-        if (builder.zk().isNotEmpty()) appId = builder.zk()
-        if (builder.zi().isNotEmpty()) {
-            for ((key, value) in builder.zi()) {
+        if (builder.userId.isNotEmpty()) appId = builder.userId
+        if (builder.mediationExtras.isNotEmpty()) {
+            for ((key, value) in builder.mediationExtras) {
                 metadata[key] = value
             }
         }
 
-        builder.zd()?.let { setContextService(it) }
+        builder.contextService?.let { setContextService(it) }
 
         val context = contextService.context
 
         // Read persisted ad impression state
         try {
-            val prefs = getPrefs(context)
+            val prefs = context.getPrefs()
             val editor = prefs.edit()
             // In-memory values are the defaults, so missing keys keep the current counters. Pref
             // failures are logged and init continues.
@@ -212,28 +212,28 @@ object AdsCore {
             settingsStore.syncWithPrefs(prefs, editor)
             editor.apply()
         } catch (t: Throwable) {
-            Logger.logError(t, MessageBuilder.join("Edit CAS Prefs failed", ": "), "CAS.AI", t)
+            Logger.logError(t, buildMessage("Edit CAS Prefs failed", ": "), "CAS.AI", t)
         }
 
         // Start network state tracking once
         if (networkState.handler == null) {
             try {
                 // On failure the stub stays in place and the next init retries.
-                networkState = NetworkStateManager(context, CASHandler.getHandler())
+                networkState = NetworkStateManager(context, CASHandler.handler)
             } catch (t: Throwable) {
-                Logger.logError(t, MessageBuilder.join("NetworkStateManager", ": "), "CAS.AI", t)
+                Logger.logError(t, buildMessage("NetworkStateManager", ": "), "CAS.AI", t)
             }
         }
 
         ActiveNetworks.load()
-        consentManager.zb(builder.zc())
+        consentManager.updateFlow(builder.consentFlow)
     }
 
     fun getMetadata(key: String): String? {
         try {
             return metadata[key]
         } catch (t: Throwable) {
-            Logger.logError(t, MessageBuilder.join("Get CAS Metadata", ": "), "CAS.AI", t)
+            Logger.logError(t, buildMessage("Get CAS Metadata", ": "), "CAS.AI", t)
         }
         return null
     }
@@ -247,7 +247,7 @@ object AdsCore {
             return true
         }
 
-        val id = deviceInfo.resolveAndroidId(context)
+        val id = deviceInfo.getAndroidId(context)
         if (id == null) {
             return false
         }
@@ -271,11 +271,11 @@ object AdsCore {
 
     // ── Manager ──
 
-    fun getManager(id: String): zh_2? = managers[id]?.get()
+    internal fun getManager(id: String): MediationManagerImpl? = managers[id]?.get()
 
     fun recordImpression(context: Context, revenue: Double) {
         try {
-            val editor = getPrefs(context).edit()
+            val editor = context.getPrefs().edit()
             // Depth is incremented before it is stored, so the saved value counts this impression.
             editor.putInt("prefs_impression_depth", ++impressionDepth)
             if (revenue > 0.0) {
@@ -286,11 +286,11 @@ object AdsCore {
             }
             editor.apply()
         } catch (t: Throwable) {
-            Logger.logError(t, MessageBuilder.join("Edit CAS Prefs failed", ": "), "CAS.AI", t)
+            Logger.logError(t, buildMessage("Edit CAS Prefs failed", ": "), "CAS.AI", t)
         }
     }
 
-    fun registerManager(manager: zh_2) {
+    internal fun registerManager(manager: MediationManagerImpl) {
         CAS.manager = manager
         managers[manager.managerID] = WeakReference(manager)
     }
@@ -300,14 +300,15 @@ object AdsCore {
     fun runOrQueue(action: Runnable): Boolean {
         if (!isAdsDisabled) {
             if (networkState.isPending()) {
-                val presenter = FullscreenPresenter.current
+                val presenter = FullscreenPresenter.currentPresenter
 
                 // Returns false only when a pending state has no current presenter to attach to.
-                val pending = presenter?.let { FullscreenPresenter.getCallbacks(it) } ?: return false
+                val pending = presenter?.let { it.callbacks } ?: return false
                 pending.add(action)
                 return true
             }
-            networkState.runWhenReady(action)
+            // Nothing blocks: false unless the action waits for a connection, so the caller runs it.
+            return networkState.runWhenReady(action)
         } else {
             // Queued actions run later through flushPendingActions once ads are no longer
             // disabled.

@@ -1,7 +1,7 @@
 package session
 
 import com.velvovik.basement.CASHandler
-import ads.integration.LogBuilder
+import logging.buildMessage
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.bidding.BiddingError
 import com.velvovik.sdk.bidding.BiddingResponseListener
@@ -11,7 +11,7 @@ import okhttp3.Request
  * Runs twice. First on the IO thread with requestBuilder to execute the call, then on CASHandler
  * with response to deliver the result.
  */
-internal class BidRequestTask private constructor(
+class BidRequestTask private constructor(
     private val requestBuilder: Request.Builder?,
     private val response: HttpResponse?,
     private val receiver: ResponseReceiver?,
@@ -31,7 +31,7 @@ internal class BidRequestTask private constructor(
         .header("Accept-Charset", "UTF-8")
         .header("Accept-Language", "en-US")
         .header("x-openrtb-version", "2.5")
-        .header("User-Agent", LogBuilder.start("CAS/").append(CAS.getSDKVersion()).toString()), null, receiver, listener
+        .header("User-Agent", buildMessage("CAS/").append(CAS.SDKVersion).toString()), null, receiver, listener
     )
 
     override fun run() {

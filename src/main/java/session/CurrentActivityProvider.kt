@@ -10,7 +10,7 @@ import com.velvovik.sdk.mediation.ContextService
 import java.lang.ref.WeakReference
 
 internal class CurrentActivityProvider(
-    private val application: Application?,
+    private val app: Application?,
     activity: Activity?
 ) : ContextService, ActivityObserver {
 
@@ -27,11 +27,11 @@ internal class CurrentActivityProvider(
         }
     }
 
-    override fun getActivity(): Activity {
-        return getActivityOrNull() ?: throw ActivityNotFoundException()
+    override val activity: Activity get() {
+        return activityOrNull ?: throw ActivityNotFoundException()
     }
 
-    override fun getActivityOrNull(): Activity? {
+    override val activityOrNull: Activity? get() {
         // Fast path without locking when the current activity is still usable.
         currentRef?.get()?.takeIf { !it.isFinishing }?.let {
             return it
@@ -55,21 +55,21 @@ internal class CurrentActivityProvider(
         return currentRef?.get()
     }
 
-    override fun getApplication(): Application {
+    override val application: Application get() {
         // Throws when the provider was built without an application.
-        return application ?: throw ActivityNotFoundException()
+        return app ?: throw ActivityNotFoundException()
     }
 
-    override fun getContext(): Context {
-        return getApplication()
-    }
-
-    override fun getContextOrNull(): Context? {
+    override val context: Context get() {
         return application
     }
 
+    override val contextOrNull: Context? get() {
+        return app
+    }
+
     override fun onDestroyed(activity: Activity) {
-        if (FullscreenPresenter.isDisabled()) return
+        if (FullscreenPresenter.isShowing()) return
         synchronized(activityRefs) {
             val size = activityRefs.size
             var j = 0
@@ -98,7 +98,7 @@ internal class CurrentActivityProvider(
     }
 
     override fun onResumed(activity: Activity) {
-        if (FullscreenPresenter.isDisabled()) return
+        if (FullscreenPresenter.isShowing()) return
         // A repeated resume of the current activity is a no-op.
         if (currentRef?.get() == activity) return
         synchronized(activityRefs) {

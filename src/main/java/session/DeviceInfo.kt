@@ -18,6 +18,7 @@ import ads.integration.sha256
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASUtilities
 import com.google.android.gms.appset.AppSet
+import logging.logError
 
 import java.net.URL
 import java.net.URLEncoder
@@ -213,7 +214,7 @@ class DeviceInfo {
                     Log.w("CAS.AI", "Advertising ID is not available for this device")
                 }
             }
-            else if (AdsCore.settingsStore.mode() == 1) {
+            else if (AdsCore.settingsStore.coppa == 1) {
                 limitAdTracking = 1
                 advertisingId = null
             }
@@ -268,7 +269,7 @@ class DeviceInfo {
     fun resolveAppVersion() {
         if (appVersionName != null) return
         try {
-            val info = AdsCore.contextService.getContext().applicationContext.getPackageInfo()
+            val info = AdsCore.getContextService().context.applicationContext.getPackageInfo()
             appVersionName = info.versionName
             // From API 28 the long code carries versionCodeMajor in its high 32 bits.
             appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import kotlin.text.Charsets
 
-internal class HttpResponse(
+class HttpResponse(
     val statusCode: Int,
     val headers: Headers = Headers.Builder().build(),
     val body: ByteArray? = null,

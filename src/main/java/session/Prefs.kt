@@ -3,6 +3,7 @@ package session
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import logging.logError
 
 import com.velvovik.sdk.AdSize
 

@@ -2,6 +2,7 @@ package session
 
 import android.content.SharedPreferences
 import android.util.Log
+import logging.logError
 
 import ads.integration.CasSettings
 import ads.mediation.NetworkAdapterResult
@@ -23,7 +24,16 @@ class PrivacySettings : MediationPrivacy {
     var policy: String? = null
         private set
 
-    override fun isAppliesCOPPA(net: String): Boolean? {
+    // Last result of the consent flow; 0 until the flow reports one.
+    private var consentFlowStatus = 0
+
+    fun setConsentFlowStatus(status: Int) {
+        consentFlowStatus = status
+    }
+
+    fun lastConsentResult() = consentFlowStatus
+
+    override fun isAppliesCOPPA(net: String?): Boolean? {
         return when (coppa) {
             1 -> true
             2 -> false
@@ -31,9 +41,9 @@ class PrivacySettings : MediationPrivacy {
         }
     }
 
-    override fun hasConsentGDPR(net: String): Boolean? {
+    override fun hasConsentGDPR(net: String?): Boolean? {
         // Per-network metadata "<key>_gdpr" overrides the computed status.
-        val value = readBooleanPref(NetworkAdapterResult.FACTORY.keyOf(net) + "_gdpr")
+        val value = readBooleanPref(NetworkAdapterResult.FACTORY.toShortName(net.orEmpty()) + "_gdpr")
         if (value != null) return value
 
         return when (computeGdprStatus()) {
@@ -43,8 +53,8 @@ class PrivacySettings : MediationPrivacy {
         }
     }
 
-    override fun isOutSaleCCPA(net: String): Boolean? {
-        val value = readBooleanPref(NetworkAdapterResult.FACTORY.keyOf(net) + "_ccpa")
+    override fun isOutSaleCCPA(net: String?): Boolean? {
+        val value = readBooleanPref(NetworkAdapterResult.FACTORY.toShortName(net.orEmpty()) + "_ccpa")
         if (value != null) return value
 
         return when (computeCcpaStatus()) {
@@ -167,7 +177,7 @@ class PrivacySettings : MediationPrivacy {
             ccpa = 1
         }
 
-        AdsCore.contextService.getContextOrNull()?.let {
+        AdsCore.getContextService().contextOrNull?.let {
             try {
                 with(it.getPrefs().edit()) {
                     putInt("privacy_gdpr", gdpr)
@@ -183,7 +193,7 @@ class PrivacySettings : MediationPrivacy {
 
     fun savePrefInt(key: String, i: Int) {
         this.apply {
-            AdsCore.contextService.getContextOrNull()?.let {
+            AdsCore.getContextService().contextOrNull?.let {
                 try {
                     it.getPrefs().edit().apply {
                         putInt(key, i)

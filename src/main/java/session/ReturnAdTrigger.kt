@@ -15,7 +15,7 @@ internal class ReturnAdTrigger(
     /**
      * Held weakly. Once it is collected, onAppResumed clears AdsCore.config.
      */
-    val manager: MediationManagerImpl? by WeakReferenceDelegate(WeakReference(manager))
+    val manager: MediationManagerImpl? by WeakReferenceDelegate(manager)
 
     private var skipUntil = 0L
     private var skipNext = false
@@ -46,7 +46,7 @@ internal class ReturnAdTrigger(
         }
 
         // No return ad while fullscreen presentation is disabled.
-        if (FullscreenPresenter.isDisabled()) {
+        if (FullscreenPresenter.isShowing()) {
             return
         }
 

@@ -1,3 +1,5 @@
+@file:JvmName("ErrorUtils")
+
 package ads.integration
 
 import android.app.Activity
@@ -37,7 +39,7 @@ internal fun runPendingEvents(event: CASEvent<Runnable>) {
 
 @Throws(NoSuchAlgorithmException::class)
 internal fun hashString(input: String): String {
-    return ImageLoadHelper.md5Hex(input, null)
+    return input.md5Hex(null)
 }
 
 /**
@@ -78,9 +80,9 @@ internal fun errorCodeOf(message: String): Int {
 
 @Suppress("DEPRECATION")
 internal fun loadTimeout(settings: com.velvovik.sdk.AdsSettings): Long {
-    return when (settings.getLoadingMode()) {
+    return when (settings.loadingMode) {
         0 -> 20000L
-        1 -> 350000L
+        1 -> 35000L
         3 -> 70000L
         4 -> 120000L
         else -> 50000L
@@ -122,7 +124,7 @@ internal fun errorMessage(code: Int): String {
  */
 internal fun hasPermission(context: Context, permission: String): Boolean? {
     return try {
-        val api = ImageLoadHelper.getPackageInfoCompat(context, PackageManager.GET_PERMISSIONS)
+        val api = context.getPackageInfoCompat(PackageManager.GET_PERMISSIONS)
         api.requestedPermissions?.contains(permission)
     } catch (t: PackageManager.NameNotFoundException) {
         Log.e("CAS.AI", "Find $permission: " + t.javaClass.name, t)
@@ -143,12 +145,12 @@ internal fun View.removeFromParent() {
 }
 
 internal fun Activity.getActivityInfo(): ActivityInfo {
-    return ImageLoadHelper.getActivityInfoCompat(this, 0)
+    return getActivityInfoCompat(0)
 }
 
 @Throws(PackageManager.NameNotFoundException::class)
 internal fun Context.getPackageInfo(): PackageInfo {
-    return ImageLoadHelper.getPackageInfoCompat(this, 0)
+    return getPackageInfoCompat(0)
 }
 
 internal fun CASNativeView.bindNativeAd(
@@ -158,4 +160,4 @@ internal fun CASNativeView.bindNativeAd(
     return renderNativeAd(this, ad, size)
 }
 
-internal fun ImageView.loadImage(uri: Uri): ImageView = ImageLoadHelper.loadImageFrom(this, uri)
+internal fun ImageView.loadImage(uri: Uri): ImageView = loadImageFrom(uri)

@@ -7,7 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.velvovik.basement.CASJob
 import com.velvovik.basement.CASRepetitiveJob
-import common.buildMessage
+import logging.buildMessage
 
 class CallHandler(looper: Looper) : Handler(looper) {
 
@@ -58,7 +58,7 @@ class CallHandler(looper: Looper) : Handler(looper) {
             }
             Log.e("CAS.AI", "CallHandler send job failed. See warnings for information.")
         } catch (e: IllegalStateException) {
-            Log.e("CAS.AI", "CallHandler send job failed".buildMessage(": ").append(e.javaClass.name).toString(), e)
+            Log.e("CAS.AI", buildMessage("CallHandler send job failed", ": ").append(e.javaClass.name).toString(), e)
         }
         return null
     }

@@ -16,7 +16,7 @@ import session.isExpired
  * Settings that Gson fills from JSON through the SerializedName keys. Gson calls the no-argument
  * constructor, so any key missing from the JSON keeps the default written here.
  */
-internal class CasSettings {
+class CasSettings {
     @SerializedName("privacy")
     var privacy: String? = null
     @SerializedName("privacyPref")
@@ -55,7 +55,7 @@ internal class CasSettings {
     var rewardEcpm = FloatArray(0)
 
     @SerializedName("providers")
-    var providers: Array<NetworkInfo?> = emptyArray<NetworkInfo?>()
+    internal var providers: Array<NetworkInfo?> = emptyArray<NetworkInfo?>()
 
     @SerializedName("consentFlow")
     var consentFlow: Int = 1

@@ -1,6 +1,7 @@
 package ads.integration
 
 import java.util.concurrent.Executors
+import logging.buildMessage
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 

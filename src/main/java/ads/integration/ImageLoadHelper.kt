@@ -12,7 +12,7 @@ import android.widget.ImageView
 import com.velvovik.basement.CASHandler
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
-import session.CASCore
+import session.AdsCore
 
 /**
  * Loading is posted through CASHandler.main, so the view comes back at once and the image may not
@@ -26,7 +26,7 @@ fun ImageView.loadImageFrom(uri: Uri): ImageView {
 }
 
 private fun loadIntoView(uri: Uri, imageView: ImageView) {
-    val picasso = CASCore.picasso
+    val picasso = AdsCore.getPicasso()
     picasso.load(uri).into(imageView)
 }
 

@@ -7,7 +7,8 @@ import com.velvovik.sdk.AdNetwork
 import com.velvovik.sdk.CAS
 import ads.mediation.NetworkAdapterResult
 import session.ActiveNetworks
-import session.CASCore
+import session.AdsCore
+import logging.buildMessage
 import session.getPrefs
 
 /**
@@ -17,7 +18,7 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
     private val logTag = "CASIntegrationHelper"
 
     private fun checkSettingsFile(context: Context, managerID: String) {
-        val settings = CasSettings.readSettingsFile(context, managerID)
+        val settings = CasSettings.loadRawResource(context, managerID)
         if (settings == null) {
             Log.e(
                 logTag, "Settings 'res/raw/cas_settings$managerID.json' not found!" +
@@ -28,16 +29,16 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
 
     override fun run() {
         Log.i(logTag, "--- Verifying Integration ---")
-        Log.i(logTag, buildMessage("Core version: ").append(CAS.getSDKVersion()).toString())
+        Log.i(logTag, buildMessage("Core version: ").append(CAS.SDKVersion).toString())
 
-        if (CASCore.deviceInfo.findInfo(activity) != null) {
-            Log.i(logTag, CASCore.deviceInfo.describe())
+        if (AdsCore.deviceInfo.getAndroidId(activity) != null) {
+            Log.i(logTag, AdsCore.deviceInfo.testDeviceHint)
         }
 
         // Null when no manager exists. Kept so the active manager's settings are not checked
         // twice.
         val activeManagerID = CAS.manager?.let {
-            val managerID = it.managerID()
+            val managerID = it.managerKey
             checkSettingsFile(activity, managerID)
             managerID
         }
@@ -62,22 +63,22 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
             // Networks without an adapter class name are skipped silently.
             val adapterClassName = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
             try {
-                val adapter = NetworkAdapterResult.FACTORY.create(network)
-                if (adapter.isEmpty()) continue
-                if (adapter.adapter == null) {
+                val adapter = NetworkAdapterResult.FACTORY.create(adapterClassName)
+                if (adapter.canInstantiableNet) continue
+                if (adapter.adapterInstance == null) {
                     Log.w(logTag, ">> [ $adapterClassName ] - Adapter MISSING")
                     continue
                 }
-                if (adapter.isLoadable()) {
+                if (adapter.canActiveAdapter) {
                     Log.w(logTag, ">> [ $adapterClassName ] - SDK MISSING")
                     continue
                 }
 
-                adapter.adapter.getIntegrationError(activity)?.let {
+                adapter.adapterInstance.getIntegrationError(activity)?.let {
                     Log.w(logTag, ">> [ $adapterClassName ]: $it")
                 }
-                val sdkVersion = adapter.adapter.getVersionAndVerify()
-                val recommendedVersion = adapter.adapter.getRequiredVersion()
+                val sdkVersion = adapter.adapterInstance.getVersionAndVerify()
+                val recommendedVersion = adapter.adapterInstance.getRequiredVersion()
                 // Versions are compared as strings, character by character, not numerically. An
                 // empty recommended version is always reported as verified.
                 if (recommendedVersion.isNotEmpty() && recommendedVersion > sdkVersion) {
@@ -92,7 +93,7 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
 
                 val recommendedAdapterVersion = adapterRequiredVersions[network]
                 if (recommendedAdapterVersion != null) {
-                    val adapterVersion = adapter.adapter.getAdapterVersion()
+                    val adapterVersion = adapter.adapterInstance.getAdapterVersion()
                     // An empty adapter version is logged as VERIFIED.
                     if (adapterVersion.isNotEmpty() && recommendedAdapterVersion > adapterVersion) {
                         Log.e(

@@ -10,8 +10,8 @@ import com.velvovik.sdk.mediation.MediationInfo
 class InvalidMediationAdapter(net: String) : MediationAdapter(net) {
 
     init {
-        setState(3)
-        setErrorMessage("Not found")
+        state = 3
+        errorMessage = "Not found"
     }
 
     override fun getVerifyError(): String {

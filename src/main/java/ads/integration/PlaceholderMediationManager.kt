@@ -17,48 +17,38 @@ import com.velvovik.sdk.MediationManager
 class PlaceholderMediationManager(
     private val managerId: String
 ) : MediationManager {
-    private var lastPageAdContent: LastPageAdContent? = null
+    override var lastPageAdContent: LastPageAdContent? = null
     /**
      * Real event instances let listeners subscribe, but this class never fires them.
      */
-    private val onAdLoadEvent = CASEvent<AdLoadCallback>()
-    private val onStatusChanged = CASEvent<AdStatusListener>()
+    override val onAdLoadEvent = CASEvent<AdLoadCallback>()
+    override val onStatusChanged = CASEvent<AdStatusListener>()
 
-    override fun isDemoAdMode(): Boolean = true
+    override val isDemoAdMode = true
 
-    override fun isInterstitialReady() = false
+    override val isInterstitialReady = false
 
-    override fun isRewardedAdReady() = false
+    override val isRewardedAdReady = false
 
-    override fun isEnabled(type: AdType) = false
+    override fun isEnabled(type: AdType?) = false
 
-    override fun getLastPageAdContent() = lastPageAdContent
+    override fun getInternalRef(type: AdType?, primaryAsset: Boolean, size: AdSize?): Any? = null
 
-    override fun getInternalRef(type: AdType, primaryAsset: Boolean, size: AdSize?): Any? = null
+    override val managerID get() = managerId
 
-    override fun getManagerID() = managerId
-
-    override fun isFullscreenAdVisible() = false
+    override val isFullscreenAdVisible = false
 
     override fun loadInterstitial() = Unit
 
     override fun loadRewardedAd() = Unit
 
-    override fun setEnabled(type: AdType, enable: Boolean) = Unit
+    override fun setEnabled(type: AdType?, enable: Boolean) = Unit
 
-    override fun setLastPageAdContent(content: LastPageAdContent?) {
-        lastPageAdContent = content
-    }
-
-    override fun enableAppReturnAds(callback: AdCallback) = Unit
+    override fun enableAppReturnAds(callback: AdCallback?) = Unit
     override fun disableAppReturnAds() = Unit
 
     override fun skipNextAppReturnAds() = Unit
 
-    override fun showInterstitial(activity: Activity, callback: AdCallback?) = Unit
-    override fun showRewardedAd(activity: Activity, callback: AdCallback?) = Unit
-
-    override fun getOnAdLoadEvent(): CASEvent<AdLoadCallback> = onAdLoadEvent
-
-    override fun getOnStatusChanged(): CASEvent<AdStatusListener> = onStatusChanged
+    override fun showInterstitial(activity: Activity?, callback: AdCallback?) = Unit
+    override fun showRewardedAd(activity: Activity?, callback: AdCallback?) = Unit
 }

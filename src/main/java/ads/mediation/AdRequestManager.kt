@@ -24,7 +24,7 @@ import ads.integration.loadTimeout
 
 import bidding.BiddingManager
 import bidding.CrossMediationUnit
-import bidding.printLog
+import logging.Logger.print as printLog
 
 import session.AdapterRegistry
 import session.AdsCore
@@ -64,7 +64,7 @@ internal open class AdRequestManager(
             val providers = remoteData.providers
             floors.forEach { floor ->
                 if (i < providers.size && floor > -0.1f)
-                    networks.add(providers[i] to floor)
+                    providers[i]?.let { networks.add(it to floor) }
                 i++
             }
         }
@@ -128,13 +128,13 @@ internal open class AdRequestManager(
                 // each cross mediation unit.
                 if (biddingUnits.none { bidder ->
                         bidder.tryConnectingMediation(
-                            unit.mediation.lowercase(),
+                            unit.getMediation().lowercase(),
                             unit.networkInfo
                         )
                     }) {
                     Log.println(
                         Log.WARN, "CAS.AI",
-                        "$typeName [${unit.network}] Cross mediation enable failed: ${unit.mediation}"
+                        "$typeName [${unit.network}] Cross mediation enable failed: ${unit.getMediation()}"
                     )
                 }
                 continue
@@ -148,13 +148,13 @@ internal open class AdRequestManager(
         // Units learn their manager only after both managers exist, because the managers are built
         // from these units.
         for (unit in biddingManager.getUnits()) {
-            unit.setManager(biddingManager)
+            unit.manager = biddingManager
         }
         for (unit in waterfallManager.getUnits()) {
-            unit.setManager(waterfallManager)
+            unit.manager = waterfallManager
         }
 
-        if (AdsCore.isDebugMode()) {
+        if (AdsCore.isDebugMode) {
             Log.d(
                 "CAS.AI", typeName +
                         if (activeBidding.isEmpty() && waterfall.isEmpty())
@@ -200,19 +200,19 @@ internal open class AdRequestManager(
     val isAdReady: Boolean
         get() {
             val adManager = internalAdManager
-            if (adManager != null && adManager.isInitialized() && adManager.isEnabled(adType)) {
+            if (adManager != null && adManager.isInitialized && adManager.isEnabled(adType)) {
                 // In state 3 with loading mode 5, nothing counts as ready until resetLoadState
                 // clears the state.
                 if (state == 3 && CAS.settings.loadingMode == 5) {
                     return false
                 }
                 return if (adManager.lastPageAdContent == null && waterfallManager.getReadyAgent() == null
-                    && biddingManager.getReadyUnit() == null
+                    && biddingManager.findBestReadyUnit() == null
                 ) {
                     // With no own fill, Rewarded reports ready when a ready interstitial may stand
                     // in for it.
                     adType == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
-                            && adManager.getInterstitialManager().isAdReady
+                            && adManager.interstitialManager.isAdReady
                 } else {
                     true
                 }
@@ -234,7 +234,7 @@ internal open class AdRequestManager(
         retryJob = null
 
         val adManager = internalAdManager ?: return
-        if (!adManager.isInitialized()) {
+        if (!adManager.isInitialized) {
             // State 4 survives resetLoadState and makes updateWith start loading on the new
             // manager.
             state = 4
@@ -265,7 +265,7 @@ internal open class AdRequestManager(
 
         // The floor is raised again by applyFloor during this request.
         floor = 0.0
-        biddingManager.load(this)
+        biddingManager.startRequest(this)
         waterfallManager.load(this)
     }
 
@@ -306,14 +306,14 @@ internal open class AdRequestManager(
      */
     fun resolveWinner() {
         if (!biddingManager.isIdle()) {
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ',
                 "Wait of Bidding request", Log.DEBUG, "CAS.AI"
             )
             return
         }
         if (!waterfallManager.isIdle()) {
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ',
                 "Wait of Waterfall request", Log.DEBUG, "CAS.AI"
             )
@@ -329,7 +329,7 @@ internal open class AdRequestManager(
 
             // Ties and non-positive bids go to the waterfall.
             if (bidding == null || biddingPrice <= 0.0 || waterfallPrice >= biddingPrice) {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     printLog(
                         getTypeName(), ' ',
                         if (bidding != null)
@@ -344,7 +344,7 @@ internal open class AdRequestManager(
                 return
             }
 
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ', "Bidding wins with price " +
                         "${AdsCore.revenueFormat.format(biddingPrice)}, " +
                         "Waterfall ${AdsCore.revenueFormat.format(waterfallPrice)}",
@@ -359,14 +359,14 @@ internal open class AdRequestManager(
         }
 
         if (bidding != null) {
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ',
                 "Bidding wins with price ${AdsCore.revenueFormat.format(biddingPrice)}",
                 Log.DEBUG, "CAS.AI"
             )
             biddingManager.notifyWin(bidding, waterfallManager.secondPrice(biddingPrice))
         } else {
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ', "Bidding and Waterfall No Fill", Log.DEBUG, "CAS.AI"
             )
             // The failure reported is the highest error code among waterfall agents, or 3 when
@@ -415,7 +415,7 @@ internal open class AdRequestManager(
 
     fun takeAgent(keepBackup: Boolean): MediationAgent? {
         val waterfall = waterfallManager.getReadyAgent()
-        val bidding = biddingManager.getReadyUnit()
+        val bidding = biddingManager.findBestReadyUnit()
         // Bidding is taken only when it beats the waterfall price strictly. With no waterfall
         // agent it is compared against -1.0.
         if (bidding != null && (waterfall?.cpm ?: -1.0) < bidding.cpm) {
@@ -447,7 +447,7 @@ internal open class AdRequestManager(
         if (floor < priceFloor) {
             floor = priceFloor
 
-            if (AdsCore.isDebugMode()) printLog(
+            if (AdsCore.isDebugMode) printLog(
                 getTypeName(), ' ',
                 "Apply request floor ${AdsCore.revenueFormat.format(priceFloor)}",
                 Log.DEBUG, "CAS.AI"
@@ -521,9 +521,9 @@ internal open class AdRequestManager(
 
         retryJob?.cancel()
         retryCount++
-        val waitTime = settings.loadTimeout() / 10L * retryCount
+        val waitTime = loadTimeout(settings) / 10L * retryCount
 
-        if (AdsCore.isDebugMode()) printLog(
+        if (AdsCore.isDebugMode) printLog(
             getTypeName(), ' ',
             "Wait of automatic request after $waitTime ms", Log.DEBUG, "CAS.AI"
         )
@@ -536,7 +536,7 @@ internal open class AdRequestManager(
 
     private fun automaticRetry(weakRef: WeakReference<AdRequestManager>) {
         val manager = weakRef.get() ?: return
-        if (AdsCore.isDebugMode()) printLog(
+        if (AdsCore.isDebugMode) printLog(
             manager.getTypeName(), ' ',
             "Automatic request retry ${manager.retryCount}", Log.DEBUG, "CAS.AI"
         )

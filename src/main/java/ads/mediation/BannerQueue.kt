@@ -1,18 +1,16 @@
 package ads.mediation
 
 import ads.integration.CasSettings
-import ads.integration.LogBuilder
 import lorveno.BannerPresenter
 import app.lastpage.LastPageBannerAgent
-import bidding.AdLog
-import com.velvovik.internal.impl.zd_2
+import com.velvovik.internal.impl.BannerViewImpl
 import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.LastPageAdContent
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
 import android.util.Log
 import java.lang.ref.WeakReference
 import session.AdsCore
@@ -21,22 +19,22 @@ internal class BannerQueue(
     type: AdType, data: CasSettings, floors: FloatArray, private val adSize: AdSize,
 ) : AdRequestManager(type, data, floors, adSize) {
 
-    override fun getAdSize(): AdSize = adSize
+    override fun requestSize(): AdSize = adSize
 
-    override fun getTypeName() = LogBuilder.begin("Banner").append(adSize).toString()
+    override fun getTypeName() = buildMessage("Banner").append(adSize).toString()
 
     /**
      * Weak references keep waiting views from being held alive here. Entries cleared by the
      * collector are dropped by the compaction passes below.
      */
-    private val loadQueue = ArrayList<WeakReference<zd_2>>()
+    private val loadQueue = ArrayList<WeakReference<BannerViewImpl>>()
 
-    override fun copyWith(data: CasSettings, floors: FloatArray): AdRequestManager {
+    override fun updateWith(data: CasSettings, floors: FloatArray): AdRequestManager {
         return createCopy(data, floors)
     }
 
     fun createCopy(data: CasSettings, floors: FloatArray): BannerQueue {
-        val copy = BannerQueue(getAdType(), data, floors, adSize)
+        val copy = BannerQueue(adType, data, floors, adSize)
         copy.setInternalAdManager(getInternalAdManager())
         // Views are drained from the end, so they reach the copy in reverse order. The copy's
         // addToQueue restarts loading for each one and drops any view of a different manager. This
@@ -69,21 +67,21 @@ internal class BannerQueue(
                 view.tryLoadAd()
                 continue
             }
-            val agent = loadAgent(true) as? MediationBannerAgent
+            val agent = takeAgent(true) as? MediationBannerAgent
 
             if (agent == null) {
-                AdLog.print(getTypeName(), ' ', "Loaded invalid banner", Log.WARN, "CAS.AI")
+                Logger.print(getTypeName(), ' ', "Loaded invalid banner", Log.WARN, "CAS.AI")
                 addToQueue(view, null)
                 return
             }
 
             // The loaded banner goes to the most recently queued matching view, because the queue
             // is drained from its end.
-            if (agent.view != null) {
+            if (agent.getView() != null) {
                 view.onBannerReady(BannerPresenter(agent, this))
                 // Other views still waiting need their own ad, so another load starts for them.
                 if (loadQueue.isNotEmpty()) {
-                    resetState()
+                    resetLoadState()
                     startLoading()
                 }
                 return
@@ -98,8 +96,8 @@ internal class BannerQueue(
             return
         }
         // Reached only once the queue is empty: an ad loaded but no view is waiting for it.
-        if (AdsCore.isDebugMode()) {
-            AdLog.print(
+        if (AdsCore.isDebugMode) {
+            Logger.print(
                 getTypeName(), ' ', "Loaded but listener of Banner Container is not found",
                 Log.DEBUG, "CAS.AI"
             )
@@ -113,8 +111,8 @@ internal class BannerQueue(
         }
     }
 
-    override fun onLoadFailed(errorCode: Int) {
-        super.onLoadFailed(errorCode)
+    override fun onFillFailed(errorCode: Int) {
+        super.onFillFailed(errorCode)
         val error = AdError(errorCode)
         val lastPage = getInternalAdManager()?.lastPageAdContent
 
@@ -154,7 +152,7 @@ internal class BannerQueue(
         }
     }
 
-    private fun showLastPage(content: LastPageAdContent, view: zd_2) {
+    private fun showLastPage(content: LastPageAdContent, view: BannerViewImpl) {
         @Suppress("TooGenericExceptionCaught")
         try {
             val context = view.context
@@ -163,7 +161,7 @@ internal class BannerQueue(
             )
             view.onBannerReady(BannerPresenter(lastPageBanner, this))
         } catch (e: Throwable) {
-            Logger.error(e, MessageBuilder.begin("Banner LastPage impression error", ": "), "CAS.AI", e)
+            Logger.logError(e, buildMessage("Banner LastPage impression error", ": "), "CAS.AI", e)
         }
     }
 
@@ -196,7 +194,7 @@ internal class BannerQueue(
         }
     }
 
-    fun addToQueue(container: zd_2, presenter: BannerPresenter? = null) {
+    fun addToQueue(container: BannerViewImpl, presenter: BannerPresenter? = null) {
         // Drop released views, views of other managers and this container itself
         val size = loadQueue.size
         var writeIndex = 0
@@ -217,12 +215,12 @@ internal class BannerQueue(
             }
         }
         if (container.size != adSize) {
-            AdLog.print(getTypeName(), ' ', "Try load not match ad size", Log.WARN, "CAS.AI")
+            Logger.print(getTypeName(), ' ', "Try load not match ad size", Log.WARN, "CAS.AI")
             return
         }
         val manager = getInternalAdManager()
         if (manager == null || container.manager != manager) {
-            AdLog.print(getTypeName(), ' ', "Try load not match mediation manager", Log.WARN, "CAS.AI")
+            Logger.print(getTypeName(), ' ', "Try load not match mediation manager", Log.WARN, "CAS.AI")
             return
         }
 
@@ -238,14 +236,14 @@ internal class BannerQueue(
 
         // The last-page content fills the view while no ad is ready and at least one network or
         // bidder is configured.
-        if (!container.isAdReady && (getWaterfallManager().networks.isNotEmpty()
-                    || getBiddingManager().getBidders().isNotEmpty())
+        if (!container.isAdReady && (getWaterfallManager().getUnits().isNotEmpty()
+                    || getBiddingManager().getUnits().isNotEmpty())
         ) {
             manager.lastPageAdContent?.let {
                 showLastPage(it, container)
             }
         }
-        resetState()
+        resetLoadState()
         startLoading()
     }
 }

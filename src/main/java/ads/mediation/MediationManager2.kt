@@ -7,11 +7,11 @@ import com.velvovik.sdk.mediation.MediationUnit
 
 interface MediationManager2 {
 
-    val context: Context
+    val context: Context?
 
     val adType: AdType
 
-    val adSize: AdSize
+    val adSize: AdSize?
 
     fun startUnit(unit: MediationUnit)
 

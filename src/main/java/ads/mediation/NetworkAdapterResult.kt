@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvovik.sdk.mediation.MediationAdapter
 import session.AdsCore
 import java.util.Locale
-import ads.integration.LogBuilder
+import logging.buildMessage
 
 internal class NetworkAdapterResult private constructor(
     val canInstantiableNet: Boolean,
@@ -43,7 +43,7 @@ internal class NetworkAdapterResult private constructor(
         private fun instantiateAdapter(name: String): MediationAdapter? {
             // For example, "unityAds" becomes com.velvovik.adapters.UnityAdsAdapter;
             // name must be non-empty, which create guarantees.
-            val className = LogBuilder.start("com.velvovik.adapters.").apply {
+            val className = buildMessage("com.velvovik.adapters.").apply {
                 val firstChar = name[0]
                 if (firstChar.isLowerCase()) {
                     append(firstChar.titlecase(Locale.ENGLISH))

@@ -20,7 +20,7 @@ internal class NetworkInfo(
     /**
      * The identifier is net alone when label is empty, otherwise net_label.
      */
-    override fun getIdentifier() = if (label.isEmpty()) net else "${net}_$label"
+    override val identifier get() = if (label.isEmpty()) net else "${net}_$label"
 
     /**
      * Throws when settings is not valid JSON.

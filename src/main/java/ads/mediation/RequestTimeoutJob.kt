@@ -6,7 +6,7 @@ import com.velvovik.basement.CASJob
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.mediation.MediationUnit
 import java.lang.ref.WeakReference
-import util.loadTimeout
+import ads.integration.loadTimeout
 
 /**
  * Tracks one unit at a time, held weakly so a pending timeout never keeps the unit alive.
@@ -47,7 +47,7 @@ open class RequestTimeoutJob : CASJob {
         unit.beginRequest()
         requestedUnit = WeakReference(unit)
         // Fires after a fifth of the configured load timeout
-        CASHandler.post(CAS.settings.loadTimeout() / 5L, this)
+        CASHandler.post(loadTimeout(CAS.settings) / 5L, this)
     }
 
     fun isCurrentUnit(unit: MediationUnit): Boolean {

@@ -9,18 +9,16 @@ import com.velvovik.sdk.mediation.MediationUnit
  */
 internal class WaterfallUnit(
     info: MediationInfo,
-    private val cpm: Double
+    override val cpm: Double
 ) : MediationUnit(info) {
 
     init {
-        setStatusCode(1)
+        statusCode = 1
     }
-
-    override fun getCpm() = cpm
 
     override fun getCreativeIdentifier() = null
 
-    override fun isRequestAllowed() = false
+    override val isRequestAllowed = false
 
     override fun isAdCached() = false
 

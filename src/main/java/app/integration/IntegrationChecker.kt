@@ -6,7 +6,7 @@ import ads.integration.CasSettings
 import ads.integration.hasPermission
 import ads.integration.managerKey
 import ads.mediation.NetworkAdapterResult
-import bidding.AdLog
+import logging.Logger
 import com.velvovik.basement.CASHandler
 import com.velvovik.internal.integration.IntegrationStepView
 import com.velvovik.sdk.AdNetwork
@@ -28,7 +28,7 @@ internal class IntegrationChecker(
     private val context: Context,
     private val manager: MediationManager
 ) {
-    val steps: ArrayList<IpAdapterItem>
+    val steps: ArrayList<IPAdaptersItem>
     var summary: IntegrationStep
         private set
 
@@ -41,7 +41,7 @@ internal class IntegrationChecker(
         summary = IntegrationStep()
 
         // Settings must be loaded before checkAdapters, because evaluateAdapter reads them.
-        adsData = CasSettings.load(context, managerKey(manager))
+        adsData = CasSettings.load(context, manager)
         checkAdapters()
     }
 
@@ -49,16 +49,16 @@ internal class IntegrationChecker(
         val missing = ArrayList<String>()
         var failed = 0
 
-        AdapterRegistry.initialize()
+        AdapterRegistry.load()
 
         val requiredVersions = AdNetwork.requiredAdapterVersions()
         for (network in AdNetwork.values()) {
             val className = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
-            val adapterResult = NetworkAdapterResult.FACTORY.create(network)
+            val adapterResult = NetworkAdapterResult.FACTORY.create(className)
             // Networks with an empty result are left out of the report and the counts.
-            if (adapterResult.isEmpty()) continue
+            if (adapterResult.canInstantiableNet) continue
 
-            val adapter = adapterResult.adapter
+            val adapter = adapterResult.adapterInstance
             // Adapters that exist by name but could not be created are listed after the summary is
             // computed, so they never count toward it.
             if (adapter == null) {
@@ -68,11 +68,11 @@ internal class IntegrationChecker(
 
             // An adapter that fails while being inspected is left out of the report
             try {
-                val adapterVer = adapter.adapterVersion
+                val adapterVer = adapter.getAdapterVersion()
                 val stepVersion = IntegrationStep(adapterVer, mark = IntegrationState.DONE)
                 val stepSdk = IntegrationStep()
                 val stepConfig = IntegrationStep(mark = IntegrationState.NONE)
-                val item = IpAdapterItem(className, stepVersion, stepSdk, stepConfig)
+                val item = IPAdaptersItem(className, stepVersion, stepSdk, stepConfig)
 
                 val minVer = requiredVersions[network]
                 // Versions are compared as plain strings.
@@ -84,7 +84,7 @@ internal class IntegrationChecker(
 
                 // A loadable result stops here: it counts as failed, and its config step stays
                 // NONE.
-                if (adapterResult.isLoadable) {
+                if (adapterResult.canActiveAdapter) {
                     stepSdk.state = "not integrated"
                     stepSdk.mark = IntegrationState.ERROR
                     failed++
@@ -108,8 +108,8 @@ internal class IntegrationChecker(
                     hasError = true
                 }
 
-                val sdkVer = adapter.versionAndVerify
-                val minSdkVer = adapter.requiredVersion
+                val sdkVer = adapter.getVersionAndVerify()
+                val minSdkVer = adapter.getRequiredVersion()
                 if (minSdkVer.isNotEmpty() && minSdkVer > sdkVer) {
                     stepSdk.state = sdkVer
                     stepSdk.mark = IntegrationState.ERROR
@@ -148,7 +148,7 @@ internal class IntegrationChecker(
         }
 
         for (name in missing) {
-            val item = IpAdapterItem(
+            val item = IPAdaptersItem(
                 name,
                 IntegrationStep("not integrated", mark = IntegrationState.WARNING),
                 IntegrationStep(mark = IntegrationState.NONE),
@@ -160,13 +160,13 @@ internal class IntegrationChecker(
         configVersion = adsData?.location
     }
 
-    val managerId: String
+    val managerId: String?
         get() = manager.managerID
 
-    fun needsSetup(): Boolean = adsData == null && AdsCore.status().isPending()
+    fun needsSetup(): Boolean = adsData == null && AdsCore.networkState.isPending()
 
     fun checkProjectConfig(): IntegrationStep {
-        val currentKey = managerKey(manager)
+        val currentKey = manager.managerKey
         var key = currentKey
         // The suffix after the 17-character prefix is a saved key; any suffix that differs from
         // the current key replaces it.
@@ -179,7 +179,7 @@ internal class IntegrationChecker(
             }
         }
 
-        if (CasSettings.findSaved(context, key) == null) {
+        if (CasSettings.loadFromCache(context, key) == null) {
             return IntegrationStep(
                 state = "",
                 message = "The project configuration is not complete. See the Project Setup wiki page for details.",
@@ -212,7 +212,7 @@ internal class IntegrationChecker(
         }
         // For example, "com.google.android.gms.permission.AD_ID" is shown as "AD_ID".
         val name = permission.substringAfterLast('.')
-        return IntegrationStepView(context).zb(name, step)
+        return IntegrationStepView(context).setStep(name, step)
     }
 
     /**
@@ -229,7 +229,7 @@ internal class IntegrationChecker(
 
             // Providers and the eCPM arrays share an index; a missing entry counts as zero.
             for ((index, settings) in adData.providers.withIndex()) {
-                if (settings.net != net) continue
+                if (settings?.net != net) continue
                 anyConfigured = true
 
                 if (!anyBidding) {
@@ -258,8 +258,8 @@ internal class IntegrationChecker(
                     adapter.prepareSettings(settings)
                 } catch (e: Throwable) {
                     // A failed prepare is logged only in debug mode, and the loop goes on.
-                    if (AdsCore.isDebugMode()) {
-                        AdLog.log(settings.identifier, ' ', "Apply settings failed: $e", 3, "CAS.AI")
+                    if (AdsCore.isDebugMode) {
+                        Logger.print(settings.identifier, ' ', "Apply settings failed: $e", 3, "CAS.AI")
                     }
                 }
             }
@@ -300,7 +300,7 @@ internal class IntegrationChecker(
     }
 
     private fun requireVersion(step: IntegrationStepView) {
-        val stepVersion = IntegrationStep(CAS.getSDKVersion())
+        val stepVersion = IntegrationStep(CAS.SDKVersion)
 
         var connection: HttpURLConnection? = null
         try {
@@ -320,8 +320,8 @@ internal class IntegrationChecker(
                 val endIndex = json.indexOf("\"", startIndex + key.length + 1)
                 // For example, a response containing "tag_name":"4.1.0" gives "4.1.0".
                 val newVersion = json.substring(startIndex + key.length, endIndex)
-                if (newVersion > CAS.getSDKVersion()) {
-                    stepVersion.state = "${CAS.getSDKVersion()} < $newVersion"
+                if (newVersion > CAS.SDKVersion) {
+                    stepVersion.state = "${CAS.SDKVersion} < $newVersion"
                     stepVersion.message = "CAS version is out of date and you are missing out on a lot of revenue opportunities!"
                     stepVersion.mark = IntegrationState.WARNING
                 } else {
@@ -335,7 +335,7 @@ internal class IntegrationChecker(
         } finally {
             // The view is updated on the main thread in every case, since this runs in finally.
             CASHandler.main {
-                step.zb(stepVersion)
+                step.applyState(stepVersion)
             }
             connection?.disconnect()
         }

@@ -27,12 +27,12 @@ internal class IntegrationPageAgent(
     init {
         val net = NetworkInfo(
             "LastPage",
-            if (AdsCore.networkState.isConnected()) "WithNet" else "NoNet",
-            12
+            if (AdsCore.networkState.isConnected) "WithNet" else "NoNet",
+            lvl = 12
         )
 
-        initManager(controller.waterfallManager, 0.0, net)
-        setPriceAccuracy(2)
+        initManager(controller.getWaterfallManager(), 0.0, net)
+        priceAccuracy = 2
     }
 
     val panel = IntegrationChecker(context, parent)

@@ -10,7 +10,8 @@ import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.velvovik.sdk.nativead.CASNativeView
 import session.AdsCore
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
+import ads.integration.bindNativeAd
 import ads.mediation.MediationManager2
 import ads.mediation.NetworkInfo
 
@@ -25,23 +26,22 @@ class LastPageBannerAgent(
 ) : MediationBannerAgent(), View.OnClickListener {
     val nativeView: CASNativeView
 
-    override val versionInfo: String
-        get() = ""
+    override fun getVersionInfo(): String = ""
 
     init {
-        val netName = if (AdsCore.network.isConnected) "WithNet" else "NoNet"
+        val netName = if (AdsCore.networkState.isConnected) "WithNet" else "NoNet"
         // The price is zero, and the net name records whether a connection existed when the agent
         // was created.
-        initManager(manager, 0.0, NetworkInfo("LastPage", netName, 12))
+        initManager(manager, 0.0, NetworkInfo("LastPage", netName, lvl = 12))
 
-        setPriceAccuracy(2)
+        priceAccuracy = 2
 
         nativeView = CASNativeView(context)
-        nativeView.renderAd(LastPageNativeContent(content, context), getSize())
+        nativeView.bindNativeAd(LastPageNativeContent(content, context), size)
         // Only the call-to-action and icon views open the destination; taps elsewhere on the ad do
         // nothing.
-        nativeView.getCallToActionView()?.setOnClickListener(this)
-        nativeView.getIconView()?.setOnClickListener(this)
+        nativeView.callToActionView?.setOnClickListener(this)
+        nativeView.iconView?.setOnClickListener(this)
     }
 
     override fun getView(): View? {
@@ -55,7 +55,7 @@ class LastPageBannerAgent(
                 onAdClicked()
                 val clickIntent =
                     Intent(Intent.ACTION_VIEW, Uri.parse(content.destinationURL))
-                val activityContext = getContext()
+                val activityContext = this.context
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 if (activityContext !is Activity) {
@@ -65,7 +65,7 @@ class LastPageBannerAgent(
             } catch (e: Throwable) {
                 // Failures such as no app handling the URL are logged and swallowed; the click is
                 // already reported.
-                Logger.logError(e, MessageBuilder.create("Open url", ": "), "CAS.AI", e)
+                Logger.logError(e, buildMessage("Open url", ": "), "CAS.AI", e)
             }
         }
     }

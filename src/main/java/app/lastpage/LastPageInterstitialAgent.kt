@@ -18,14 +18,13 @@ class LastPageInterstitialAgent(
     manager: MediationManager2
 ) : MediationAgent() {
 
-    override val versionInfo: String
-        get() = ""
+    override fun getVersionInfo(): String = ""
 
     init {
-        val netName = if (AdsCore.network.isConnected) "WithNet" else "NoNet"
-        initManager(manager, 0.0, NetworkInfo("LastPage", netName, 12))
+        val netName = if (AdsCore.networkState.isConnected) "WithNet" else "NoNet"
+        initManager(manager, 0.0, NetworkInfo("LastPage", netName, lvl = 12))
 
-        setPriceAccuracy(2)
+        priceAccuracy = 2
     }
 
     override fun requestAd() {

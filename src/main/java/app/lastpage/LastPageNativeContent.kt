@@ -14,20 +14,20 @@ class LastPageNativeContent(content: LastPageAdContent, context: Context) :
     MediationNativeAdContent() {
 
     init {
-        setHeadline(content.headline)
-        setBody(content.adText)
+        headline = content.headline
+        body = content.adText
         // The call-to-action label is fixed, and an empty icon or image URL leaves that asset
         // unset.
-        setCallToAction("Details")
+        callToAction = "Details"
 
         if (content.iconURL.isNotEmpty()) {
-            setIconUri(Uri.parse(content.iconURL))
+            iconUri = Uri.parse(content.iconURL)
         }
         if (content.imageURL.isNotEmpty()) {
-            setMediaImageUri(Uri.parse(content.imageURL))
+            mediaImageUri = Uri.parse(content.imageURL)
         }
 
-        setMediaContentHeightRequired(0)
+        mediaContentHeightRequired = 0
 
         // This drawable becomes the ad choices mark; if it cannot be loaded, no mark is set.
         val adChoicesDrawable = ResourcesCompat.getDrawable(
@@ -35,7 +35,7 @@ class LastPageNativeContent(content: LastPageAdContent, context: Context) :
         )
         if (adChoicesDrawable != null) {
             val displayMetrics = context.resources.displayMetrics
-            setAdChoicesContent(ImageView(context).apply {
+            adChoicesContent = ImageView(context).apply {
                 setImageDrawable(adChoicesDrawable)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 // Converts dp to px with rounding; at density 2.0, 20 dp gives 40 px and 12 dp
@@ -44,7 +44,7 @@ class LastPageNativeContent(content: LastPageAdContent, context: Context) :
                     (20 * displayMetrics.density + 0.5f).toInt(),
                     (12 * displayMetrics.density + 0.5f).toInt()
                 )
-            })
+            }
         }
     }
 

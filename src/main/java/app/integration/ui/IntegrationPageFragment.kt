@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velvovik.internal.integration.IntegrationPageActivity
 import com.velvovik.sdk.R
-import ads.integration.LogBuilder
+import logging.buildMessage
 
 /**
  * Hosts the mediation adapter list inside IntegrationPageActivity.
@@ -32,13 +32,13 @@ class IntegrationPageFragment : Fragment() {
         val page = activity as? IntegrationPageActivity ?: return
         val checker = page.getMediationChecker() ?: return
 
-        val title = LogBuilder.start("Mediation ").append(checker.configVersion).toString()
+        val title = buildMessage("Mediation ").append(checker.configVersion).toString()
         // The title view belongs to the activity's layout, not this fragment's view, so it is
         // looked up through page.
-        page.findViewById<TextView>(R.id.tv_title).text = title
+        page.findViewById<TextView>(R.id.tv_title)!!.text = title
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_mediation_adapters)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_mediation_adapters)!!
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.adapter = MediationListAdapter(checker.getSteps())
+        recyclerView.adapter = MediationListAdapter(checker.steps)
     }
 }

@@ -7,12 +7,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvovik.internal.integration.IntegrationStepView
 import com.velvovik.sdk.R
-import app.integration.IpAdapterItem
+import app.integration.IPAdaptersItem
 
 /**
- * One row per IpAdapterItem, in list order; the list is held as given and never changed here.
+ * One row per IPAdaptersItem, in list order; the list is held as given and never changed here.
  */
-internal class MediationListAdapter(private val items:  List<IpAdapterItem>) :
+internal class MediationListAdapter(private val items:  List<IPAdaptersItem>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
@@ -33,16 +33,16 @@ internal class MediationListAdapter(private val items:  List<IpAdapterItem>) :
     }
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView = itemView.findViewById<TextView>(R.id.tv_adapter_name)
-        private val versionView = itemView.findViewById<IntegrationStepView>(R.id.view_version)
-        private val sdkView = itemView.findViewById<IntegrationStepView>(R.id.view_sdk)
-        private val configView = itemView.findViewById<IntegrationStepView>(R.id.view_config)
+        private val titleView = itemView.findViewById<TextView>(R.id.tv_adapter_name)!!
+        private val versionView = itemView.findViewById<IntegrationStepView>(R.id.view_version)!!
+        private val sdkView = itemView.findViewById<IntegrationStepView>(R.id.view_sdk)!!
+        private val configView = itemView.findViewById<IntegrationStepView>(R.id.view_config)!!
 
         /**
          * Each row shows the adapter, ad SDK and configuration steps of the same item, under fixed
          * labels.
          */
-        fun bind(item: IpAdapterItem) {
+        fun bind(item: IPAdaptersItem) {
             titleView.text = item.name
 
             versionView.setStep("Adapter", item.version)

@@ -3,8 +3,8 @@ package com.velvovik.basement
 import android.os.HandlerThread
 import android.os.Looper
 import session.AdsCore
-import threading.BackgroundThreadFactory
 import ads.integration.CallHandler
+import ads.integration.CasThreadFactory
 import java.util.concurrent.Callable
 import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
@@ -22,7 +22,7 @@ object CASHandler {
     private val ioExecutor = ThreadPoolExecutor(
         4, 4, 5L,
         TimeUnit.SECONDS, LinkedBlockingQueue(),
-        BackgroundThreadFactory()
+        CasThreadFactory()
     ).also { it.allowCoreThreadTimeOut(true) }
 
     /**
@@ -62,7 +62,7 @@ object CASHandler {
     /**
      * Check for connectivity to the internet immediately.
      */
-    fun isNetworkConnected(): Boolean = AdsCore.connectivity().isConnected()
+    fun isNetworkConnected(): Boolean = AdsCore.networkState.isConnected
 
     /**
      * Method to run action in the main thread asynchronously.
@@ -101,7 +101,7 @@ object CASHandler {
      * @param action - The action to execute.
      * @return The job of the action.
      */
-    fun main(delayMillis: Long, action: Runnable) : CASJob {
+    fun main(delayMillis: Long, action: Runnable) : CASJob? {
         // delayMillis is narrowed to Int before it reaches postJob.
         return mainHandler.postJob(delayMillis.toInt(), action)
     }
@@ -112,7 +112,7 @@ object CASHandler {
      * @param action - The action to execute
      * @return The job of the action
      */
-    fun post(delayMillis: Long, action: Runnable) : CASJob {
+    fun post(delayMillis: Long, action: Runnable) : CASJob? {
         return backgroundHandler.postJob(delayMillis.toInt(), action)
     }
 
@@ -123,7 +123,7 @@ object CASHandler {
     /**
      * Runs on the background looper thread, not on the IO executor.
      */
-    fun postIO(delayMillis: Long, action: Runnable) : CASJob {
+    fun postIO(delayMillis: Long, action: Runnable) : CASJob? {
         return post(delayMillis, action)
     }
 }

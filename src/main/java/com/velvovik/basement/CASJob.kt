@@ -10,7 +10,7 @@ interface CASJob : Runnable {
     /**
      * Check for pending job
      */
-    val isActive: Boolean
+    fun isActive(): Boolean
 
     /**
      * Cancel the pending job in queue
@@ -20,5 +20,7 @@ interface CASJob : Runnable {
     /**
      * Get and set the thread in which to run the job.
      */
-    var thread: Handler?
+    fun getThread(): Handler?
+
+    fun setThread(handler: Handler?)
 }

@@ -10,15 +10,17 @@ abstract class CASRepetitiveJob : (() -> Boolean), CASJob {
 
     private val running = AtomicBoolean(true)
 
-    final override var thread: Handler? = null
-        set(value) {
-            field = value
-            // Assigning a thread reactivates a job that was cancelled.
-            running.set(true)
-        }
+    private var thread: Handler? = null
 
-    final override val isActive: Boolean
-        get() = running.get()
+    final override fun getThread() = thread
+
+    final override fun setThread(handler: Handler?) {
+        thread = handler
+        // Assigning a thread reactivates a job that was cancelled.
+        running.set(true)
+    }
+
+    final override fun isActive() = running.get()
 
     final override fun cancel() {
         // getAndSet makes the queue removal happen once, even if cancel is called twice or from

@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
 import org.json.JSONException
 import org.json.JSONStringer
 
@@ -42,7 +42,7 @@ object CASUtilities {
             }
             true
         } catch (th: Throwable) {
-            Logger.error(th, MessageBuilder.create("Check main process error:", ": "), "CAS.AI", th)
+            Logger.logError(th, buildMessage("Check main process error:", ": "), "CAS.AI", th)
             true
         }
     }

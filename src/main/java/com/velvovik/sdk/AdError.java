@@ -5,7 +5,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import androidx.annotation.IntDef;
 
-import errors.ErrorUtils;
+import ads.integration.ErrorUtils;
 
 /**
  * Ad error with a code and a message derived from that code.

@@ -36,7 +36,7 @@ object AdNetwork {
 
     @JvmStatic
     public fun getActiveNetworkPattern(): String {
-        return AdapterRegistry.instance.pattern
+        return AdapterRegistry.pattern
     }
 
     /**
@@ -59,7 +59,7 @@ object AdNetwork {
 
     @JvmStatic
     public fun isActiveNetwork(network: String): Boolean {
-        return AdapterRegistry.instance.isActive(network)
+        return AdapterRegistry.isActive(network)
     }
 
     /**

@@ -5,15 +5,15 @@ package com.velvovik.sdk
  */
 interface AdStatusHandler {
 
-    val creativeIdentifier: String
+    fun getCreativeIdentifier(): String?
 
     val adType: AdType
 
     val network: String
 
-    val versionInfo: String
+    fun getVersionInfo(): String
 
-    val isAdCached: Boolean
+    fun isAdCached(): Boolean
 
     val priceAccuracy: Int
 

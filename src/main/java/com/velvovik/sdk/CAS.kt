@@ -73,17 +73,17 @@ object CAS {
         /**
          * Set ad mediation application identifier.
          */
-        fun withManagerId(managerId: String?): ManagerBuilder
+        fun withManagerId(managerId: String): ManagerBuilder
 
         /**
          * Set the CAS.AI ad account's identifier.
          */
-        fun withCasId(casId: String?): ManagerBuilder
+        fun withCasId(casId: String): ManagerBuilder
 
         /**
          * The listener callback for capture result of SDK first initialization.
          */
-        fun withCompletionListener(listener: InitializationListener?): ManagerBuilder
+        fun withCompletionListener(listener: InitializationListener): ManagerBuilder
 
         /**
          * Set the test ad mode.
@@ -93,12 +93,12 @@ object CAS {
         /**
          * Sets the User ID  with login credentials of the user.
          */
-        fun withUserID(userID: String?): ManagerBuilder
+        fun withUserID(userID: String): ManagerBuilder
 
         /**
          * Sets the flow for requesting user consent before show any of Ads.
          */
-        fun withConsentFlow(flow: ConsentFlow?): ManagerBuilder
+        fun withConsentFlow(flow: ConsentFlow): ManagerBuilder
 
         /**
          * Sets the platform and version of the framework with which the SDK will be used.
@@ -107,12 +107,12 @@ object CAS {
          * ```
          * - note: This method is for drop-in mediation solutions and internal use.
          */
-        fun withFramework(name: String?, version: String?): ManagerBuilder
+        fun withFramework(name: String, version: String): ManagerBuilder
 
         /**
          * Sets the ad types to be used.
          */
-        fun withAdTypes(vararg adTypes: AdType?): ManagerBuilder
+        fun withAdTypes(vararg adTypes: AdType): ManagerBuilder
 
         /**
          * A combination of types of enabled count for FullScreen ads separated by an `OR` operator.
@@ -135,24 +135,24 @@ object CAS {
          * Set the additional things for ad networks,
          * see their documentation for possible options and their.
          */
-        fun withMediationExtras(key: String?, value: String?): ManagerBuilder
+        fun withMediationExtras(key: String, value: String): ManagerBuilder
 
         /**
          * Initialize the SDK with passed ContextService for Mediation
          * and create Manager.
          */
-        fun initialize(contextService: ContextService?): MediationManager
+        fun initialize(contextService: ContextService): MediationManager
 
         /**
          * Initialize the SDK with passed Application for Mediation
          * and create Manager.
          */
-        fun initialize(application: Application?): MediationManager
+        fun initialize(application: Application): MediationManager
 
         /**
          * Initialize the SDK with passed Activity for Mediation
          * and create Manager.
          */
-        fun initialize(activity: Activity?): MediationManager
+        fun initialize(activity: Activity): MediationManager
     }
 }

@@ -82,7 +82,7 @@ abstract class CASAppOpen protected constructor() {
      * @param callback Is used to notify load Ad result.
      */
     abstract fun loadAd(
-        context: Context?,
+        context: Context,
         landscape: Boolean,
         callback: LoadAdCallback?
     )
@@ -94,5 +94,5 @@ abstract class CASAppOpen protected constructor() {
      * @note This method should not be called if the ad has already been shown. If you
      * need to show more than one ad, create another [CASAppOpen] instance and load a new ad.
      */
-    abstract fun show(activity: Activity?)
+    abstract fun show(activity: Activity)
 }

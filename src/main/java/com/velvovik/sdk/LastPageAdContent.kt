@@ -3,7 +3,7 @@ package com.velvovik.sdk
 /**
  * The class provides compliance with the AdMob Promotional Content policy.
  */
-class LastPageAdContent(
+class LastPageAdContent @JvmOverloads constructor(
     /**
      * Indicates header of the last page ad (title)
      */

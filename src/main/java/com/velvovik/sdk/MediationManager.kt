@@ -14,7 +14,7 @@ interface MediationManager {
     /**
      * Application ID of current Mediation Manager
      */
-    val managerID: String?
+    val managerID: String
 
     /**
      * Checks whether the given Ad type is enabled.

@@ -74,7 +74,7 @@ class InMobiBiddingUnit(
         if (metaInfo != null) {
             // Falls back to "InMobi" when the bid info has no adSourceName.
             setDemandSource(metaInfo.bidInfo.optString("adSourceName", "InMobi"))
-            setBid(BidResponse(metaInfo.bid))
+            bid = BidResponse(metaInfo.bid)
             setExpiredDelay()
             onRequestSuccess()
         } else {

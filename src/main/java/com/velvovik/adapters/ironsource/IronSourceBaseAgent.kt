@@ -24,7 +24,7 @@ internal abstract class IronSourceBaseAgent : MediationAgent(),
     override var mediationInfo: MediationInfo? = null
 
     init {
-        setWaitForPayments(true)
+        isWaitForPayments = true
     }
 
     override fun disposeAd() {
@@ -36,12 +36,12 @@ internal abstract class IronSourceBaseAgent : MediationAgent(),
         return adInfo?.auctionId
     }
 
-    override fun getIdentifier(): String? {
+    override val identifier: String get() {
         // Falls back to the base identifier when no mediation info was set.
-        return mediationInfo?.identifier ?: super.getIdentifier()
+        return mediationInfo?.identifier ?: super.identifier
     }
 
-    override fun getNetwork(): String {
+    override val network: String get() {
         return mediationInfo?.net ?: "IronSource"
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import com.velvovik.mediation.MediationBannerAgent
-import com.cleversolutions.ads.AdSize
+import com.velvovik.sdk.mediation.MediationBannerAgent
+import com.velvovik.sdk.AdSize
 import com.kidoz.sdk.api.KidozSDK
 import com.kidoz.sdk.api.ui_views.new_kidoz_banner.a_2
 import com.kidoz.sdk.api.ui_views.new_kidoz_banner.c

@@ -1,8 +1,9 @@
 package com.velvovik.adapters.kidoz
 
 import android.app.Activity
-import com.velvovik.mediation.MediationAgent
+import com.velvovik.sdk.mediation.MediationAgent
 import com.kidoz.sdk.api.KidozSDK
+import com.kidoz.sdk.api.ui_views.interstitial.a_2 as KidozInterstitialAd
 
 internal class KidozInterstitialAgent(private val type: com.kidoz.sdk.api.a_2.a_3) : MediationAgent(),
     com.kidoz.sdk.api.ui_views.interstitial.a_2.a_3,
@@ -12,8 +13,8 @@ internal class KidozInterstitialAgent(private val type: com.kidoz.sdk.api.a_2.a_
     private var loadPending = false
     private var failCount = 0
 
-    override val isShowWithoutNetwork: Boolean
-        get() = false
+    override fun isShowWithoutNetwork(): Boolean
+        = false
 
     // Load failed
     override fun a() {

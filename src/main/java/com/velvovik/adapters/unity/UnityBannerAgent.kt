@@ -21,7 +21,7 @@ internal class UnityBannerAgent constructor(
 
     override fun disposeAd() {
         super.disposeAd()
-        destroyMainThread(view)
+        destroyMainThread(getView())
         banner = null
     }
 

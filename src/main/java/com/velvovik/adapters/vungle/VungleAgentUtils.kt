@@ -8,9 +8,13 @@ import java.lang.ref.WeakReference
  * Weak references let cached banner agents be garbage-collected; entries are never removed here,
  * so lookups can return a cleared reference.
  */
-private val agentCache = hashMapOf<String, WeakReference<VungleBannerAgent>>()
+private val agentCache = hashMapOf<String, WeakReference<VungleBannerAgent>?>()
 
-internal fun getAgentCache() = agentCache
+internal object VungleAgentUtils {
+    internal fun getAgentCache() = agentCache
+
+    fun handleLoadError(agent: MediationAgent, error: VungleException?) = agent.handleLoadError(error)
+}
 
 // Maps Vungle exception codes to a load failure with error code and retry delay
 internal fun MediationAgent.handleLoadError(error: VungleException?) {

@@ -159,7 +159,7 @@ internal class VungleBannerAgent(
                 target.destroyAd()
             }
         }
-        view?.removeAllViews()
+        getView()?.removeAllViews()
         setContainer(null)
     }
 
@@ -190,7 +190,7 @@ internal class VungleBannerAgent(
         super.resume()
         val ad = banner
         if (ad != null && pendingRender) {
-            val container = view!!
+            val container = getView()!!
             ad.setAdVisibility(true)
             container.addView(ad)
             ad.renderAd()

@@ -125,7 +125,7 @@ class VungleBiddingUnit(
 
     override fun initAgent(): MediationAgent {
         // Throws unless a bid response has set the markup before the agent is created.
-        val markup = adMarkup!!
+        val markup = getAdMarkup()!!
         return when (type) {
             1 -> {
                 if (isNative) VungleNativeBannerAgent(placementId, markup)

@@ -92,7 +92,7 @@ internal class VungleInterstitialAgent constructor(
         }
         Vungle.playAd(placement, markup, AdConfig().apply {
             // Mute follows adSettings at show time, not at load time.
-            setMuted(adSettings.mutedAdSounds)
+            setMuted(getAdSettings().mutedAdSounds)
         }, this)
     }
 }

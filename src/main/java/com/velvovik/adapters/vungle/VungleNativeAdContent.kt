@@ -22,23 +22,23 @@ internal class VungleNativeAdContent(
     init {
         // Empty strings from the SDK become null so those fields are treated as absent.
         val headline = ad.adTitle
-        setHeadline(if (headline.isEmpty()) null else headline)
+        this.headline = if (headline.isEmpty()) null else headline
         val body = ad.adBodyText
-        setBody(if (body.isEmpty()) null else body)
+        this.body = if (body.isEmpty()) null else body
         val cta = ad.adCallToActionText
-        setCallToAction(if (cta.isEmpty()) null else cta)
-        setStarRating(ad.adStarRating)
+        callToAction = if (cta.isEmpty()) null else cta
+        starRating = ad.adStarRating
         val advertiser = ad.adSponsoredText
-        setAdvertiser(if (advertiser.isEmpty()) null else advertiser)
+        this.advertiser = if (advertiser.isEmpty()) null else advertiser
         val icon = ad.appIcon
-        setIconUri(if (icon.isEmpty()) null else Uri.parse(icon))
-        setMediaContentHeightRequired(0)
+        iconUri = if (icon.isEmpty()) null else Uri.parse(icon)
+        mediaContentHeightRequired = 0
 
         // A 20dp square placeholder. At density 2.625 this is 52.5, rounded to 53 px.
         val size = (20 * context.resources.displayMetrics.density).roundToInt()
         val placeholder = FrameLayout(context.applicationContext)
         placeholder.layoutParams = FrameLayout.LayoutParams(size, size)
-        setAdChoicesContent(placeholder)
+        adChoicesContent = placeholder
     }
 
     override fun createMediaContentView(context: Context): MediaView {

@@ -8,7 +8,7 @@ import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.ConsentFlow
 import lorveno.FullscreenPresenter
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
 import session.ActivityObserver
 import session.AdsCore
 
@@ -24,7 +24,7 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
         dialog = null
         // When consent is not required, the flow finishes with the stored result and shows no UI.
         if (!isConsentRequired) {
-            dismissWithResult(AdsCore.settingsStore().lastConsentResult())
+            dismissWithResult(AdsCore.settingsStore.lastConsentResult())
             return
         }
         val activity = flow.uiContext
@@ -37,7 +37,7 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
         }
         // Deferred while a fullscreen ad is shown or the ad activity is in front; retried on the
         // next resume.
-        if (FullscreenPresenter.isPresenting() || activity.javaClass.name == AD_ACTIVITY) {
+        if (FullscreenPresenter.isShowing() || activity.javaClass.name == AD_ACTIVITY) {
             return
         }
         try {
@@ -46,10 +46,10 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
             dialog.show()
             this.dialog = dialog
         } catch (th: Throwable) {
-            Logger.error(th, MessageBuilder.create("Create GDPR dialog failed", ": "), "CAS.AI", th)
+            Logger.logError(th, buildMessage("Create GDPR dialog failed", ": "), "CAS.AI", th)
             // If creation fails, the flow finishes with the stored result instead of staying
             // pending.
-            dismissWithResult(AdsCore.settingsStore().lastConsentResult())
+            dismissWithResult(AdsCore.settingsStore.lastConsentResult())
         }
     }
 
@@ -78,7 +78,7 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
         try {
             flow.dismissListener?.onDismiss(consentResult)
         } catch (e: Throwable) {
-            Logger.error(e, MessageBuilder.create("Consent Flow on dismiss listener error", ": "), "CAS.AI", e)
+            Logger.logError(e, buildMessage("Consent Flow on dismiss listener error", ": "), "CAS.AI", e)
         }
         // The listener runs on the calling thread. Saving the result and then removing the dialog
         // happen later on the background thread, in that order.
@@ -107,7 +107,7 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
 
         private fun finishDismiss(target: BaseConsentDialog, consentResult: Int) {
             target.saveConsentResult(consentResult)
-            AdsCore.consentController().removeDialog(target)
+            AdsCore.consentManager.removeDialog(target)
         }
     }
 }

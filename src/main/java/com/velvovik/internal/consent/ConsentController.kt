@@ -65,23 +65,23 @@ internal class ConsentController {
 
         val activity = flow.uiContext
         if (activity != null) {
-            AdsCore.setActivity(activity)
+            AdsCore.initContext(activity)
         } else {
             // Without a UI context the current tracked activity is used. It may be null; the
             // dialog then waits for onResumed.
-            flow.uiContext = AdsCore.activityTracker().activityOrNull
+            flow.uiContext = AdsCore.getContextService().activityOrNull
         }
         // A dialog being replaced is dismissed with result 0.
         activeDialog?.dismissWithResult(0)
         val dialog = ConsentDialog(flow)
         // Registered before posting, so lifecycle callbacks can re-run the dialog.
-        AdsCore.activityLifecycle().observers().add(dialog)
+        AdsCore.lifecycleTracker.listeners.add(dialog)
         CASHandler.main(dialog)
         activeDialog = dialog
     }
 
     fun removeDialog(model: BaseConsentDialog) {
-        AdsCore.activityLifecycle().observers().remove(model)
+        AdsCore.lifecycleTracker.listeners.remove(model)
         // A late removal from a replaced dialog must not clear the newer active one.
         if (activeDialog == model) {
             activeDialog = null

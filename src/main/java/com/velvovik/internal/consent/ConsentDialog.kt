@@ -21,10 +21,11 @@ import session.AdsCore
 
 internal class ConsentDialog(flow: ConsentFlow) : BaseConsentDialog(flow), View.OnClickListener {
     override val isConsentRequired: Boolean
-        get() = AdsCore.settingsStore().isConsentRequired()
+        get() = AdsCore.settingsStore.allowPersonalized
 
     override fun saveConsentResult(consentResult: Int) {
-        AdsCore.settingsStore().saveConsentResult(consentResult)
+        AdsCore.settingsStore.setConsent(consentResult)
+        AdsCore.settingsStore.setConsentFlowStatus(consentResult)
     }
 
     override fun onClick(v: View?) {
@@ -94,7 +95,7 @@ internal class ConsentDialog(flow: ConsentFlow) : BaseConsentDialog(flow), View.
         dialog.findViewById<TextView>(R.id.consentDecline)?.apply {
             setOnClickListener(this@ConsentDialog)
             // Under CCPA the decline button shows the do-not-sell label.
-            if (AdsCore.settingsStore().privacyRegulation() == "ccpa") {
+            if (AdsCore.settingsStore.policy == "ccpa") {
                 setText(resources.getText(R.string.cas_consent_do_not_sell))
             }
         }
@@ -111,7 +112,7 @@ internal class ConsentDialog(flow: ConsentFlow) : BaseConsentDialog(flow), View.
             ))
             // The third line's wording depends on whether the regulation is CCPA.
             it.addView(
-                if (AdsCore.settingsStore().privacyRegulation() == "ccpa") {
+                if (AdsCore.settingsStore.policy == "ccpa") {
                     createMessageView(
                         context,
                         "You authorize the sale or sharing of device information",

@@ -16,123 +16,125 @@ internal class AdsSettingsImpl : AdsSettings {
      * Holds only until initialization; setTestDeviceIDs ignores changes once
      * AdsCore.testModeOverride is set.
      */
-    private var testDeviceIDs: Set<String> = HashSet()
+    private var _testDeviceIDs: Set<String> = HashSet()
     /**
      * -1 marks each interval and mode as unset. The getters then return defaults, and
      * applyRemoteSettings may restore the value from preferences.
      */
-    private var loadingMode = -1
-    private var interstitialInterval = -1
-    private var bannerRefreshInterval = -1
-    private var allowInterstitialAdsWhenVideoCostAreLower: Boolean? = null
-    private var mutedAdSounds = false
-    private var analyticsCollectionEnabled = false
+    private var _loadingMode = -1
+    private var _interstitialInterval = -1
+    private var _bannerRefreshInterval = -1
+    private var _allowInterstitialAdsWhenVideoCostAreLower: Boolean? = null
+    private var _mutedAdSounds = false
+    private var _analyticsCollectionEnabled = false
 
-    override fun getTestDeviceIDs() = testDeviceIDs
-
-    override fun setTestDeviceIDs(value: Set<String>) {
+    override var testDeviceIDs: Set<String>
+        get() = _testDeviceIDs
+        set(value) {
         if (AdsCore.testModeOverride == null) {
-            testDeviceIDs = value
+            _testDeviceIDs = value
         } else {
             Log.e("CAS.AI", "Test device IDs cannot be applied after initialization MediationManager!")
         }
     }
 
-    override fun getDebugMode() = AdsCore.isDebugMode
-
-    override fun setDebugMode(enabled: Boolean) = AdsCore.setDebugMode(enabled)
+    override var debugMode: Boolean
+        get() = AdsCore.isDebugMode
+        set(enabled) = AdsCore.setDebugMode(enabled)
 
     /**
      * An unset mode reads as 2.
      */
-    override fun getLoadingMode() = if (loadingMode < 0) 2 else loadingMode
-
-    override fun setLoadingMode(loadingMode: Int) {
-        this.loadingMode = loadingMode
+    override var loadingMode: Int
+        get() = if (_loadingMode < 0) 2 else _loadingMode
+        set(loadingMode) {
+        this._loadingMode = loadingMode
     }
 
-    override fun getAnalyticsCollectionEnabled() = analyticsCollectionEnabled
-
-    override fun setAnalyticsCollectionEnabled(enabled: Boolean) {
-        analyticsCollectionEnabled = enabled
+    @Deprecated("No longer in use")
+    override var analyticsCollectionEnabled: Boolean
+        get() = _analyticsCollectionEnabled
+        set(enabled) {
+        _analyticsCollectionEnabled = enabled
     }
 
-    override fun getInterstitialInterval() = if (interstitialInterval < 0) 0 else interstitialInterval
-
-    override fun setInterstitialInterval(interval: Int) {
+    override var interstitialInterval: Int
+        get() = if (_interstitialInterval < 0) 0 else _interstitialInterval
+        set(interval) {
         // Negative input is stored as 0, never -1, so the setting stays set and
         // applyRemoteSettings persists it.
-        interstitialInterval = if (interval <= 0) 0 else interval
+        _interstitialInterval = if (interval <= 0) 0 else interval
     }
 
-    override fun setAllowInterstitialAdsWhenVideoCostAreLower(allow: Boolean) {
-        allowInterstitialAdsWhenVideoCostAreLower = allow
+    override var allowInterstitialAdsWhenVideoCostAreLower: Boolean
+        set(allow) {
+        _allowInterstitialAdsWhenVideoCostAreLower = allow
     }
 
-    override fun getAllowInterstitialAdsWhenVideoCostAreLower() =
-        allowInterstitialAdsWhenVideoCostAreLower != false
+        get() =
+        _allowInterstitialAdsWhenVideoCostAreLower != false
 
     override fun restartInterstitialInterval() {
         // Counts the interstitial interval from now, as if an impression had just happened.
-        FullscreenPresenter.lastImpressionTime.set(System.currentTimeMillis())
+        FullscreenPresenter.lastShownTime.set(System.currentTimeMillis())
     }
 
     /**
      * An unset value reads as 30 seconds.
      */
-    override fun getBannerRefreshInterval() =
-        if (bannerRefreshInterval < 0) 30 else bannerRefreshInterval
-
-    override fun setBannerRefreshInterval(seconds: Int) {
-        bannerRefreshInterval = if (seconds <= 0) 0 else seconds
+    override var bannerRefreshInterval: Int
+        get() =
+        if (_bannerRefreshInterval < 0) 30 else _bannerRefreshInterval
+        set(seconds) {
+        _bannerRefreshInterval = if (seconds <= 0) 0 else seconds
     }
 
-    override fun getUserConsent() = AdsCore.settingsStore.userConsent
-
-    override fun setUserConsent(consent: Int) {
+    override var userConsent: Int
+        get() = AdsCore.settingsStore.gdpr
+        set(consent) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "GDPR User consent ${when(consent){
                 1 -> "accepted"
                 2 -> "denied"
                 else -> "undefined"
             }}")
-        AdsCore.settingsStore.userConsent = consent
+        AdsCore.settingsStore.gdpr = consent
         // Kept in memory and also persisted, unlike the tagged audience, which stays in memory
         // only.
-        AdsCore.settingsStore.putInt("privacy_gdpr", consent)
+        AdsCore.settingsStore.savePrefInt("privacy_gdpr", consent)
     }
 
-    override fun getCcpaStatus() = AdsCore.settingsStore.ccpaStatus
-
-    override fun setCcpaStatus(status: Int) {
+    override var ccpaStatus: Int
+        get() = AdsCore.settingsStore.ccpa
+        set(status) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "CCPA User opt ${when(status){
                 1 -> "OUT sale"
                 2 -> "IN sale"
                 else -> "undefined"
             }}")
-        AdsCore.settingsStore.ccpaStatus = status
-        AdsCore.settingsStore.putInt("privacy_ccpa", status)
+        AdsCore.settingsStore.ccpa = status
+        AdsCore.settingsStore.savePrefInt("privacy_ccpa", status)
     }
 
-    override fun getTaggedAudience() = AdsCore.settingsStore.taggedAudience
-
-    override fun setTaggedAudience(audience: Int) {
+    override var taggedAudience: Int
+        get() = AdsCore.settingsStore.coppa
+        set(audience) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "User data privacy set tagged for ${when(audience){
                 1 -> "Children"
                 2 -> "NOT Children"
                 else -> "Undefined"
             }} audience")
-        AdsCore.settingsStore.taggedAudience = audience
+        AdsCore.settingsStore.coppa = audience
     }
 
-    override fun getMutedAdSounds() = mutedAdSounds
-
-    override fun setMutedAdSounds(mute: Boolean) {
+    override var mutedAdSounds: Boolean
+        get() = _mutedAdSounds
+        set(mute) {
         // Adapters are notified only when the value actually changes.
-        if (mutedAdSounds != mute) {
-            mutedAdSounds = mute
+        if (_mutedAdSounds != mute) {
+            _mutedAdSounds = mute
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "Mute ad changed to $mute")
             AdapterRegistry.setMuted(mute)
         }
@@ -152,35 +154,36 @@ internal class AdsSettingsImpl : AdsSettings {
 
             // A remote value of 0 or more overrides the local one.
             if (data.bannerRefresh > -1) {
-                setBannerRefreshInterval(data.bannerRefresh)
+                bannerRefreshInterval = data.bannerRefresh
                 if (AdsCore.isDebugMode) Log.d(
                     "CAS.AI", "The interval display Banner between load next Ad changed to ${data.bannerRefresh} seconds by Remote Settings")
-            } else if (getBannerRefreshInterval() > -1) {
-                editor.putInt("pref_banner_refresh", getBannerRefreshInterval())
+            } else if (_bannerRefreshInterval > -1) {
+                editor.putInt("pref_banner_refresh", _bannerRefreshInterval)
             } else if (prefsOK) {
-                setBannerRefreshInterval(sharedPreferences.getInt("pref_banner_refresh", -1))
+                // Assigned directly like the interstitial interval, so a missing key stays unset.
+                _bannerRefreshInterval = sharedPreferences.getInt("pref_banner_refresh", -1)
             }
 
             if (data.interDelay > -1) {
-                setInterstitialInterval(data.interDelay)
+                interstitialInterval = data.interDelay
                 if (AdsCore.isDebugMode) Log.d(
                     "CAS.AI", "The interval between impressions Interstitial Ad changed to ${data.interDelay} seconds by Remote Settings")
-            } else if (interstitialInterval > -1) {
-                editor.putInt("pref_inter_interval", interstitialInterval)
+            } else if (_interstitialInterval > -1) {
+                editor.putInt("pref_inter_interval", _interstitialInterval)
             } else if (prefsOK) {
                 // Assigned directly, without clamping. A stored -1 leaves the interval unset.
-                interstitialInterval = sharedPreferences.getInt("pref_inter_interval", -1)
+                _interstitialInterval = sharedPreferences.getInt("pref_inter_interval", -1)
             }
 
             // There is no remote value for loading mode. A local value is persisted, otherwise one
             // is restored from preferences.
-            if (loadingMode > -1) {
-                editor.putInt("pref_load_mode", loadingMode)
+            if (_loadingMode > -1) {
+                editor.putInt("pref_load_mode", _loadingMode)
             } else if (prefsOK) {
-                loadingMode = sharedPreferences.getInt("pref_load_mode", -1)
+                _loadingMode = sharedPreferences.getInt("pref_load_mode", -1)
             }
 
-            var allowInter = allowInterstitialAdsWhenVideoCostAreLower
+            var allowInter = _allowInterstitialAdsWhenVideoCostAreLower
             if (allowInter == null) {
                 // Read only when the key exists, so a missing key leaves the setting unset instead
                 // of false.
@@ -191,7 +194,7 @@ internal class AdsSettingsImpl : AdsSettings {
             }
             if (allowInter != null) {
                 // A restored value is applied only when the preferences version check passed.
-                if (prefsOK) allowInterstitialAdsWhenVideoCostAreLower = allowInter
+                if (prefsOK) _allowInterstitialAdsWhenVideoCostAreLower = allowInter
             }
 
             // All puts are written in one batch.

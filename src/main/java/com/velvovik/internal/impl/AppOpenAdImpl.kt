@@ -25,7 +25,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
      * Keeps the manager object. The primary constructor has only the ID and looks the manager up
      * later.
      */
-    constructor(manager: MediationManager) : this(manager.managerID) {
+    constructor(manager: MediationManager) : this(manager.managerID!!) {
         this.manager = manager
     }
 
@@ -38,7 +38,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
 
     override var contentCallback: AdCallback? = null
 
-    override fun isAdAvailable() = appOpenAdapter?.isAdAvailable() ?: false
+    override val isAdAvailable get() = appOpenAdapter?.isAdAvailable() ?: false
 
     override fun loadAd(context: Context, adLoadFlag: Boolean, loadCallback: LoadAdCallback?) {
         this.context = context
@@ -60,7 +60,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
     }
 
     override fun onMediationInitialized(wrapper: MediationAdapter) {
-        val context = context ?: AdsCore.contextService.getContext()
+        val context = context ?: AdsCore.getContextService().context
         // The context is held only until initialization finishes.
         this.context = null
 
@@ -130,7 +130,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         private fun initializeAdapter(context: Context, appOpenAd: AppOpenAdImpl) {
             AdsCore.initContext(context)
             // Records the format as used in AdsCore.preferences.
-            saveUsedFormats(AdsCore.preferences, 64)
+            AdsCore.getPreferences().saveUsedFormats(64)
 
             val adapter = AdapterRegistry.adapters["AdMob"]
             // This instance is passed as the MediationInitListener. A missing "AdMob" adapter

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.lastpage.LastPageBannerAgent
-import ads.integration.LogBuilder
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
 import com.velvovik.basement.CASRepetitiveJob
@@ -31,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import session.AdsCore
 import logging.Logger
-import logging.MessageBuilder
+import logging.buildMessage
 
 /**
  * View that shows at most one banner as its first child. It loads through the mediation manager
@@ -51,7 +50,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
 
     private var refreshJob: CASJob? = null
     private var currentAd: BannerPresenter? = null
-    private var manager: MediationManagerImpl? = null
+    private var managerImpl: MediationManagerImpl? = null
     private var customSize: AdSize? = null
     private var loading = false
     private var pendingHiddenLoad = false
@@ -67,7 +66,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     private var refreshCountdown = -1
 
     constructor(context: Context, manager: MediationManager?) : this(context, null, 0) {
-        this.manager = manager as? MediationManagerImpl
+        this.managerImpl = manager as? MediationManagerImpl
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
@@ -143,24 +142,25 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
      *
      * Default: AdSize#BANNER.
      */
-    open val size: AdSize
+    open var size: AdSize
         get() = customSize ?: AdSize.BANNER
+        set(newSize) = setAdSize(newSize)
 
-    open fun getManager(): MediationManager? {
+    open var manager: MediationManager?
+        get() {
         // Falls back to the global CAS.manager. The result stays null when that is not a
         // MediationManagerImpl.
-        if (manager == null) {
-            manager = CAS.manager as? MediationManagerImpl
+        if (managerImpl == null) {
+            managerImpl = CAS.manager as? MediationManagerImpl
         }
-        return manager
+        return managerImpl
     }
-
-    open fun setManager(manager: MediationManager?) {
-        if (this.manager == manager) return
-        this.manager = manager as? MediationManagerImpl
+        set(manager) {
+        if (this.managerImpl == manager) return
+        this.managerImpl = manager as? MediationManagerImpl
 
         if (!isAdReady && isAutoloadEnabled) {
-            if (AdsCore.isDebugMode()) logBanner("Try load ad after Mediation manager changed")
+            if (AdsCore.isDebugMode) logBanner("Try load ad after Mediation manager changed")
             requestLoad()
         }
     }
@@ -170,7 +170,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
      *
      * When the size differs, the current Ad is dropped and, with autoload enabled, a new one is loaded.
      */
-    open fun setSize(newSize: AdSize) {
+    private fun setAdSize(newSize: AdSize) {
         // Compared before customSize is overwritten, because size reads customSize.
         val adReset = size != newSize
         customSize = newSize
@@ -179,19 +179,19 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             // when autoload is on.
             retryLoad(1001, isAutoloadEnabled)
         } else if (!isAdReady && isAutoloadEnabled) {
-            if (AdsCore.isDebugMode()) logBanner("Try load ad after Size changed")
+            if (AdsCore.isDebugMode) logBanner("Try load ad after Size changed")
             requestLoad()
         }
     }
 
     private fun logBanner(message: String) {
-        Log.v("CAS.AI", LogBuilder.create("BannerView").append(size).append(' ').append(message).toString())
+        Log.v("CAS.AI", buildMessage("BannerView").append(size).append(' ').append(message).toString())
     }
 
     private fun requestLoad() {
         // Prevents overlapping loads. loadNextAd bypasses this check and always calls tryLoadAd.
         if (loading) {
-            if (AdsCore.isDebugMode()) logBanner("Already loading")
+            if (AdsCore.isDebugMode) logBanner("Already loading")
             return
         }
         tryLoadAd()
@@ -212,14 +212,14 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     internal fun tryLoadAd(): Int {
         // Returns 1002 when no MediationManagerImpl is available. The refresh job is cancelled
         // first so it cannot start a second load.
-        val manager = getManager() as? MediationManagerImpl ?: return 1002
+        val manager = manager as? MediationManagerImpl ?: return 1002
         refreshJob?.cancel()
         refreshJob = null
         loading = true
-        if (AdsCore.isDebugMode()) logBanner("Load next ad")
+        if (AdsCore.isDebugMode) logBanner("Load next ad")
 
         val ad = currentAd
-        CASHandler.post(manager.LoadTask(11, this, ad))
+        CASHandler.post(manager.ManagerTask(11, this, ad))
         return -1
     }
 
@@ -234,7 +234,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             return
         }
         if (loadNext) {
-            if (AdsCore.isDebugMode()) logBanner("Try load ad after current ad destroyed")
+            if (AdsCore.isDebugMode) logBanner("Try load ad after current ad destroyed")
             requestLoad()
         }
     }
@@ -255,14 +255,14 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         content.resetImpression()
         if (refreshInterval > 0) {
             refreshCountdown = refreshInterval
-            if (AdsCore.isDebugMode()) logBanner("The ad refresh interval has been reset")
+            if (AdsCore.isDebugMode) logBanner("The ad refresh interval has been reset")
         }
 
         // Listener exceptions are logged so they cannot stop the visibility update below.
         try {
             adListener?.onAdViewLoaded(this as CASBannerView)
         } catch (e: Throwable) {
-            Logger.logError(e, MessageBuilder.concat("BannerView On Banner ready", ": "), "CAS.AI", e)
+            Logger.logError(e, buildMessage("BannerView On Banner ready", ": "), "CAS.AI", e)
         }
         refreshVisibility()
     }
@@ -352,9 +352,9 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             currentAd?.hide(this)
             if (pendingHiddenLoad && refreshInterval > 0) {
                 val nextAd = currentAd
-                if (nextAd?.isRefreshable == true) {
+                if (nextAd?.isRefreshable() == true) {
                     pendingHiddenLoad = false
-                    if (AdsCore.isDebugMode()) logBanner("Try load new ad on hidden")
+                    if (AdsCore.isDebugMode) logBanner("Try load new ad on hidden")
                     requestLoad()
                 }
             }
@@ -362,7 +362,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         }
 
         val currentAd = currentAd
-        val manager = getManager()
+        val manager = manager
         // With banners disabled in the manager, tryLoadAd is called directly, skipping the loading
         // guard.
         if (manager != null && !manager.isEnabled(AdType.Banner)) {
@@ -372,7 +372,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         // A failed attach is handled the same as having no ad.
         if (currentAd == null || !currentAd.attach(this)) {
             if (isAutoloadEnabled) {
-                if (AdsCore.isDebugMode()) logBanner("Try load ad after container view presented but Ad not ready")
+                if (AdsCore.isDebugMode) logBanner("Try load ad after container view presented but Ad not ready")
                 requestLoad()
             } else {
                 onBannerEmpty(AdError(1001))
@@ -381,7 +381,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         }
         // Without refresh (interval below 5 or ad not refreshable), the impression is recorded
         // once, 10000 ms later, and no countdown runs.
-        if (refreshInterval < 5 || !currentAd.isRefreshable) {
+        if (refreshInterval < 5 || !currentAd.isRefreshable()) {
             CASHandler.main(10000L) {
                 currentAd.recordCurrentImpression()
             }
@@ -390,10 +390,10 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             return
         }
         // An active job is reused so repeated visibility events do not stack timers.
-        if (refreshJob?.isActive != true) {
+        if (refreshJob?.isActive() != true) {
             // The period expired while the job was stopped, so the load starts immediately.
             if (refreshCountdown < 0) {
-                if (AdsCore.isDebugMode()) logBanner("Refresh job restored but impression already done.")
+                if (AdsCore.isDebugMode) logBanner("Refresh job restored but impression already done.")
                 requestLoad()
                 return
             }
@@ -413,7 +413,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         loading = false
         agent.log("The ad has ended, the next ad is loading.")
         // Detached so the failed agent cannot report to this view again.
-        agent.setLoadListener(null)
+        agent.loadListener = null
         retryLoad(1001, isAutoloadEnabled)
     }
 
@@ -444,11 +444,11 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         currentAd?.let {
             // The outgoing ad stops sending load, click and revenue events to this view.
             it.setLoadListener(null)
-            it.setCallback(null)
+            it.callback = null
         }
 
         newContent.setLoadListener(this)
-        newContent.setCallback(this)
+        newContent.callback = this
 
         CASHandler.main { attachAd(newContent) }
     }
@@ -495,13 +495,13 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         /**
          * Returning true keeps the job repeating, and false ends it.
          */
-        override fun invoke(): Any {
+        override fun invoke(): Boolean {
             val view = view.get() ?: return false
             // While ads are disabled, the job keeps running without counting down.
             if (AdsCore.isAdsDisabled) return true
-            val manager = view.getManager()
+            val manager = view.manager
             if (manager != null && !manager.isEnabled(AdType.Banner)) {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     view.logBanner("Refresh ad job canceled: Banner manager is disabled")
                 }
                 view.retryLoad(1002, true)
@@ -509,16 +509,16 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             }
             val currentAd = view.currentAd
             if (currentAd == null) {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     view.logBanner("Refresh ad job canceled: Banner ad wrapper is lost")
                 }
                 return false
             }
             // A paused ad keeps the job alive without counting down.
-            if (currentAd.isRefreshPaused) return true
+            if (currentAd.isRefreshPaused()) return true
 
             if (view.refreshInterval < 5) {
-                if (AdsCore.isDebugMode()) {
+                if (AdsCore.isDebugMode) {
                     view.logBanner("Refresh ad job canceled by user configuration")
                 }
                 return false

@@ -3,7 +3,6 @@ package com.velvovik.internal.impl
 import android.app.Activity
 import android.app.Application
 import android.util.Log
-import ads.integration.LogBuilder
 import ads.integration.PlaceholderMediationManager
 import com.velvovik.basement.CASUtilities
 import com.velvovik.sdk.AdType
@@ -16,6 +15,7 @@ import com.velvovik.sdk.mediation.ContextService
 import session.AdapterRegistry
 import session.AdsCore
 import session.CurrentActivityProvider
+import logging.buildMessage
 
 internal class ManagerBuilderImpl : CAS.ManagerBuilder {
 
@@ -113,7 +113,7 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
         // In a non-main process only the network registry is set up and a placeholder manager is
         // returned, so this builder keeps no context service there.
         if (!CASUtilities.isMainProcess(application)) {
-            AdapterRegistry.ActiveNetworks.init(application)
+            AdapterRegistry.init(application)
             return PlaceholderMediationManager(managerId)
         }
         this.contextService = contextService
@@ -140,9 +140,9 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
         // no second instance.
         val existManager = AdsCore.getManager(managerId)
         if (existManager != null) {
-            if (AdsCore.isDebugMode()) {
+            if (AdsCore.isDebugMode) {
                 Log.d(
-                    "CAS.AI", LogBuilder.create("MediationManager with ID ")
+                    "CAS.AI", buildMessage("MediationManager with ID ")
                         .append(managerId).append(" already initialized").toString()
                 )
             }
@@ -151,9 +151,9 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
                 // A listener added late is called at once if the manager has finished
                 // initializing, otherwise it is queued for that manager.
                 if (existManager.isInitialized)
-                    it.onCASInitialized(existManager.getInitialConfiguration(null))
+                    it.onCASInitialized(existManager.createConfiguration(null))
                 else
-                    existManager.initializationListeners.add(it)
+                    existManager.initEvents.add(it)
             }
             return existManager
         }

@@ -6,7 +6,7 @@ import android.util.Log
 import lorveno.BannerPresenter
 import lorveno.FullscreenPresenter
 import ads.integration.CasSettings
-import ads.integration.LogBuilder
+import logging.buildMessage
 import ads.integration.RemoteConfigLoader
 import ads.mediation.AdRequestManager
 import ads.mediation.BannerQueue
@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import session.AdsCore
 import session.ReturnAdTrigger
 import session.SettingsCache
+import session.AdapterRegistry
 import session.saveBannerSize
 import session.saveUsedFormats
 import java.util.concurrent.Callable
@@ -36,7 +37,7 @@ import java.util.concurrent.Callable
  * Owns the ad managers for one manager id. Public calls are wrapped in ManagerTask and run through
  * CASHandler rather than changing state directly.
  */
-class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
+internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     MediationInternalEvents {
 
     private val managerId = builder.managerId
@@ -76,23 +77,23 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         CASHandler.post(ManagerTask(Initialize, builder))
     }
 
-    override fun getManagerID() = managerId
+    override val managerID get() = managerId
 
-    override fun getOnAdLoadEvent() = adLoadEvents
+    override val onAdLoadEvent get() = adLoadEvents
 
-    override fun getOnStatusChanged() = statusEvents
+    override val onStatusChanged get() = statusEvents
 
-    override fun isFullscreenAdVisible() = FullscreenPresenter.isAdVisible()
+    override val isFullscreenAdVisible get() = FullscreenPresenter.isShowing()
 
-    override fun isDemoAdMode(): Boolean = AdsCore.testModeOverride == true
+    override val isDemoAdMode get() = AdsCore.testModeOverride == true
 
-    override fun isEnabled(type: AdType): Boolean {
+    override fun isEnabled(type: AdType?): Boolean {
         // The bit for the type must be set. For example, flags 0b011 give true for flag 2 and
         // false for flag 4.
-        return enabledFlags and type.toFlag() == type.toFlag()
+        return type != null && enabledFlags and type.toFlag() == type.toFlag()
     }
 
-    override fun setEnabled(type: AdType, enabled: Boolean) {
+    override fun setEnabled(type: AdType?, enabled: Boolean) {
         if (AdsCore.isDebugMode) Log.v(
             TAG,
             "Set enabled processing by user of type $type to $enabled"
@@ -101,29 +102,25 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         CASHandler.selft(ManagerTask(SetEnabled, type, enabled))
     }
 
-    override fun isInterstitialReady(): Boolean {
-        // A loaded interstitial also needs FullscreenPresenter to allow it. Rewarded readiness
-        // below has no such check.
-        return FullscreenPresenter.isInterstitialAllowed() && interstitialManager.isAdReady
-    }
+    // A loaded interstitial also needs FullscreenPresenter to allow it. Rewarded readiness
+    // below has no such check.
+    override val isInterstitialReady get() = FullscreenPresenter.isIntervalPassed() && interstitialManager.isAdReady
 
     override fun loadInterstitial() {
         CASHandler.selft(ManagerTask(LoadInter))
     }
 
-    override fun showInterstitial(activity: Activity, callback: AdCallback?) {
+    override fun showInterstitial(activity: Activity?, callback: AdCallback?) {
         CASHandler.selft(ManagerTask(ShowInter, activity, callback))
     }
 
-    override fun isRewardedAdReady(): Boolean {
-        return rewardedManager.isAdReady
-    }
+    override val isRewardedAdReady get() = rewardedManager.isAdReady
 
     override fun loadRewardedAd() {
         CASHandler.selft(ManagerTask(LoadReward))
     }
 
-    override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
+    override fun showRewardedAd(activity: Activity?, callback: AdCallback?) {
         CASHandler.selft(ManagerTask(ShowReward, activity, callback))
     }
 
@@ -131,7 +128,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         CASHandler.selft(ManagerTask(SkipNextReturnAd))
     }
 
-    override fun enableAppReturnAds(callback: AdCallback) {
+    override fun enableAppReturnAds(callback: AdCallback?) {
         CASHandler.selft(ManagerTask(SetReturnAdCallback, callback))
     }
 
@@ -145,12 +142,12 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         size: AdSize?
     ) {
         // Ignored when there is no manager, including a banner size that has no queue yet.
-        getAdManager(type, size)?.setEventsHandler(handler)
+        getAdManager(type, size)?.attachEventsHandler(handler)
     }
 
     @Deprecated("Will be removed in the future")
-    override fun getInternalRef(type: AdType, bidding: Boolean, size: AdSize?): Any? {
-        val units: List<MediationUnit>? = getData(type, bidding, size)
+    override fun getInternalRef(type: AdType?, bidding: Boolean, size: AdSize?): Any? {
+        val units: List<MediationUnit>? = getData(type ?: return null, bidding, size)
         if (units != null) {
             val owners: ArrayList<Any?>? = ArrayList(units.size)
             for (unit: MediationUnit in units) {
@@ -167,19 +164,16 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         if (manager != null) {
             return if (bidding) {
                 // toList returns a new list, so callers cannot change the manager's units.
-                manager.biddingManager.getUnits()?.toList()
+                manager.getBiddingManager().getUnits().toList()
             } else {
-                manager.waterfallManager.getUnits()?.toList()
+                manager.getWaterfallManager().getUnits().toList()
             }
         }
         return null
     }
 
-    override fun getLastPageAdContent(): LastPageAdContent? {
-        return lastPageAdContent
-    }
-
-    override fun setLastPageAdContent(content: LastPageAdContent?) {
+    override var lastPageAdContent: LastPageAdContent? = null
+        set(content) {
         var newContent = content
         // Content without a destination URL is dropped and stored as null, clearing any earlier
         // content.
@@ -190,10 +184,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             )
             newContent = null
         }
-        lastPageAdContent = newContent
+        field = newContent
     }
 
-    private var lastPageAdContent: LastPageAdContent? = null
+    /** RemoteConfigLoader found no connection: listeners hear it and stay registered. */
+    fun onConnectionDenied() = CASHandler.main(ManagerTask(ConnectionDenied))
 
     fun createConfiguration(error: String?): InitialConfiguration {
         return InitialConfiguration(
@@ -206,7 +201,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
      * Runnable serves handler posts and Callable serves CASHandler.awaitMain. call() handles only
      * PerformCallInitResult, and run() ignores action codes it does not list.
      */
-    private inner class ManagerTask : Runnable, Callable<Unit> {
+    internal inner class ManagerTask : Runnable, Callable<Unit> {
         private var action = 0
         private var target: Any?
         private var value: Any?
@@ -234,7 +229,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
                 Initialize -> initialize(target as ManagerBuilderImpl)
                 LoadInter -> {
                     // The state is reset so each load call starts a fresh loading cycle.
-                    interstitialManager.resetState()
+                    interstitialManager.resetLoadState()
                     interstitialManager.startLoading()
                 }
 
@@ -248,7 +243,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
                 }
 
                 LoadReward -> {
-                    rewardedManager.resetState()
+                    rewardedManager.resetLoadState()
                     rewardedManager.startLoading()
                 }
 
@@ -261,7 +256,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
                     setTypeEnabled(this@MediationManagerImpl, target as AdType, value as Boolean)
                 }
 
-                AttachBanner -> attachBanner(target as CASBannerInternal, value as? BannerPresenter)
+                AttachBanner -> attachBanner(target as BannerViewImpl, value as? BannerPresenter)
                 UpdateBannerSize -> bannerQueues[target as AdSize]?.loadMatchingSize(
                     value as AdSize
                 )
@@ -332,11 +327,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     fun initialize(builder: ManagerBuilderImpl) {
         AdsCore.init(builder)
 
-        val context = AdsCore.contextService.context.applicationContext
+        val context = AdsCore.getContextService().context.applicationContext
         val remote = CasSettings.load(context, this)
 
         when {
-            AdsCore.isTestDevice(context, builder.isTestAdMode) -> {
+            AdsCore.isTestDevice(context, builder.testAdMode) -> {
                 if (AdsCore.isDebugMode) Log.d(TAG, "Apply DEMO ad data for test")
                 val data = CasSettings()
                 val jsonData = AdsCore.getMetadata("testMediationData")
@@ -358,12 +353,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
                 data.rewardEcpm = data.bidEcpm
                 settings = data
 
-                // Copied from remote so that the cache-or-fetch choice below matches the non-test
-                // path.
-                data.outdated = remote.outdated
+                // Demo data is always current, so the ad managers build their networks from it.
+                data.outdated = true
                 // Test content is used only when the app has not set its own.
                 if (lastPageAdContent == null) {
-                    setLastPageAdContent(
+                    lastPageAdContent = (
                         LastPageAdContent(
                             "CAS.AI Test Ad",
                             "Nice job! You're displaying test ad from CAS.AI.",
@@ -407,7 +401,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             if (AdsCore.isDebugMode) Log.d(TAG, "Update Remote settings success")
             // Providers, app ids and eCPM from the demo data are kept. Only the fields listed
             // below come from remote.
-            if (isDemoAdMode()) {
+            if (isDemoAdMode) {
                 // Keep test ad data, take the remaining settings from remote
                 settings.apply {
                     privacy = remote.privacy
@@ -430,7 +424,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         completeInitialization()
     }
 
-    fun attachBanner(completer: CASBannerInternal, presenter: BannerPresenter?) {
+    fun attachBanner(completer: BannerViewImpl, presenter: BannerPresenter?) {
         val queue = bannerQueues[completer.size]
         if (queue != null) {
             queue.addToQueue(completer, presenter)
@@ -442,7 +436,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         val newQueue = BannerQueue(AdType.Banner, settings, bids, completer.size)
         newQueue.setInternalAdManager(this)
         // The size is saved only when its first queue is created.
-        saveBannerSize(AdsCore.preferences, completer.size)
+        AdsCore.getPreferences().saveBannerSize(completer.size)
         bannerQueues[completer.size] = newQueue
         newQueue.addToQueue(completer, presenter)
     }
@@ -465,24 +459,25 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             return
         }
 
-        if (isDemoAdMode()) {
+        if (isDemoAdMode) {
             Log.e(
-                TAG, LogBuilder.begin("Initialization complete in TEST AD MODE by CAS version: ")
-                    .append(CAS.getSDKVersion()).append(" for enabled placements: ")
+                TAG, buildMessage("Initialization complete in TEST AD MODE by CAS version: ")
+                    .append(CAS.SDKVersion).append(" for enabled placements: ")
                     .append(enabledFlags.toString(2))
                     .append("\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\nMake sure you replace these test ad mode to FALSE before publishing your app.\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
                     .toString()
             )
         } else {
             Log.d(
-                TAG, LogBuilder.begin("Initialization complete with id: ").append(managerId)
-                    .append(" by CAS version: ").append(CAS.getSDKVersion())
+                TAG, buildMessage("Initialization complete with id: ").append(managerId)
+                    .append(" by CAS version: ").append(CAS.SDKVersion)
                     .append(" for enabled placements: ").append(enabledFlags.toString(2))
                     .append(" in ").append(settings.location).toString()
             )
         }
 
-        SettingsCache.saveSettings(settings)
+        SettingsCache.saveSettings(settings, this)
+        AdapterRegistry.prepare(settings)
 
         // Set before the rebuild so that banners attached afterwards use settings.bidEcpm.
         isInitialized = true
@@ -493,8 +488,8 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             newBanner[size] = manager.createCopy(settings, settings.bidEcpm)
         }
         bannerQueues = newBanner
-        interstitialManager = interstitialManager.copyWith(settings, settings.interEcpm)
-        rewardedManager = rewardedManager.copyWith(settings, settings.rewardEcpm)
+        interstitialManager = interstitialManager.updateWith(settings, settings.interEcpm)
+        rewardedManager = rewardedManager.updateWith(settings, settings.rewardEcpm)
 
         // The main thread is awaited only when there is a listener to notify.
         if (initEvents.root != null) {
@@ -514,7 +509,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
                 manager.enabledFlags = manager.enabledFlags or flag
                 // Only enabling persists the flags and retries loading. Disabling clears the bit
                 // in memory and leaves ongoing loads alone.
-                saveUsedFormats(AdsCore.preferences, manager.enabledFlags)
+                AdsCore.getPreferences().saveUsedFormats(manager.enabledFlags)
                 when (flag) {
                     2 -> {
                         manager.interstitialManager.retryLoad()

@@ -45,8 +45,8 @@ abstract class NativeViewWrapper constructor(
     internal fun insertContainer(container: ViewGroup) {
         setOnClickListener(null)
         super.removeAllViews()
-        removeFromParent(mainView)
-        removeFromParent(container)
+        mainView.removeFromParent()
+        container.removeFromParent()
         container.addView(mainView, -1, ViewGroup.LayoutParams(-1, -1))
         super.addView(container, -1, generateDefaultLayoutParams())
     }
@@ -64,7 +64,7 @@ abstract class NativeViewWrapper constructor(
         // If mainView sits inside a container, it is restored as the direct child.
         if (indexOfChild(mainView) < 0) {
             super.removeAllViews()
-            removeFromParent(mainView)
+            mainView.removeFromParent()
             addView(mainView, -1, generateDefaultLayoutParams())
         }
     }

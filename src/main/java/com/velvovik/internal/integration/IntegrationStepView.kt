@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import app.integration.IntegrationState
 import app.integration.IntegrationStep
 import com.velvovik.sdk.R
 
@@ -30,10 +31,10 @@ internal class IntegrationStepView : LinearLayout {
     init {
         val root = View.inflate(context, R.layout.cas_ip_view_integration, this)
 
-        titleView = root.findViewById(R.id.tv_title)
-        stateView = root.findViewById(R.id.tv_state)
-        messageView = root.findViewById(R.id.tv_message)
-        markView = root.findViewById(R.id.img_mark)
+        titleView = root.findViewById(R.id.tv_title)!!
+        stateView = root.findViewById(R.id.tv_state)!!
+        messageView = root.findViewById(R.id.tv_message)!!
+        markView = root.findViewById(R.id.img_mark)!!
     }
 
     constructor(context: Context) : this(context, null, 0)
@@ -54,42 +55,42 @@ internal class IntegrationStepView : LinearLayout {
         val iconId: Int
         val color: Int
         when (info.mark) {
-            IntegrationCheck.Success -> {
+            IntegrationState.DONE -> {
                 iconId = R.drawable.cas_ip_ic_circle_green_check
                 color = toColorInt(0.2f, 0.86f, 0.47f)
             }
 
-            IntegrationCheck.Warning -> {
+            IntegrationState.WARNING -> {
                 iconId = R.drawable.cas_ip_ic_circle_orange_alert
                 color = toColorInt(0.98f, 0.57f, 0.3f)
             }
 
-            IntegrationCheck.Error -> {
+            IntegrationState.ERROR -> {
                 iconId = R.drawable.cas_ip_ic_circle_red_error
                 color = toColorInt(0.85f, 0.45f, 0.47f)
             }
 
-            IntegrationCheck.Load -> {
+            IntegrationState.LOADING -> {
                 iconId = R.drawable.cas_ip_config
                 color = Color.WHITE
             }
 
-            IntegrationCheck.Enabled -> {
+            IntegrationState.CONFIG -> {
                 iconId = R.drawable.cas_ip_config
                 color = toColorInt(0.2f, 0.86f, 0.47f)
             }
 
-            IntegrationCheck.Unavailable -> {
+            IntegrationState.INVALID_CONFIG -> {
                 iconId = R.drawable.cas_ip_config
                 color = toColorInt(0.85f, 0.45f, 0.47f)
             }
 
-            IntegrationCheck.Informational -> {
+            IntegrationState.NO_CONFIG -> {
                 iconId = R.drawable.cas_ip_config
                 color = toColorInt(0.98f, 0.57f, 0.3f)
             }
 
-            IntegrationCheck.Disabled -> {
+            IntegrationState.PAUSED -> {
                 iconId = R.drawable.cas_ip_config_pause
                 color = Color.WHITE
             }

@@ -77,8 +77,8 @@ interface BidRequest {
     @Throws(JSONException::class)
     fun createImp(
         placementId: String,
-        manager: String,
-        version: String,
+        manager: String?,
+        version: String?,
         source: JSONStringer
     ): JSONStringer
 

@@ -9,10 +9,10 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
-import util.MessageBuilder
-import util.Logger
+import logging.buildMessage
+import logging.Logger
 import ads.mediation.MediationAgentListener
-import mediation.MediationManager
+import ads.mediation.MediationManager2 as MediationManager
 import bidding.BiddingManager
 import session.AdapterRegistry
 import session.BidRequestTask
@@ -34,10 +34,10 @@ abstract class BiddingUnit(
     var auctionId: String = ""
 
     init {
-        setPriceAccuracy(1)
+        priceAccuracy = 1
     }
 
-    override fun getAdType(): AdType {
+    override val adType: AdType get() {
         return when (type) {
             1 -> AdType.Banner
             2 -> AdType.Interstitial
@@ -47,7 +47,7 @@ abstract class BiddingUnit(
         }
     }
 
-    override fun getCpm(): Double {
+    override val cpm: Double get() {
         return bid?.price ?: 0.0
     }
 
@@ -93,7 +93,7 @@ abstract class BiddingUnit(
 
     internal fun initAgent(agent: MediationAgent, manager: MediationManager) {
         agent.initManager(manager, cpm, networkInfo)
-        agent.setPriceAccuracy(priceAccuracy)
+        agent.priceAccuracy = priceAccuracy
         this.agent = agent
     }
 
@@ -107,7 +107,7 @@ abstract class BiddingUnit(
     }
 
     protected fun setSelfLoadListenerFor(agent: MediationAgent) {
-        agent.setLoadListener(this)
+        agent.loadListener = this
     }
 
     override fun onReceiveHttpResponse(response: HttpResponse) {
@@ -143,14 +143,14 @@ abstract class BiddingUnit(
     }
 
     override fun onLoaded(agent: MediationAgent) {
-        agent.setLoadListener(null)
+        agent.loadListener = null
         // The listener is cleared first, and only the current agent completes the request, so
         // callbacks from a replaced agent are dropped.
         if (this.agent == agent) onRequestSuccess()
     }
 
     override fun onFailedToLoad(agent: MediationAgent) {
-        agent.setLoadListener(null)
+        agent.loadListener = null
         if (this.agent == agent) {
             // Only banner units dispose the failed agent's ad here.
             if (type == 1) agent.safeDisposeAd()
@@ -254,7 +254,7 @@ abstract class BiddingUnit(
                 null
             }
         } catch (t: Throwable) {
-            Logger.logError(t, MessageBuilder.join("Create bid response", ": "), "CAS.AI", t)
+            Logger.logError(t, buildMessage("Create bid response", ": "), "CAS.AI", t)
             null
         }
     }
@@ -330,7 +330,7 @@ abstract class BiddingUnit(
         }
 
         fun findNetworkECPM(net: String, adType: Int): Double {
-            val adapter = AdapterRegistry.ActiveNetworks[net]
+            val adapter = AdapterRegistry.getAdapter(net)
             if (adapter != null) {
                 val ecpm = when (adType) {
                     1 -> adapter.adTypeECPM[0].toDouble()

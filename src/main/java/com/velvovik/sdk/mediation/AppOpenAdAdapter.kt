@@ -11,10 +11,10 @@ import com.velvovik.sdk.LoadAdCallback
  */
 interface AppOpenAdAdapter {
 
-    fun loadAd(context: Context, landscape: Boolean, callback: LoadAdCallback)
+    fun loadAd(context: Context, landscape: Boolean, callback: LoadAdCallback?)
 
     fun isAdAvailable(): Boolean
 
-    fun show(activity: Activity, callback: AdCallback, immersiveModeEnabled: Boolean)
+    fun show(activity: Activity, callback: AdCallback?, immersiveModeEnabled: Boolean)
 
 }

@@ -13,7 +13,7 @@ import com.velvovik.sdk.bidding.BiddingUnit
 import ads.mediation.NetworkAdapterResult
 import org.json.JSONException
 import session.ActiveNetworks
-import session.CASCore
+import session.AdsCore as CASCore
 import java.lang.ref.WeakReference
 import kotlin.reflect.KClass
 
@@ -143,7 +143,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun getMetaData(key: String): String {
-        return CASCore.getMetadata(key)
+        return CASCore.getMetadata(key) ?: ""
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
@@ -176,7 +176,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun isDemoAdMode(): Boolean {
-        return CASCore.isTestModeOverride() == true
+        return CASCore.testModeOverride == true
     }
 
     fun isAvoidAndroid8ANRAllowed(): Boolean {
@@ -185,7 +185,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun getUserID(): String {
-        return CASCore.getAppId()
+        return CASCore.appId
     }
 
     fun getSettings(): AdsSettings {
@@ -193,7 +193,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun getContextService(): ContextService {
-        return CASCore.contextService
+        return CASCore.getContextService()
     }
 
     fun getRemoteField(
@@ -218,7 +218,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun log(message: String) {
-        if (CASCore.isDebugMode()) {
+        if (CASCore.isDebugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "$net $message")
         }
     }
@@ -241,12 +241,13 @@ abstract class MediationAdapter(val net: String) {
                     || state == 5 -> {
                 configInitListener?.onMediationInitialized(this)
             }
-            // Verification failure leaves state 5 and does not call the listener here.
             validateBeforeInit() -> {
                 addInitListener(configInitListener)
                 state = 2
                 startInit()
             }
+            // Verification failure leaves state 5 and replies with it.
+            else -> configInitListener?.onMediationInitialized(this)
         }
     }
 
@@ -272,12 +273,12 @@ abstract class MediationAdapter(val net: String) {
         val locked = ActiveNetworks.networks
         // State stays 2, and unlockInitializeNetwork restarts it.
         if (locked != null && locked.contains(net)) {
-            if (CASCore.isDebugMode()) {
+            if (CASCore.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$net Delayed init cause by locked another network")
             }
             return
         }
-        if (CASCore.isDebugMode()) {
+        if (CASCore.isDebugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI", "$net Begin init with " +
                         "B[${adTypeECPM[0]}] " +
@@ -302,7 +303,7 @@ abstract class MediationAdapter(val net: String) {
                 }
             }
         } catch (activityNotFound: ActivityNotFoundException) {
-            if (CASCore.isDebugMode()) {
+            if (CASCore.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$net Delayed init cause Activity not found")
             }
             // State stays 2, so the retry passes the guard at the top. It runs through runOrQueue,
@@ -341,7 +342,7 @@ abstract class MediationAdapter(val net: String) {
 
     private fun notifyInitResult(success: Boolean, errorMessage: String) {
         if (success) {
-            if (CASCore.isDebugMode()) {
+            if (CASCore.isDebugMode) {
                 Log.println(
                     Log.DEBUG, "CAS.AI", "$net Initialization successes " +
                             errorMessage
@@ -359,7 +360,7 @@ abstract class MediationAdapter(val net: String) {
                 if (state == 5) {
                     state = 1
                     this@MediationAdapter.errorMessage = null
-                    if (CASCore.isDebugMode()) {
+                    if (CASCore.isDebugMode) {
                         Log.println(Log.DEBUG, "CAS.AI", "$net Initialization restored")
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import lorveno.BaseAdPresenter
 import lorveno.FullscreenPresenter
-import ads.integration.AdUtils
+import ads.integration.errorMessage
 import ads.integration.InvalidMediationAdapter
 import ads.integration.WeakReferenceDelegate
 import ads.mediation.MediationAgentListener
@@ -60,7 +60,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         val runnable = Runnable {
             // The delay is truncated to whole seconds before scaling. For example, 2.5f becomes
             // 2000 ms and the default -1f becomes -1000 ms.
-            onRequestFailed(message ?: AdUtils.errorMessage(code), code, delay.toLong() * 1000L)
+            onRequestFailed(message ?: errorMessage(code), code, delay.toLong() * 1000L)
         }
         // Only an exact 0f goes through CASHandler.selft. Every other value, including the
         // default, is posted.
@@ -248,7 +248,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
      * then calls [onMediationInitialized]
      */
     fun initNetwork(net: String) {
-        val adapter = AdapterRegistry.adapters()[net]
+        val adapter = AdapterRegistry.getAdapter(net)
         when {
             adapter == null -> onMediationInitialized(InvalidMediationAdapter(net))
             adapter.isInitialized() -> onMediationInitialized(adapter)
@@ -373,7 +373,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         get() = AdsCore.settingsStore
 
     val contextService: ContextService
-        get() = AdsCore.contextService
+        get() = AdsCore.getContextService()
 
     /**
      * Marks the cpm as a footer value.
@@ -394,7 +394,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
     }
 
     internal open fun initManager(manager: MediationManager2, ecpm: Double, netInfo: MediationInfo) {
-        setError("")
+        error = ""
         this.manager = manager
 
         networkInfo = netInfo

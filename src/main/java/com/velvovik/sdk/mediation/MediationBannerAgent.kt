@@ -57,8 +57,7 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
         if (target is View) { // Check remove from parent
             val parent = target.parent as? ViewGroup
             if (parent != null) {
-                // This removes getView() from the parent of target, not target itself.
-                parent.removeView(getView())
+                parent.removeView(target)
                 log("View removed from parent on Destroy")
             }
         }
@@ -92,7 +91,7 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
     }
 
     fun createLayoutParams(): RelativeLayout.LayoutParams {
-        val context = getContext()
+        val context = context
 
         // sizeId -1 falls back to the unrounded size.
         val resize = when (sizeId) {
@@ -109,7 +108,7 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
     }
 
     fun createAdaptiveLayout(): ViewGroup.LayoutParams {
-        val context = getContext()
+        val context = context
         val hIndex = size.height
 
         return ViewGroup.LayoutParams(
@@ -126,6 +125,6 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
     internal final override fun initManager(manager: MediationManager2, ecpm: Double, netInfo: MediationInfo) {
         super.initManager(manager, ecpm, netInfo)
         // A size from the manager replaces the current one and recomputes sizeId. null keeps it.
-        manager.getAdSize()?.let { size = it }
+        manager.adSize?.let { size = it }
     }
 }

@@ -85,7 +85,7 @@ public abstract class MediationNativeAdContent : NativeAdContent() {
     public fun loadAdToView(agent: MediationAgent, size: AdSize): View? {
         try {
             val nativeView = CASNativeView(agent.context)
-            bindNativeAd(nativeView, this, size)
+            nativeView.bindNativeAd(this, size)
             trackView(nativeView)
 
             agent.onAdLoaded()

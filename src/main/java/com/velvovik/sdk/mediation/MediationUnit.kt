@@ -3,7 +3,7 @@ package com.velvovik.sdk.mediation
 import ads.integration.WeakReferenceDelegate
 import ads.integration.loadTimeout
 import ads.integration.statusName
-import ads.mediation.MediationManager
+import ads.mediation.MediationManager2 as MediationManager
 import ads.mediation.NetworkInfo
 import com.velvovik.sdk.AdStatusHandler
 import com.velvovik.sdk.AdType
@@ -38,7 +38,7 @@ public abstract class MediationUnit(networkInfo: MediationInfo) : AdStatusHandle
         internal set
 
     private var retryTime: Long = 0L
-    private var retryDelay = CAS.settings.loadTimeout()
+    private var retryDelay = loadTimeout(CAS.settings)
 
     public constructor(net: String) : this(NetworkInfo(net))
 
@@ -55,12 +55,11 @@ public abstract class MediationUnit(networkInfo: MediationInfo) : AdStatusHandle
 
     /** Get the human readable and formatted status information in short format as String. */
     final override val status: String
-        get() = statusCode.statusName()
+        get() = statusName(statusCode)
 
-    override val versionInfo: String
-        get() {
+    override fun getVersionInfo(): String {
             try {
-                val adapter = AdapterRegistry.ActiveNetworks.getAdapter(network)
+                val adapter = AdapterRegistry.getAdapter(network)
                 // Any failure while resolving the adapter version yields an empty string.
                 return adapter?.getVersionAndVerify() ?: ""
             } catch (ignored: Throwable) {

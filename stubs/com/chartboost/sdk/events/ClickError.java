@@ -1,0 +1,10 @@
+// Stand-in for the Chartboost SDK error (members called by the project only).
+package com.chartboost.sdk.events;
+
+public class ClickError {
+    public enum Code { INTERNAL }
+
+    public Code getCode() {
+        return Code.INTERNAL;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Chartboost SDK error (members called by the project only).
+package com.chartboost.sdk.events;
+
+public class ShowError {
+    public enum Code { INTERNAL }
+
+    public Code getCode() {
+        return Code.INTERNAL;
+    }
+
+    public Exception getException() {
+        return null;
+    }
+}

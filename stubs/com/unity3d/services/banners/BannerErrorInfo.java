@@ -1,0 +1,12 @@
+// Stand-in for the Unity Ads banner error info (members called by the project only).
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+    public final String errorMessage;
+    public final BannerErrorCode errorCode;
+
+    public BannerErrorInfo(String errorMessage, BannerErrorCode errorCode) {
+        this.errorMessage = errorMessage;
+        this.errorCode = errorCode;
+    }
+}
