@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RemoteConfigServer {
 
@@ -21,21 +23,21 @@ public final class RemoteConfigServer {
                "settings": "{\\"banner_Id\\": \\"Banner_Android\\", \\"inter_Id\\": \\"Interstitial_Android\\", \\"reward_Id\\": \\"Rewarded_Android\\"}"},
               {"net": "IronSource", "label": "", "lvl": 0, "settings": "{}"}],
              "bEcpm": [1.0, -1.0], "iEcpm": [1.0, 0.5], "rEcpm": [1.0, 0.5],
-             "Location": "US", "userCountry": "US", "consentFlow": 0,
+             "Location": "US", "userCountry": "USA", "userIP": "127.0.0.1", "consentFlow": 0,
              "banner_refresh": 30, "inter_delay": 0}
             """;
 
     private final HttpServer server;
     private final String settingsJson;
 
-    /** Query of the last request: id, package, formats, sdk, framework, frameworkVersion. */
-    public volatile String lastQuery;
+    /** Query of each request: id, package, formats, sdk, framework, frameworkVersion. */
+    public final List<String> queries = new CopyOnWriteArrayList<>();
 
     public RemoteConfigServer(String settingsJson) throws IOException {
         this.settingsJson = settingsJson;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            lastQuery = exchange.getRequestURI().getRawQuery();
+            queries.add(exchange.getRequestURI().getRawQuery());
             byte[] body = this.settingsJson.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);

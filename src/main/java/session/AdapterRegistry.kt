@@ -6,13 +6,14 @@ import ads.mediation.NetworkAdapterResult
 import com.velvovik.sdk.AdNetwork
 import com.velvovik.sdk.mediation.MediationAdapter
 import logging.logError
+import java.util.concurrent.ConcurrentHashMap
 
 /** The network adapters found in the build, keyed by network name. */
 internal typealias ActiveNetworks = AdapterRegistry
 
 internal object AdapterRegistry {
 
-    val adapters = HashMap<String, MediationAdapter>()
+    val adapters = ConcurrentHashMap<String, MediationAdapter>()
 
     /** Networks whose init waits until another network unlocks it. */
     var networks: MutableList<String>? = null
@@ -37,6 +38,7 @@ internal object AdapterRegistry {
     }
 
     /** Looks for the adapter of each network not found yet, as com.velvovik.adapters.<Name>Adapter. */
+    @Synchronized
     fun refreshActive() {
         for (network in AdNetwork.values()) {
             if (network.isEmpty() || adapters.containsKey(network)) continue

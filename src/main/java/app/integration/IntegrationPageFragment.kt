@@ -41,19 +41,19 @@ internal class IntegrationPageFragment : Fragment() {
             return
         }
 
-        activity.findViewById<TextView>(R.id.tv_title)!!.text = "CAS.AI"
-        view.findViewById<SwitchCompat>(R.id.switch_ad_reward)!!.setOnCheckedChangeListener(activity)
+        activity.findViewById<TextView>(R.id.tv_title).text = "CAS.AI"
+        view.findViewById<SwitchCompat>(R.id.switch_ad_reward).setOnCheckedChangeListener(activity)
 
         // The reward switch stays hidden unless the agent's ad type is Rewarded.
         activity.zb()?.let { agent ->
-            view.findViewById<View>(R.id.btn_simulation_click)!!.setOnClickListener(agent)
+            view.findViewById<View>(R.id.btn_simulation_click).setOnClickListener(agent)
             if (agent.adType == AdType.Rewarded) {
-                view.findViewById<SwitchCompat>(R.id.switch_ad_reward)!!.visibility = View.VISIBLE
+                view.findViewById<SwitchCompat>(R.id.switch_ad_reward).visibility = View.VISIBLE
             }
         }
 
         activity.zc()?.let { checker ->
-            val containerHeader = view.findViewById<LinearLayout>(R.id.ip_container_header)!!
+            val containerHeader = view.findViewById<LinearLayout>(R.id.ip_container_header)
             // Header rows stack in this order: offline, unregistered Id, test mode.
             if (!CASHandler.isNetworkConnected()) {
                 containerHeader.addView(
@@ -86,16 +86,16 @@ internal class IntegrationPageFragment : Fragment() {
                 )
             }
 
-            view.findViewById<FrameLayout>(R.id.container_mediation_adapter)!!
+            view.findViewById<FrameLayout>(R.id.container_mediation_adapter)
                 .addView(
                     IntegrationStepView(view.context)
                         .setStep("Mediation adapters ", checker.summary)
                 )
 
-            view.findViewById<View>(R.id.btn_mediation_adapter)!!
+            view.findViewById<View>(R.id.btn_mediation_adapter)
                 .setOnClickListener(activity)
 
-            view.findViewById<TextView>(R.id.tv_cas_id)!!.text = checker.managerId
+            view.findViewById<TextView>(R.id.tv_cas_id).text = checker.managerId
 
             // The row starts in LOADING state with the local SDK version. It is handed to the
             // checker before it is attached.
@@ -105,7 +105,7 @@ internal class IntegrationPageFragment : Fragment() {
                     IntegrationStep(state = CAS.SDKVersion, mark = IntegrationState.LOADING)
                 )
             checker.requestVersionCheck(versionStep)
-            view.findViewById<LinearLayout>(R.id.container_integration)!!.run {
+            view.findViewById<LinearLayout>(R.id.container_integration).run {
                 addView(versionStep)
                 addView(
                     IntegrationStepView(context).setStep(
@@ -115,7 +115,7 @@ internal class IntegrationPageFragment : Fragment() {
                 )
             }
 
-            view.findViewById<LinearLayout>(R.id.container_privacy_regulations)!!.run {
+            view.findViewById<LinearLayout>(R.id.container_privacy_regulations).run {
                 val cas = CAS.settings
                 addView(
                     IntegrationStepView(context)
@@ -181,7 +181,7 @@ internal class IntegrationPageFragment : Fragment() {
                 )
             }
 
-            view.findViewById<LinearLayout>(R.id.container_permissions)!!.run {
+            view.findViewById<LinearLayout>(R.id.container_permissions).run {
                 addView(checker.adIdPermissionStep())
                 addView(checker.locationPermissionStep())
             }
@@ -199,7 +199,7 @@ internal class IntegrationPageFragment : Fragment() {
                 }
             }
 
-            view.findViewById<View>(R.id.img_cat)!!.apply {
+            view.findViewById<View>(R.id.img_cat).apply {
                 scaleX = 1.5f
                 scaleY = 1.5f
                 // dp to px with rounding: 150 dp at density 2.0 gives 300.5, which becomes 300 px.
@@ -219,7 +219,7 @@ internal class IntegrationPageFragment : Fragment() {
                     .setDuration(1500)
                     .start()
             }
-            view.findViewById<View>(R.id.tv_displaying_test_ad)!!.apply {
+            view.findViewById<View>(R.id.tv_displaying_test_ad).apply {
                 scaleX = 2f
                 scaleY = 2f
                 alpha = 0f
@@ -230,7 +230,7 @@ internal class IntegrationPageFragment : Fragment() {
                     .setDuration(1000)
                     .setListener(null)
             }
-            view.findViewById<View>(R.id.tv_nice_job)!!.apply {
+            view.findViewById<View>(R.id.tv_nice_job).apply {
                 scaleX = 2f
                 scaleY = 2f
                 // The parent's height grows from 300 dp to its measured height, starting at 3000

@@ -35,9 +35,9 @@ class IntegrationPageFragment : Fragment() {
         val title = buildMessage("Mediation ").append(checker.configVersion).toString()
         // The title view belongs to the activity's layout, not this fragment's view, so it is
         // looked up through page.
-        page.findViewById<TextView>(R.id.tv_title)!!.text = title
+        page.findViewById<TextView>(R.id.tv_title).text = title
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_mediation_adapters)!!
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_mediation_adapters)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = MediationListAdapter(checker.steps)
     }

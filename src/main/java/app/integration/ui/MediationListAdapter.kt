@@ -10,7 +10,7 @@ import com.velvovik.sdk.R
 import app.integration.IPAdaptersItem
 
 /**
- * One row per IPAdaptersItem, in list order; the list is held as given and never changed here.
+ * One row per IpAdapterItem, in list order; the list is held as given and never changed here.
  */
 internal class MediationListAdapter(private val items:  List<IPAdaptersItem>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -33,10 +33,10 @@ internal class MediationListAdapter(private val items:  List<IPAdaptersItem>) :
     }
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView = itemView.findViewById<TextView>(R.id.tv_adapter_name)!!
-        private val versionView = itemView.findViewById<IntegrationStepView>(R.id.view_version)!!
-        private val sdkView = itemView.findViewById<IntegrationStepView>(R.id.view_sdk)!!
-        private val configView = itemView.findViewById<IntegrationStepView>(R.id.view_config)!!
+        private val titleView = itemView.findViewById<TextView>(R.id.tv_adapter_name)
+        private val versionView = itemView.findViewById<IntegrationStepView>(R.id.view_version)
+        private val sdkView = itemView.findViewById<IntegrationStepView>(R.id.view_sdk)
+        private val configView = itemView.findViewById<IntegrationStepView>(R.id.view_config)
 
         /**
          * Each row shows the adapter, ad SDK and configuration steps of the same item, under fixed

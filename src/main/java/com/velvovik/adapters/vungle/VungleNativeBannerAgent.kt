@@ -86,6 +86,12 @@ internal class VungleNativeBannerAgent constructor(
         CASHandler.main(10) { loadNativeAd(ad, this) }
     }
 
+    // loadAdToView reports the load before loadNativeAd stores the view, so the report waits on
+    // the main thread until the view is stored.
+    override fun onAdLoaded() {
+        CASHandler.main { super.onAdLoaded() }
+    }
+
     private fun loadNativeAd(ad: NativeAd, agent: VungleNativeBannerAgent) {
         val content = VungleNativeAdContent(ad, agent.context)
         // The view is built at the agent's banner size.

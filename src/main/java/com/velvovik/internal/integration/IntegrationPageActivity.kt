@@ -23,7 +23,7 @@ internal class IntegrationPageActivity : Activity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cas_ip_activity_integration_page)
-        val close = findViewById<View>(R.id.btn_close)!!
+        val close = findViewById<View>(R.id.btn_close)
         close.setOnClickListener(this)
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction()

@@ -31,10 +31,10 @@ internal class IntegrationStepView : LinearLayout {
     init {
         val root = View.inflate(context, R.layout.cas_ip_view_integration, this)
 
-        titleView = root.findViewById(R.id.tv_title)!!
-        stateView = root.findViewById(R.id.tv_state)!!
-        messageView = root.findViewById(R.id.tv_message)!!
-        markView = root.findViewById(R.id.img_mark)!!
+        titleView = root.findViewById(R.id.tv_title)
+        stateView = root.findViewById(R.id.tv_state)
+        messageView = root.findViewById(R.id.tv_message)
+        markView = root.findViewById(R.id.img_mark)
     }
 
     constructor(context: Context) : this(context, null, 0)
