@@ -7,4 +7,8 @@ public class BannerAdConfig extends AdConfig {
     public BannerAdConfig(AdConfig.AdSize size) {
         this.size = size;
     }
+
+    public AdConfig.AdSize getAdSize() {
+        return size;
+    }
 }

@@ -12,6 +12,6 @@ public class Banners {
     }
 
     public static VungleBanner getBanner(String placement, String markup, BannerAdConfig config, PlayAdCallback callback) {
-        return new VungleBanner(Vungle.context, placement, callback);
+        return new VungleBanner(Vungle.context, placement, config.getAdSize(), callback);
     }
 }

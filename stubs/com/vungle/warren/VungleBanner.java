@@ -6,12 +6,22 @@ import android.widget.FrameLayout;
 
 public class VungleBanner extends FrameLayout {
     private final String placement;
+    private final AdConfig.AdSize size;
     private final PlayAdCallback callback;
 
-    public VungleBanner(Context context, String placement, PlayAdCallback callback) {
+    public VungleBanner(Context context, String placement, AdConfig.AdSize size, PlayAdCallback callback) {
         super(context);
         this.placement = placement;
+        this.size = size;
         this.callback = callback;
+    }
+
+    // Measures to the banner size it was given (dp to px).
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(size.getWidth() * density), widthMeasureSpec),
+                resolveSize(Math.round(size.getHeight() * density), heightMeasureSpec));
     }
 
     public void disableLifeCycleManagement(boolean disable) {

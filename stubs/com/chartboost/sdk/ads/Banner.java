@@ -13,17 +13,38 @@ import com.chartboost.sdk.events.ShowEvent;
 
 public class Banner extends View {
 
-    public enum BannerSize { STANDARD, LEADERBOARD, MEDIUM }
+    /** Banner sizes in dp. */
+    public enum BannerSize {
+        STANDARD(320, 50), LEADERBOARD(728, 90), MEDIUM(300, 250);
+
+        final int width;
+        final int height;
+
+        BannerSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String location;
+    private final BannerSize size;
     private final BannerCallback callback;
     private boolean cached;
 
     public Banner(Context context, String location, BannerSize size, BannerCallback callback, Mediation mediation) {
         super(context);
         this.location = location;
+        this.size = size;
         this.callback = callback;
+    }
+
+    // Measures to the banner size it was given (dp to px).
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(size.width * density), widthMeasureSpec),
+                resolveSize(Math.round(size.height * density), heightMeasureSpec));
     }
 
     public boolean isCached() {

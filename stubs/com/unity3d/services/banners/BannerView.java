@@ -19,11 +19,21 @@ public class BannerView extends View {
     }
 
     private final String placementId;
+    private final UnityBannerSize size;
     private IListener listener;
 
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
         this.placementId = placementId;
+        this.size = size;
+    }
+
+    // Measures to the banner size it was given (dp to px).
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(size.getWidth() * density), widthMeasureSpec),
+                resolveSize(Math.round(size.getHeight() * density), heightMeasureSpec));
     }
 
     public IListener getListener() {

@@ -2,6 +2,20 @@
 package com.unity3d.services.banners;
 
 public class UnityBannerSize {
+    private final int width;
+    private final int height;
+
+    /** Width and height in dp. */
     public UnityBannerSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }

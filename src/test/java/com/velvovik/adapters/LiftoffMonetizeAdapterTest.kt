@@ -30,6 +30,9 @@ class LiftoffMonetizeAdapterTest {
 
         val banner = loadBanner(newActivity(), manager)
         assertEquals(1, banner.childCount)
+        // The banner view has the 50 dp height of its BANNER size.
+        banner.measure(0, 0)
+        assertEquals(50 * banner.resources.displayMetrics.density, banner.measuredHeight.toFloat(), 0.5f)
     }
 
     @Test

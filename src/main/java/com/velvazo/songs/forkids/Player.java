@@ -458,9 +458,6 @@ public class Player extends Activity implements View.OnClickListener, Playable {
     }
 
     public void onClick(View v) {
-        // clear() marks every stored preference for removal at the next apply. Only keys put after
-        // the latest clear, such as textSize here or likeSongList in onDestroy, survive it.
-        ed.clear();
         switch (v.getId()){
             case R.id.bt_rnd_song:
                 // Random and loop modes are mutually exclusive: enabling one turns the other off.

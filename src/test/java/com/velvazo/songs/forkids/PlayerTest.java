@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,10 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.scrollText).getVisibility());
         click(R.id.bt_text_size_up);
         restart();
+        // A later session that taps other buttons keeps the saved size.
+        click(R.id.bt_play);
+        click(R.id.bt_play);
+        restart();
         TextView lyrics = player.findViewById(R.id.songText);
         assertEquals(17f, player.pxToDp(lyrics.getTextSize()), 0.01f);
     }
@@ -187,9 +192,16 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp")
     public void a8_bannerShownWhenLoaded() {
         com.velvovik.sdk.CASBannerView banner = player.findViewById(R.id.bannerView);
         assertSame(StartActivity.manager, banner.getManager());
         assertEquals(View.VISIBLE, banner.getVisibility());
+        // The banner takes a banner's height; the grid keeps its own and the panel stays on screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Math.round(50 * player.getResources().getDisplayMetrics().density), banner.getHeight());
+        assertTrue(grid().getHeight() > 0);
+        View panel = player.findViewById(R.id.mp_player);
+        assertTrue(panel.getBottom() <= ((View) panel.getParent()).getHeight());
     }
 }
