@@ -11,7 +11,7 @@ object SettingsCache {
 
     /**
      * Writes what CasSettings.loadFromCache reads: cacheDir/CAStata<key> and the save time in the
-     * "adsremotelasttime" pref named by the key length.
+     * "adsremotelasttime" pref named by the key.
      */
     fun saveSettings(settings: CasSettings, manager: MediationManager) {
         try {
@@ -19,7 +19,7 @@ object SettingsCache {
             val key = manager.managerKey
             File(context.cacheDir, "CAStata$key").writeText(Gson().toJson(settings))
             context.getPrefs().edit()
-                .putString("adsremotelasttime" + key.length, System.currentTimeMillis().toString())
+                .putString("adsremotelasttime" + key, System.currentTimeMillis().toString())
                 .apply()
         } catch (t: Throwable) {
             logError("Save settings cache", t)

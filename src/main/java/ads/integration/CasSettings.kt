@@ -150,9 +150,9 @@ class CasSettings {
                         }
                     }
                     // Stays null when the file parses to null, and load() then falls back. The
-                    // preference key uses the suffix length, so "4o" checks "adsremotelasttime2".
+                    // preference key ends with the suffix, so "4o" checks "adsremotelasttime4o".
                     rsl?.outdated = !context.getPrefs().isExpired(
-                        "adsremotelasttime" + prefSuffix.length,
+                        "adsremotelasttime" + prefSuffix,
                         10L
                     )
                     rsl

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.integration.IntegrationState
 import ads.mediation.NetworkAdapterResult
 import com.velvovik.sdk.AdNetwork
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.ConsentFlow
 import com.velvovik.sdk.InitialConfiguration
 import com.velvovik.sdk.R
+import configserver.RemoteConfigServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,9 +59,11 @@ class IntegrationPageTest {
     @Test
     fun testModeShowOpensIntegrationPage() {
         var config: InitialConfiguration? = null
-        val manager = CAS.buildManager().withTestAdMode(true).withConsentFlow(ConsentFlow(false))
-            .withCompletionListener { config = it }.initialize(activity)
+        val server = RemoteConfigServer.start(RemoteConfigServer.DEFAULT_SETTINGS)
+        val manager = CAS.buildManager().withManagerId("probe.ip.lullaby").withTestAdMode(true)
+            .withConsentFlow(ConsentFlow(false)).withCompletionListener { config = it }.initialize(activity)
         idleUntil { config != null }
+        server.stop()
         manager.showInterstitial(activity, null)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
@@ -73,5 +77,7 @@ class IntegrationPageTest {
         val steps = page.getMediationChecker()!!.steps
         assertFalse(steps.isEmpty())
         assertEquals(steps.size, rows.childCount)
+        // The project step finds the settings the manager fetched and cached.
+        assertEquals(IntegrationState.DONE, page.getMediationChecker()!!.checkProjectConfig().mark)
     }
 }
