@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 
 internal class ReturnAdTrigger(
     manager: MediationManagerImpl,
-    private val callback: AdCallback
+    private val callback: AdCallback?
 ) {
     /**
      * Held weakly. Once it is collected, onAppResumed clears AdsCore.config.

@@ -3,6 +3,7 @@ package ads.mediation
 import android.app.Activity
 import android.os.Looper
 import com.velvovik.sdk.AdType
+import lorveno.FullscreenPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +17,8 @@ import java.time.Duration
 
 /** S6: an interstitial when the app comes back, not after skipNextAppReturnAds. */
 @RunWith(RobolectricTestRunner::class)
-// session on the test clock, so the return checks see time pass.
-@Config(instrumentedPackages = ["session"])
+// session and lorveno on the test clock, so the return and interval checks see time pass.
+@Config(instrumentedPackages = ["session", "lorveno"])
 class AppReturnTest {
 
     private fun leaveAndReturn(screen: ActivityController<Activity>) {
@@ -49,5 +50,14 @@ class AppReturnTest {
         leaveAndReturn(screen)
         waitUntil(100) { events.list.contains("closed") }
         assertEquals("shown", events.list[0])
+
+        // Without a callback: the manager still loads, and the return ad shows.
+        manager.enableAppReturnAds(null)
+        manager.loadInterstitial()
+        waitUntil { loads.list.count { it == "loaded" } == 2 }
+        val lastShown = FullscreenPresenter.lastShownTime.get()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100))
+        leaveAndReturn(screen)
+        waitUntil(100) { FullscreenPresenter.lastShownTime.get() > lastShown }
     }
 }

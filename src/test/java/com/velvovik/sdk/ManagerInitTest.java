@@ -84,6 +84,8 @@ public class ManagerInitTest {
             @Override public void onAdLoaded(AdType type) { loaded.add(type); }
             @Override public void onAdFailedToLoad(AdType type, String error) { }
         });
+        // A null type changes nothing, and the manager still loads.
+        manager.setEnabled(null, true);
         for (int i = 0; i < 200 && !manager.isInterstitialReady(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

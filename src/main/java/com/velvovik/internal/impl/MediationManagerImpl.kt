@@ -253,7 +253,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 }
 
                 SetEnabled -> {
-                    setTypeEnabled(this@MediationManagerImpl, target as AdType, value as Boolean)
+                    (target as? AdType)?.let { setTypeEnabled(this@MediationManagerImpl, it, value as Boolean) }
                 }
 
                 AttachBanner -> attachBanner(target as BannerViewImpl, value as? BannerPresenter)
@@ -282,7 +282,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
                 ProcessComplete -> completeInitialization()
                 SetReturnAdCallback -> {
-                    AdsCore.config = ReturnAdTrigger(this@MediationManagerImpl, target as AdCallback)
+                    AdsCore.config = ReturnAdTrigger(this@MediationManagerImpl, target as AdCallback?)
                 }
 
                 SkipNextReturnAd -> {
