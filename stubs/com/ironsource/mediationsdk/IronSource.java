@@ -1,11 +1,13 @@
 // Stand-in for the IronSource SDK: only the members the project calls; loads and shows answer on the main looper.
 package com.ironsource.mediationsdk;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoManualListener;
 
@@ -16,6 +18,11 @@ public final class IronSource {
     private static LevelPlayRewardedVideoManualListener rewardedListener;
     private static AdInfo interstitial;
     private static AdInfo rewarded;
+
+    /** Starts the SDK with the app key; the answer comes on the main looper. */
+    public static void init(Context context, String appKey, InitializationListener listener) {
+        main.post(listener::onInitializationComplete);
+    }
 
     public static void setLevelPlayInterstitialListener(LevelPlayInterstitialListener listener) {
         interstitialListener = listener;

@@ -2,6 +2,7 @@
 package com.unity3d.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,10 +14,17 @@ public final class UnityAds {
 
     public enum UnityAdsShowCompletionState { COMPLETED }
 
+    public enum UnityAdsInitializationError { INTERNAL_ERROR }
+
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     public static String getVersion() {
         return "4.9.2";
+    }
+
+    /** Starts the SDK with the game id; the answer comes on the main looper. */
+    public static void initialize(Context context, String gameId, IUnityAdsInitializationListener listener) {
+        main.post(listener::onInitializationComplete);
     }
 
     // Any non-empty placement loads; an empty one fails with INVALID_ARGUMENT.

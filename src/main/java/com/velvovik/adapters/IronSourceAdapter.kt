@@ -1,5 +1,7 @@
 package com.velvovik.adapters
 
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.sdk.InitializationListener
 import com.ironsource.mediationsdk.utils.IronSourceUtils
 import com.velvovik.adapters.ironsource.IronSourceInterstitialAgent
 import com.velvovik.adapters.ironsource.IronSourceRewardedAgent
@@ -8,15 +10,24 @@ import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationInfo
 
 /**
- * Adapter for IronSource interstitial and rewarded ads.
+ * Adapter for IronSource interstitial and rewarded ads. The app key (appId) comes from the provider
+ * settings.
  */
-class IronSourceAdapter : MediationAdapter("IronSource") {
+class IronSourceAdapter : MediationAdapter("IronSource"), InitializationListener {
 
     override fun getVersionAndVerify(): String = IronSourceUtils.getSDKVersion()
 
     override fun getRequiredVersion(): String = ""
 
+    override fun prepareSettings(info: MediationInfo) {
+        if (appID.isEmpty()) appID = info.readSettings().optString("appId", "")
+    }
+
     override fun initMain() {
+        IronSource.init(getContextService().context, appID, this)
+    }
+
+    override fun onInitializationComplete() {
         onInitialized(true, "")
     }
 

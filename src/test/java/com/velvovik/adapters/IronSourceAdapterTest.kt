@@ -1,7 +1,6 @@
 package com.velvovik.adapters
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,10 +14,11 @@ class IronSourceAdapterTest {
     @Test
     fun ironSourceRewardedLoadsAndShows() {
         val manager = startManager("com.test.ironsource", """
-            {"providers": [{"net": "IronSource", "label": "", "lvl": 0, "settings": "{}"}],
+            {"providers": [{"net": "IronSource", "label": "", "lvl": 0, "settings": "{\"appId\": \"iron-key\"}"}],
              "bEcpm": [-1.0], "iEcpm": [-1.0], "rEcpm": [1.0],
              "inter_delay": 0, "consentFlow": 0, "userIP": "127.0.0.1"}""")
-        assertTrue(AdapterRegistry.getAdapter("IronSource") is IronSourceAdapter)
+        // Started with the app key from the settings.
+        assertEquals("iron-key", (AdapterRegistry.getAdapter("IronSource") as IronSourceAdapter).appID)
 
         manager.loadRewardedAd()
         waitUntil { manager.isRewardedAdReady }

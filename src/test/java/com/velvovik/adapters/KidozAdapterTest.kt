@@ -3,7 +3,6 @@ package com.velvovik.adapters
 import com.velvovik.sdk.CAS
 import configserver.RemoteConfigServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,7 @@ class KidozAdapterTest {
         // Kidoz builds its ads with the current activity, so the manager starts with it.
         val activity = newActivity()
         val server = RemoteConfigServer.start("""
-            {"providers": [{"net": "Kidoz", "label": "", "lvl": 0, "settings": "{}"}],
+            {"providers": [{"net": "Kidoz", "label": "", "lvl": 0, "settings": "{\"appId\": \"kidoz-app\"}"}],
              "bEcpm": [1.0], "iEcpm": [-1.0], "rEcpm": [1.0],
              "inter_delay": 0, "consentFlow": 0, "userIP": "127.0.0.1"}""")
         var ready = false
@@ -27,7 +26,8 @@ class KidozAdapterTest {
             .withCompletionListener { ready = true }.initialize(activity)
         waitUntil { ready }
         server.stop()
-        assertTrue(AdapterRegistry.getAdapter("Kidoz") is KidozAdapter)
+        // Started with the app id from the settings.
+        assertEquals("kidoz-app", (AdapterRegistry.getAdapter("Kidoz") as KidozAdapter).appID)
 
         manager.loadRewardedAd()
         waitUntil { manager.isRewardedAdReady }

@@ -1,7 +1,6 @@
 package com.velvovik.adapters
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,10 +15,11 @@ class UnityAdsAdapterTest {
     fun unityInterstitialAndBannerLoadAndShow() {
         val manager = startManager("com.test.unity", """
             {"providers": [{"net": "Unity", "label": "", "lvl": 0, "settings":
-              "{\"banner_Id\": \"Banner_Android\", \"inter_Id\": \"Interstitial_Android\"}"}],
+              "{\"appId\": \"unity-game\", \"banner_Id\": \"Banner_Android\", \"inter_Id\": \"Interstitial_Android\"}"}],
              "bEcpm": [1.0], "iEcpm": [1.0], "rEcpm": [-1.0],
              "inter_delay": 0, "consentFlow": 0, "userIP": "127.0.0.1"}""")
-        assertTrue(AdapterRegistry.getAdapter("Unity") is UnityAdsAdapter)
+        // Started with the game id from the settings.
+        assertEquals("unity-game", (AdapterRegistry.getAdapter("Unity") as UnityAdsAdapter).appID)
 
         manager.loadInterstitial()
         waitUntil { manager.isInterstitialReady }
