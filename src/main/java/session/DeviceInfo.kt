@@ -179,10 +179,10 @@ class DeviceInfo {
             null
         }
 
-        // Before API 23 this is always 0. If the policy lookup throws, cleartext counts as
-        // permitted.
+        // Before API 23 cleartext is always permitted. If the policy lookup throws, cleartext
+        // counts as permitted.
         cleartextPermitted = try {
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT < 23 ||
                 NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
             ) 1 else 0
         } catch (e: Throwable) {

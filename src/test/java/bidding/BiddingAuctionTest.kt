@@ -63,6 +63,7 @@ class BiddingAuctionTest {
 
     private val server = MockWebServer()
     private val notices = CopyOnWriteArrayList<String>()
+    private val impIds = CopyOnWriteArrayList<String>()
 
     @Before
     fun start() {
@@ -74,12 +75,12 @@ class BiddingAuctionTest {
                     path.startsWith("/none") -> MockResponse().setResponseCode(204)
                     path.startsWith("/bid") -> {
                         val impid = JSONObject(request.body.readUtf8()).getJSONArray("imp")
-                            .getJSONObject(0).getString("id")
+                            .getJSONObject(0).getString("id").also { impIds += it }
                         val notice = server.url("/").toString()
                         MockResponse().setBody(
                             """{"seatbid":[{"seat":"s","bid":[{"impid":"$impid",
                             "price":${path.substringAfter("price=")},
-                            "nurl":"${notice}win?p=${'$'}{AUCTION_PRICE}&c=${'$'}{AUCTION_MIN_TO_WIN}",
+                            "nurl":"${notice}win?p=${'$'}{AUCTION_PRICE}&c=${'$'}{AUCTION_MIN_TO_WIN}&i=${'$'}{AUCTION_IMP_ID}",
                             "lurl":"${notice}loss?r=${'$'}{AUCTION_LOSS}&p=${'$'}{AUCTION_PRICE}"}]}]}"""
                         )
                     }
@@ -115,8 +116,8 @@ class BiddingAuctionTest {
     fun higherBidWinsWithPricedWinNotice() {
         val loads = load("com.test.bid.win", "/bid?price=2.0")
         waitUntil { loads.list.contains("loaded") && notices.isNotEmpty() }
-        // Clearing price a tenth of the way above the waterfall's 1.0.
-        assertEquals(listOf("/win?p=2&c=1.1"), notices)
+        // Clearing price a tenth of the way above the waterfall's 1.0, for the impression bid on.
+        assertEquals(listOf("/win?p=2&c=1.1&i=" + impIds.single()), notices)
     }
 
     @Test
@@ -131,6 +132,6 @@ class BiddingAuctionTest {
         val loads = load("com.test.bid.timeout", "/slow", "/bid?price=2.0")
         // The bid timeout is a fifth of the 50 s load timeout.
         waitUntil(1000) { loads.list.contains("loaded") && notices.isNotEmpty() }
-        assertTrue(notices.contains("/win?p=2&c=1.1"))
+        assertTrue(notices.contains("/win?p=2&c=1.1&i=" + impIds.single()))
     }
 }

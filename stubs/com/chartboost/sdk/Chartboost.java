@@ -11,7 +11,7 @@ public class Chartboost {
     private static boolean started;
 
     public static String getSDKVersion() {
-        return "9.3.0";
+        return "9.10.0";
     }
 
     public static void setLoggingLevel(LoggingLevel level) {

@@ -119,6 +119,21 @@ internal fun errorMessage(code: Int): String {
 }
 
 /**
+ * True when [version] is below [required], part by part as numbers, so "9.10.0" is above "9.3.0".
+ * A missing part counts as 0 and only the leading digits of a part count, so "3.2.0-rc3" is 3.2.0.
+ */
+internal fun isVersionLower(version: String, required: String): Boolean {
+    val have = version.split('.')
+    val need = required.split('.')
+    for (i in 0 until maxOf(have.size, need.size)) {
+        val a = have.getOrElse(i) { "" }.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
+        val b = need.getOrElse(i) { "" }.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
+        if (a != b) return a < b
+    }
+    return false
+}
+
+/**
  * Null means the package info could not be read, or no permissions were listed. That is different
  * from false, which means the permission was not requested.
  */

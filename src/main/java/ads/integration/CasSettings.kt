@@ -42,7 +42,9 @@ class CasSettings {
     @SerializedName("appName")
     var appName: String? = null
     /**
-     * Transient keeps this flag out of JSON; only the loaders set it.
+     * Transient keeps this flag out of JSON; only the loaders set it. Despite its name, true marks
+     * current settings (a cache younger than 10 hours, a fetch or demo data): they are applied as
+     * they are and the ad managers build their networks from them; false ones are fetched again.
      */
     @Transient
     var outdated: Boolean = false

@@ -79,9 +79,9 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
                 }
                 val sdkVersion = adapter.adapterInstance.getVersionAndVerify()
                 val recommendedVersion = adapter.adapterInstance.getRequiredVersion()
-                // Versions are compared as strings, character by character, not numerically. An
-                // empty recommended version is always reported as verified.
-                if (recommendedVersion.isNotEmpty() && recommendedVersion > sdkVersion) {
+                // Versions are compared part by part as numbers. An empty recommended version is
+                // always reported as verified.
+                if (recommendedVersion.isNotEmpty() && isVersionLower(sdkVersion, recommendedVersion)) {
                     Log.e(
                         logTag, ">> [ $adapterClassName ]: $sdkVersion - NOT VERIFIED" +
                                 "\nThe SDK may not work correctly with the current CAS version." +
@@ -95,7 +95,7 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
                 if (recommendedAdapterVersion != null) {
                     val adapterVersion = adapter.adapterInstance.getAdapterVersion()
                     // An empty adapter version is logged as VERIFIED.
-                    if (adapterVersion.isNotEmpty() && recommendedAdapterVersion > adapterVersion) {
+                    if (adapterVersion.isNotEmpty() && isVersionLower(adapterVersion, recommendedAdapterVersion)) {
                         Log.e(
                             logTag, "== [ $adapterClassName Adapter ]: $adapterVersion - NOT VERIFIED" +
                                     "\nThe Adapter is not supported by the current CAS version." +

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import ads.integration.CasSettings
 import ads.integration.hasPermission
+import ads.integration.isVersionLower
 import ads.integration.managerKey
 import ads.mediation.NetworkAdapterResult
 import logging.Logger
@@ -66,7 +67,7 @@ internal class IntegrationChecker(
                 continue
             }
 
-            // An adapter that fails while being inspected is left out of the report
+            // An adapter that fails while being inspected is reported as failed, with its error
             try {
                 val adapterVer = adapter.getAdapterVersion()
                 val stepVersion = IntegrationStep(adapterVer, mark = IntegrationState.DONE)
@@ -75,8 +76,8 @@ internal class IntegrationChecker(
                 val item = IPAdaptersItem(className, stepVersion, stepSdk, stepConfig)
 
                 val minVer = requiredVersions[network]
-                // Versions are compared as plain strings.
-                if (adapterVer.isNotEmpty() && minVer != null && minVer > adapterVer) {
+                // Versions are compared part by part as numbers.
+                if (adapterVer.isNotEmpty() && minVer != null && isVersionLower(adapterVer, minVer)) {
                     stepVersion.state = adapterVer
                     stepVersion.mark = IntegrationState.ERROR
                     stepVersion.message = "The Adapter is not supported by the current CAS version. Please use version \n$minVer of the adapter."
@@ -110,7 +111,7 @@ internal class IntegrationChecker(
 
                 val sdkVer = adapter.getVersionAndVerify()
                 val minSdkVer = adapter.getRequiredVersion()
-                if (minSdkVer.isNotEmpty() && minSdkVer > sdkVer) {
+                if (minSdkVer.isNotEmpty() && isVersionLower(sdkVer, minSdkVer)) {
                     stepSdk.state = sdkVer
                     stepSdk.mark = IntegrationState.ERROR
                     stepSdk.message = "Minimum ad network sdk version required: \n$minSdkVer"
@@ -125,6 +126,13 @@ internal class IntegrationChecker(
 
                 steps += item
             } catch (e: Throwable) {
+                failed++
+                steps += IPAdaptersItem(
+                    className,
+                    IntegrationStep("", e.toString(), IntegrationState.ERROR),
+                    IntegrationStep(mark = IntegrationState.NONE),
+                    IntegrationStep(mark = IntegrationState.NONE)
+                )
             }
         }
 
@@ -320,7 +328,7 @@ internal class IntegrationChecker(
                 val endIndex = json.indexOf("\"", startIndex + key.length + 1)
                 // For example, a response containing "tag_name":"4.1.0" gives "4.1.0".
                 val newVersion = json.substring(startIndex + key.length, endIndex)
-                if (newVersion > CAS.SDKVersion) {
+                if (isVersionLower(CAS.SDKVersion, newVersion)) {
                     stepVersion.state = "${CAS.SDKVersion} < $newVersion"
                     stepVersion.message = "CAS version is out of date and you are missing out on a lot of revenue opportunities!"
                     stepVersion.mark = IntegrationState.WARNING

@@ -17,7 +17,8 @@ import kotlin.annotation.MustBeDocumented;
                 LoadingManagerMode.FastRequests,
                 LoadingManagerMode.Optimal,
                 LoadingManagerMode.HighPerformance,
-                LoadingManagerMode.HighestPerformance})
+                LoadingManagerMode.HighestPerformance,
+                LoadingManagerMode.Manual})
 public @interface LoadingManagerMode {
     /**
      * Fastest requests mode.

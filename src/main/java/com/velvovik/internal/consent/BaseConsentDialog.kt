@@ -55,8 +55,9 @@ internal abstract class BaseConsentDialog(private val flow: ConsentFlow) : Runna
 
     override fun onDestroyed(activity: Activity) {
         // Re-runs when its own activity is destroyed. The old dialog is dropped, and the flow
-        // waits or moves to another activity.
+        // waits for the next resumed activity.
         if (activity == flow.uiContext) {
+            flow.uiContext = null
             CASHandler.main(this)
         }
     }

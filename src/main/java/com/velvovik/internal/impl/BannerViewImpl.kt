@@ -310,7 +310,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 childTop = paddingTop + max(0, b - t - height) / 2
             }
             Gravity.BOTTOM -> {
-                childTop = paddingTop + b - t - height
+                childTop = b - t - paddingBottom - height
             }
             else -> {
                 childTop = paddingTop
@@ -324,7 +324,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 childLeft += max(0, r - l - childLeft - paddingRight - width) / 2
             }
             Gravity.RIGHT -> {
-                childLeft = r - l - width
+                childLeft = r - l - paddingRight - width
             }
         }
 

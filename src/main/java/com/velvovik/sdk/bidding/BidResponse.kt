@@ -77,7 +77,7 @@ class BidResponse {
         url = url.replace("\${AUCTION_PRICE}", AdsCore.revenueFormat.format(price))
         url = url.replace("\${AUCTION_MIN_TO_WIN}", AdsCore.revenueFormat.format(nextPrice))
         url = url.replace("\${AUCTION_AD_ID}", adID ?: "")
-        url = url.replace("\${AUCTION_IMP_ID}", id ?: "")
+        url = url.replace("\${AUCTION_IMP_ID}", auctionId)
         url = url.replace("\${AUCTION_LOSS}", reason.toString())
         // Ratio is taken against this bid's own price, not the notice price
         val bidRequestPrice = if (this.price < 0.00001) "1"

@@ -77,6 +77,8 @@ class IntegrationPageTest {
         val steps = page.getMediationChecker()!!.steps
         assertFalse(steps.isEmpty())
         assertEquals(steps.size, rows.childCount)
+        // The Chartboost stand-in's SDK 9.10.0 is above the required 9.3.0.
+        assertEquals(IntegrationState.DONE, steps.first { it.name == "Chartboost" }.sdk.mark)
         // The project step finds the settings the manager fetched and cached.
         assertEquals(IntegrationState.DONE, page.getMediationChecker()!!.checkProjectConfig().mark)
     }
