@@ -131,9 +131,10 @@ class VungleBiddingUnit(
                 if (isNative) VungleNativeBannerAgent(placementId, markup)
                 else VungleBannerAgent(placementId, markup)
             }
-            // Types 2 and 4 share the interstitial agent; any other type, including 8 without
-            // isNative, throws.
+            // Types 2 and 4 share the interstitial agent, and the native bid of type 8 gets the
+            // native agent; any other type throws.
             2, 4 -> VungleInterstitialAgent(placementId, markup)
+            8 -> VungleNativeBannerAgent(placementId, markup)
             else -> throw NotImplementedError()
         }
     }
