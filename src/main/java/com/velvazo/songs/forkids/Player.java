@@ -307,7 +307,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
             public void onAnimationStart(Animation animation) {}
             public void onAnimationRepeat(Animation animation) {}
             public void onAnimationEnd(Animation animation) {
-                createAnimation(setRe, 0);
+                createAnimation(setRe, 1);
                 noteRe.getDrawable().setColorFilter(getRandomColor(), PorterDuff.Mode.MULTIPLY);
                 if (playing) noteRe.startAnimation(setRe); else {
                     noteRe.clearAnimation();
@@ -319,7 +319,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
             public void onAnimationStart(Animation animation) {}
             public void onAnimationRepeat(Animation animation) {}
             public void onAnimationEnd(Animation animation) {
-                createAnimation(setMi, 0);
+                createAnimation(setMi, 2);
                 noteMi.getDrawable().setColorFilter(getRandomColor(), PorterDuff.Mode.MULTIPLY);
                 if (playing) noteMi.startAnimation(setMi); else {
                     noteMi.clearAnimation();
@@ -737,6 +737,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
         if (adView != null) {
             adView.destroy();
         }
+        sp.release();
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.cancelAll();
