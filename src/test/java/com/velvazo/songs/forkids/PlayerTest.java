@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 
-/** Jobs A1-A8 through Player as StartActivity opens it. */
+/** Tests through Player as StartActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private ActivityController<Player> controller;
@@ -93,7 +93,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a1_startShowsGridAndFirstSong() {
+    public void startShowsGridAndFirstSong() {
         assertNotNull(StartActivity.manager);
         assertEquals(3, grid().getAdapter().getCount());
         assertEquals(View.VISIBLE, grid().getVisibility());
@@ -103,7 +103,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a2_tapPlaysAndPauses() {
+    public void tapPlaysAndPauses() {
         tapSong(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("2. Placeholder song B", text(R.id.storyName));
@@ -114,7 +114,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a3_nextPreviousWrapAndCompletionAdvances() {
+    public void nextPreviousWrapAndCompletionAdvances() {
         click(R.id.bt_previous);
         assertEquals("3. Placeholder song C", text(R.id.storyName));
         click(R.id.bt_next);
@@ -128,7 +128,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a4_likeSurvivesRestartAndFiltersList() {
+    public void likeSurvivesRestartAndFiltersList() {
         grid().getOnItemLongClickListener().onItemLongClick(grid(), grid().getAdapter().getView(1, null, grid()), 1, 1);
         restart();
         assertTrue(((Model) grid().getItemAtPosition(1)).isLikeSong());
@@ -138,7 +138,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a4_emptyLikedListShowsToastAndKeepsAll() {
+    public void emptyLikedListShowsToastAndKeepsAll() {
         click(R.id.bt_like_list);
         assertEquals("Список пуст. Добавте песен", ShadowToast.getTextOfLatestToast());
         assertFalse(Player.likeList);
@@ -146,7 +146,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a5_lyricsAndTextSizeSaved() {
+    public void lyricsAndTextSizeSaved() {
         click(R.id.bt_songs_list_text);
         assertEquals(View.GONE, grid().getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.scrollText).getVisibility());
@@ -161,7 +161,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a6_panelHideShowAndBack() {
+    public void panelHideShowAndBack() {
         tapSong(0);
         click(R.id.sun);
         assertNotNull(((ImageView) player.findViewById(R.id.songImg)).getDrawable().getColorFilter());
@@ -180,7 +180,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void a7_notificationActionsReachPlayer() {
+    public void notificationActionsReachPlayer() {
         tapSong(0);
         assertEquals("Placeholder song A", notification().extras.getString(Notification.EXTRA_TITLE));
         // The action's own intent, handed to Player's receiver.
@@ -193,7 +193,7 @@ public class PlayerTest {
 
     @Test
     @Config(qualifiers = "w400dp-h800dp")
-    public void a8_bannerShownWhenLoaded() {
+    public void bannerShownWhenLoaded() {
         com.velvovik.sdk.CASBannerView banner = player.findViewById(R.id.bannerView);
         assertSame(StartActivity.manager, banner.getManager());
         assertEquals(View.VISIBLE, banner.getVisibility());
