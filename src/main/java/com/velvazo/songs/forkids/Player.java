@@ -85,7 +85,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
     private LinearLayout admobView = null;
     private LinearLayout mPlayer;
 
-    private com.google.android.gms.ads.AdView adView = null;
+    private AdView adView = null;
     private int old_story_namber = -1;
     private boolean playing = false;
 
@@ -501,8 +501,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
                 }
                 break;
             case R.id.bt_songs_list_text:
-                Bundle bundle = new Bundle();
-                mFirebaseAnalytics.logEvent("show_text",bundle);
+                mFirebaseAnalytics.logEvent("show_text", new Bundle());
                 playSound(soundImgGone);
                 hideShowPlayList();
                 break;
@@ -614,8 +613,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
                 mp.start();
             } else {
                 mp = new MediaPlayer();
-                AssetFileDescriptor afd;
-                afd = getAssets().openFd(songModel.getsNo()+".aac");
+                AssetFileDescriptor afd = getAssets().openFd(songModel.getsNo()+".aac");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
                 mp.prepare();
@@ -667,8 +665,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
         // ends the chain.
         if (mp != null) {
             seekBar.setProgress(mp.getCurrentPosition());
-            Runnable notification = new Runnable() {public void run() {startPlayProgressUpdater();}};
-            handler.postDelayed(notification,1000);
+            handler.postDelayed(new Runnable() {public void run() {startPlayProgressUpdater();}}, 1000);
         }
         else {
             stop();
@@ -773,7 +770,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance posts the playback notification without sound.
             NotificationChannel mChannel = new NotificationChannel("channel1", "KOD Dev", NotificationManager.IMPORTANCE_LOW);
-            notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            notificationManager = getSystemService(NotificationManager.class);
             if(notificationManager != null){
                 notificationManager.createNotificationChannel(mChannel);
             }
