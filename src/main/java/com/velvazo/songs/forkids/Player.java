@@ -571,7 +571,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
         Resources resources = getApplicationContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Example: 48 px at 480 dpi gives 48 / 3 = 16.
-        return px / (metrics.densityDpi / 160f);
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -769,7 +769,7 @@ public class Player extends Activity implements View.OnClickListener, Playable {
     private void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance posts the playback notification without sound.
-            NotificationChannel mChannel = new NotificationChannel("channel1", "KOD Dev", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(CreateNotification.CHANNEL_ID, "KOD Dev", NotificationManager.IMPORTANCE_LOW);
             notificationManager = getSystemService(NotificationManager.class);
             if(notificationManager != null){
                 notificationManager.createNotificationChannel(mChannel);

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvazo.songs.forkids.Services.CreateNotification;
 import com.velvazo.songs.forkids.Services.OnClearFromRecentService;
 
 import configserver.RemoteConfigServer;
@@ -89,7 +90,7 @@ public class PlayerTest {
 
     private Notification notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(1);
+        return shadowOf(nm).getNotification(CreateNotification.NOTIFICATION_ID);
     }
 
     @Test
