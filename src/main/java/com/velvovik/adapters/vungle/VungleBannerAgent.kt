@@ -94,8 +94,7 @@ internal class VungleBannerAgent(
         }
         // Another agent may still own this placement's banner. If it has no impression yet, this
         // load fails. Otherwise its banner is destroyed and its cache entry cleared.
-        val duplicate = (VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?)?.get()
+        val duplicate = VungleAgentUtils.getAgentCache()[placement]?.get()
         if (duplicate != null) {
             if (!duplicate.impressionRecorded.get()) {
                 VungleAgentUtils.handleLoadError(this, VungleException(8))
@@ -152,7 +151,6 @@ internal class VungleBannerAgent(
         // Only the registered owner clears the cache entry and destroys the banner, so disposing a
         // stale agent leaves a newer owner's banner alone.
         val duplicate = VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?
         if (duplicate?.get() == this) {
             VungleAgentUtils.getAgentCache()[placement] = null
             if (target is VungleBanner) {
@@ -171,8 +169,7 @@ internal class VungleBannerAgent(
     }
 
     override fun onRequestMainThread() {
-        val duplicate = (VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?)?.get()
+        val duplicate = VungleAgentUtils.getAgentCache()[placement]?.get()
         // Loading is allowed when no agent owns the placement or the owner has already recorded an
         // impression.
         if (duplicate == null || duplicate.impressionRecorded.get()) {
