@@ -30,11 +30,11 @@ internal class KidozBannerAgent : MediationBannerAgent(),
         // A ready callback arriving after disposeAd has no view, so it is reported as a failure
         // with 120f.
         if (bannerView != null) {
-            val manager = context
-            bannerView.setActivity(manager as? Activity)
+            val context = context
+            bannerView.setActivity(context as? Activity)
             val size = AdSize.BANNER
             bannerView.layoutParams = ViewGroup.LayoutParams(
-                size.widthPixels(manager), size.heightPixels(manager))
+                size.widthPixels(context), size.heightPixels(context))
             bannerView.setBackgroundColor(Color.TRANSPARENT)
             bannerView.l()
 
@@ -100,10 +100,10 @@ internal class KidozBannerAgent : MediationBannerAgent(),
     }
 
     override fun onRequestMainThread() {
-        val manager = context
-        val view = c(manager)
+        val context = context
+        val view = c(context)
         // Falls back to the context service's activity when the agent context is not an Activity.
-        view.setActivity(manager as? Activity ?: contextService.activityOrNull)
+        view.setActivity(context as? Activity ?: contextService.activityOrNull)
         view.setBannerPosition(a_2.BOTTOM_CENTER)
         view.setKidozBannerListener(this)
         view.k()

@@ -86,8 +86,7 @@ internal class KidozInterstitialAgent(private val type: com.kidoz.sdk.api.a_2.a_
             if (ad.a()) {
                 onAdLoaded()
             } else {
-                val manager = context
-                ad.a(manager as? Activity)
+                ad.a(context as? Activity)
                 ad.b()
             }
         } else {
