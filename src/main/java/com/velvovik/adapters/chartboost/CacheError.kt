@@ -1,6 +1,7 @@
 package com.velvovik.adapters.chartboost
 
 import com.chartboost.sdk.events.CacheError
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationAgent
 
 /**
@@ -14,16 +15,16 @@ fun MediationAgent.reportLoadFailure(error: CacheError?) {
     }
     when (error.code) {
         CacheError.Code.INTERNET_UNAVAILABLE, CacheError.Code.NETWORK_FAILURE -> {
-            onAdFailedToLoad(error.code.name, 2)
+            onAdFailedToLoad(error.code.name, AdError.CODE_NO_CONNECTION)
         }
         CacheError.Code.NO_AD_FOUND -> {
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
         CacheError.Code.BANNER_DISABLED -> {
-            onAdFailedToLoad("Disabled", 6)
+            onAdFailedToLoad("Disabled", AdError.CODE_CONFIGURATION_ERROR)
         }
         else -> {
-            onAdFailedToLoad(error.code.name + " " + error.exception, 0)
+            onAdFailedToLoad(error.code.name + " " + error.exception, AdError.CODE_INTERNAL_ERROR)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.inmobi
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.bidding.BidRequest
 import com.velvovik.sdk.bidding.BiddingError
@@ -28,7 +29,7 @@ internal class InMobiOrtbBiddingUnit(
         // With no token there is nothing to put in buyeruid, so the request fails before any
         // network call.
         if (bidToken == null) {
-            onBidRequestFailed(BiddingError(2, "Bid token is empty"))
+            onBidRequestFailed(BiddingError(AdError.CODE_NO_CONNECTION, "Bid token is empty"))
             return
         }
 

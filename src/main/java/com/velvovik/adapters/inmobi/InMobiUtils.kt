@@ -1,5 +1,6 @@
 package com.velvovik.adapters.inmobi
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.bidding.BiddingError
 import com.velvovik.sdk.mediation.MediationPrivacy
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -9,16 +10,16 @@ internal object InMobiUtils {
 
     fun toBiddingError(status: InMobiAdRequestStatus?): BiddingError {
         // A null status or a null status code is treated as no fill.
-        if (status == null) return BiddingError(3, "No Fill")
+        if (status == null) return BiddingError(AdError.CODE_NO_FILL, "No Fill")
         return when (status.statusCode) {
-            StatusCode.NO_FILL, null -> BiddingError(3, "No Fill")
+            StatusCode.NO_FILL, null -> BiddingError(AdError.CODE_NO_FILL, "No Fill")
             // Setup and integration problems map to code 6, transient or load-state conflicts map
             // to 2, and anything else maps to 0.
             StatusCode.REQUEST_INVALID,
             StatusCode.MISSING_REQUIRED_DEPENDENCIES,
             StatusCode.MONETIZATION_DISABLED,
             StatusCode.CONFIGURATION_ERROR -> {
-                BiddingError(6, status.message)
+                BiddingError(AdError.CODE_CONFIGURATION_ERROR, status.message)
             }
             StatusCode.NETWORK_UNREACHABLE,
             StatusCode.REQUEST_TIMED_OUT,
@@ -26,10 +27,10 @@ internal object InMobiUtils {
             StatusCode.GET_SIGNALS_CALLED_WHILE_LOADING,
             StatusCode.REPETITIVE_LOAD,
             StatusCode.EARLY_REFRESH_REQUEST -> {
-                BiddingError(2, status.message)
+                BiddingError(AdError.CODE_NO_CONNECTION, status.message)
             }
             else -> {
-                BiddingError(0, status.message)
+                BiddingError(AdError.CODE_INTERNAL_ERROR, status.message)
             }
         }
     }

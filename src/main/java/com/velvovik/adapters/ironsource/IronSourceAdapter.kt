@@ -1,5 +1,6 @@
 package com.velvovik.adapters.ironsource
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.ironsource.mediationsdk.ISBannerSize
@@ -33,31 +34,31 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
             // Listed codes map to fixed failure arguments. Each branch returns, so only unlisted
             // codes reach the generic report at the end.
             509, 1024, 1035, 606, 1058, 1158, 510 -> {
-                onAdFailedToLoad(3)
+                onAdFailedToLoad(AdError.CODE_NO_FILL)
                 return
             }
             520 -> {
-                onAdFailedToLoad(2)
+                onAdFailedToLoad(AdError.CODE_NO_CONNECTION)
                 return
             }
             524, 526 -> {
-                onAdFailedToLoad(1004)
+                onAdFailedToLoad(AdError.CODE_REACHED_CAP)
                 return
             }
             1057 -> {
-                onAdFailedToLoad("Expired sdk", 1001, 0f)
+                onAdFailedToLoad("Expired sdk", AdError.CODE_NOT_READY, 0f)
                 return
             }
             604 -> {
-                onAdFailedToLoad("Frequency capped", 0, 10f)
+                onAdFailedToLoad("Frequency capped", AdError.CODE_INTERNAL_ERROR, 10f)
                 return
             }
             508, 600, 601, 602, 603, 607, 1010 -> {
-                onAdFailedToLoad("Not initialized", 0, 10f)
+                onAdFailedToLoad("Not initialized", AdError.CODE_INTERNAL_ERROR, 10f)
                 return
             }
             527, 501, 502, 505, 506, 615, 616, 1020, 1021, 1029, 1031 -> {
-                onAdFailedToLoad(error.errorMessage, 6, 360f)
+                onAdFailedToLoad(error.errorMessage, AdError.CODE_CONFIGURATION_ERROR, 360f)
                 return
             }
             else -> error.errorMessage + " Code: " + error.errorCode
@@ -65,7 +66,7 @@ internal fun MediationAgent.reportLoadError(error: IronSourceError?) {
     }
     // Unlisted codes keep the SDK text plus the code. For example, message X with code 777 becomes
     // "X Code: 777".
-    onAdFailedToLoad(message, 0)
+    onAdFailedToLoad(message, AdError.CODE_INTERNAL_ERROR)
 }
 
 internal fun MediationAgent.reportImpressionRevenue(impression: ImpressionData, info: AdInfo?) {

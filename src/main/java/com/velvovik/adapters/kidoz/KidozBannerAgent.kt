@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import com.velvovik.sdk.mediation.MediationBannerAgent
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import com.kidoz.sdk.api.KidozSDK
 import com.kidoz.sdk.api.ui_views.new_kidoz_banner.a_2
@@ -40,7 +41,7 @@ internal class KidozBannerAgent : MediationBannerAgent(),
 
             onAdLoaded()
         } else {
-            onAdFailedToLoad("Ad loaded but view is null", 0, 120f)
+            onAdFailedToLoad("Ad loaded but view is null", AdError.CODE_INTERNAL_ERROR, 120f)
         }
     }
 
@@ -52,11 +53,11 @@ internal class KidozBannerAgent : MediationBannerAgent(),
             loadPending = false
             failCount++
             if (failCount < 2) {
-                onAdFailedToLoad(message, 0)
+                onAdFailedToLoad(message, AdError.CODE_INTERNAL_ERROR)
             } else {
                 disposeAd()
                 failCount = 0
-                onAdFailedToLoad("Session ignored", 0, 560f)
+                onAdFailedToLoad("Session ignored", AdError.CODE_INTERNAL_ERROR, 560f)
             }
         }
     }
@@ -70,7 +71,7 @@ internal class KidozBannerAgent : MediationBannerAgent(),
     override fun c() {
         if (loadPending) {
             loadPending = false
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velvovik.adapters.kidoz
 
 import android.app.Activity
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationAgent
 import com.kidoz.sdk.api.KidozSDK
 import com.kidoz.sdk.api.ui_views.interstitial.a_2 as KidozInterstitialAd
@@ -24,13 +25,13 @@ internal class KidozInterstitialAgent(private val type: com.kidoz.sdk.api.a_2.a_
             loadPending = false
             failCount++
             if (failCount < 2) {
-                onAdFailedToLoad("Load Failed", 0)
+                onAdFailedToLoad("Load Failed", AdError.CODE_INTERNAL_ERROR)
             } else {
                 interstitialAd?.e()
                 // Dropped so the next request builds a new ad instead of reusing this one.
                 interstitialAd = null
                 failCount = 0
-                onAdFailedToLoad("Session ignored", 0, 560f)
+                onAdFailedToLoad("Session ignored", AdError.CODE_INTERNAL_ERROR, 560f)
             }
         }
     }
@@ -39,7 +40,7 @@ internal class KidozInterstitialAgent(private val type: com.kidoz.sdk.api.a_2.a_
     override fun b() {
         if (loadPending) {
             loadPending = false
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.unity
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerErrorCode
@@ -43,11 +44,11 @@ internal class UnityBannerAgent constructor(
         banner = null
         // Only NO_FILL maps to code 3. A null errorInfo and every other error report code 0.
         if (errorInfo == null) {
-            onAdFailedToLoad("Unknown error", 0)
+            onAdFailedToLoad("Unknown error", AdError.CODE_INTERNAL_ERROR)
         } else if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         } else {
-            onAdFailedToLoad(errorInfo.errorMessage, 0)
+            onAdFailedToLoad(errorInfo.errorMessage, AdError.CODE_INTERNAL_ERROR)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.unity
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationAgent
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
@@ -29,14 +30,14 @@ internal class UnityInterstitialAgent constructor(
         // Each load error maps to a code, and three cases add an extra float argument. A null
         // error or any unlisted one reports the SDK message with code 0.
         if (error == UnityAds.UnityAdsLoadError.NO_FILL)
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         else if (error == UnityAds.UnityAdsLoadError.INVALID_ARGUMENT)
-            onAdFailedToLoad(message, 6, 360f)
+            onAdFailedToLoad(message, AdError.CODE_CONFIGURATION_ERROR, 360f)
         else if (error == UnityAds.UnityAdsLoadError.INITIALIZE_FAILED)
-            onAdFailedToLoad("Unity not initialized", 0, 120f)
+            onAdFailedToLoad("Unity not initialized", AdError.CODE_INTERNAL_ERROR, 120f)
         else if (error == UnityAds.UnityAdsLoadError.TIMEOUT)
-            onAdFailedToLoad("No connection", 2, 10f)
-        else onAdFailedToLoad(message, 0)
+            onAdFailedToLoad("No connection", AdError.CODE_NO_CONNECTION, 10f)
+        else onAdFailedToLoad(message, AdError.CODE_INTERNAL_ERROR)
     }
 
     override fun onUnityAdsShowClick(placementId: String?) {

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.vungle
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationAgent
 import com.vungle.warren.error.VungleException
 import java.lang.ref.WeakReference
@@ -20,37 +21,37 @@ internal object VungleAgentUtils {
 internal fun MediationAgent.handleLoadError(error: VungleException?) {
     // A null error or a null exception code returns early as "Unknown error" with code 0, so the
     // branches below always see a non-null code.
-    when (error?.exceptionCode ?: return onAdFailedToLoad("Unknown error", 0)) {
+    when (error?.exceptionCode ?: return onAdFailedToLoad("Unknown error", AdError.CODE_INTERNAL_ERROR)) {
         6, 7, 9, 16 -> {
-            onAdFailedToLoad("Not initialized", 0)
+            onAdFailedToLoad("Not initialized", AdError.CODE_INTERNAL_ERROR)
         }
         15 -> {
-            onAdFailedToLoad("Already playing", 0)
+            onAdFailedToLoad("Already playing", AdError.CODE_INTERNAL_ERROR)
         }
         3, 5, 12, 13, 17, 18, 19, 28, 29, 30, 34, 35, 36 -> {
-            onAdFailedToLoad(error.localizedMessage, 6, 360.0f)
+            onAdFailedToLoad(error.localizedMessage, AdError.CODE_CONFIGURATION_ERROR, 360.0f)
         }
         10, 25 -> {
-            onAdFailedToLoad("Operation canceled", 0)
+            onAdFailedToLoad("Operation canceled", AdError.CODE_INTERNAL_ERROR)
         }
         4, 37 -> {
-            onAdFailedToLoad("Ad Expired", 1001, 0.0f)
+            onAdFailedToLoad("Ad Expired", AdError.CODE_NOT_READY, 0.0f)
         }
         11, 20, 23, 24, 33, 38 -> {
-            onAdFailedToLoad("No connection", 2, 10.0f)
+            onAdFailedToLoad("No connection", AdError.CODE_NO_CONNECTION, 10.0f)
         }
         8 -> {
-            onAdFailedToLoad("Instance already presenting or loading", 0, 5.0f)
+            onAdFailedToLoad("Instance already presenting or loading", AdError.CODE_INTERNAL_ERROR, 5.0f)
         }
         14, 21, 22, 26 -> {
-            onAdFailedToLoad("Server error", 2)
+            onAdFailedToLoad("Server error", AdError.CODE_NO_CONNECTION)
         }
         27, 31, 32 -> {
-            onAdFailedToLoad("WebView Error", 0)
+            onAdFailedToLoad("WebView Error", AdError.CODE_INTERNAL_ERROR)
         }
         1 -> {
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         }
-        else -> onAdFailedToLoad("Unknown error", 0)
+        else -> onAdFailedToLoad("Unknown error", AdError.CODE_INTERNAL_ERROR)
     }
 }

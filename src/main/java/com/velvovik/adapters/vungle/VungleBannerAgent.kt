@@ -2,6 +2,7 @@ package com.velvovik.adapters.vungle
 
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.vungle.warren.AdConfig
 import com.vungle.warren.BannerAdConfig
@@ -119,7 +120,7 @@ internal class VungleBannerAgent(
             onError(placement, e)
         } catch (e: Throwable) {
             pendingRender = false
-            onAdFailedToLoad("$e", 0)
+            onAdFailedToLoad("$e", AdError.CODE_INTERNAL_ERROR)
         }
         // pendingRender is false here if onError ran or getBanner threw.
         if (ad != null && pendingRender) {

@@ -1,6 +1,7 @@
 package com.velvovik.adapters.vungle
 
 import com.velvovik.basement.CASHandler
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.bidding.BidRequest
 import com.velvovik.sdk.bidding.BiddingError
 import com.velvovik.sdk.bidding.BiddingUnit
@@ -22,7 +23,7 @@ class VungleBiddingUnit(
 
     override fun bid(request: BidRequest) {
         if (!CASHandler.isNetworkConnected()) {
-            onBidRequestFailed(BiddingError(2, "Not connection"))
+            onBidRequestFailed(BiddingError(AdError.CODE_NO_CONNECTION, "Not connection"))
             return
         }
         if (!Vungle.isInitialized()) {
@@ -33,13 +34,13 @@ class VungleBiddingUnit(
         // An empty placement list does not reject the bid; the id is checked only when the SDK
         // reports a non-empty list.
         if (validPlacements.isNotEmpty() && !validPlacements.contains(placementId)) {
-            onBidRequestFailed(BiddingError(6, "Invalid placement id"))
+            onBidRequestFailed(BiddingError(AdError.CODE_CONFIGURATION_ERROR, "Invalid placement id"))
             return
         }
         val bidToken = Vungle.getAvailableBidTokens(request.context, placementId, 0)
         // Tokens shorter than 10 characters are treated the same as a missing token.
         if (bidToken.isNullOrEmpty() || bidToken.length < 10) {
-            onBidRequestFailed(BiddingError(2, "Bid token is empty"))
+            onBidRequestFailed(BiddingError(AdError.CODE_NO_CONNECTION, "Bid token is empty"))
             return
         }
 

@@ -2,6 +2,7 @@ package com.velvovik.adapters.vungle
 
 import android.view.View
 import com.velvovik.basement.CASHandler
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.vungle.warren.AdConfig
 import com.vungle.warren.NativeAd
@@ -79,7 +80,7 @@ internal class VungleNativeBannerAgent constructor(
 
     override fun onNativeAdLoaded(ad: NativeAd?) {
         if (ad == null) {
-            onAdFailedToLoad(3)
+            onAdFailedToLoad(AdError.CODE_NO_FILL)
             return
         }
         // Build the native content on the main thread after a short delay
