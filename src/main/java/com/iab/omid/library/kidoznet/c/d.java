@@ -15,21 +15,21 @@ public class d implements a_2 {
 	 * Every a(View) call reuses this array to receive screen x and y, so calls on one instance
 	 * must not overlap.
 	 */
-	private final int[] a;
+	private final int[] locationOnScreen;
 
 	public d(){
-		this.a = new int[2];
+		this.locationOnScreen = new int[2];
 	}
 
 	// Visits the children in child index order.
-	private void a(ViewGroup parent, JSONObject root, a_2.aInterface callback) {
+	private void visitChildren(ViewGroup parent, JSONObject root, a_2.aInterface callback) {
 		for (int index = 0; index < parent.getChildCount(); index++) {
 			callback.a(parent.getChildAt(index), this, root);
 		}
 	}
 
 	// Visits the children grouped and sorted by ascending Z value.
-	private void b(ViewGroup parent, JSONObject root, a_2.aInterface callback) {
+	private void visitChildrenByZ(ViewGroup parent, JSONObject root, a_2.aInterface callback) {
 		final HashMap<Float, ArrayList<View>> hierarchy = new HashMap<>();
 
 		for (int index = 0; index < parent.getChildCount(); index++) {
@@ -61,9 +61,9 @@ public class d implements a_2 {
 		if (root instanceof ViewGroup) {
 			ViewGroup parent = (ViewGroup) root;
 			if (hasWindowFocus) {
-				b(parent, rootObject, callback);
+				visitChildrenByZ(parent, rootObject, callback);
 			} else {
-				a(parent, rootObject, callback);
+				visitChildren(parent, rootObject, callback);
 			}
 		}
 	}
@@ -76,8 +76,8 @@ public class d implements a_2 {
 
 		int width = v.getWidth();
 		int height = v.getHeight();
-		v.getLocationOnScreen(a);
-		return com.iab.omid.library.kidoznet.d.b.a(a[0], a[1], width, height);
+		v.getLocationOnScreen(locationOnScreen);
+		return com.iab.omid.library.kidoznet.d.b.a(locationOnScreen[0], locationOnScreen[1], width, height);
 	}
 
 }
