@@ -12,7 +12,7 @@ import com.unity3d.services.banners.UnityBannerSize
  * Banner agent for one Unity placement. The BannerView is created and loaded on the main thread,
  * and getView exposes it until disposal or a load failure.
  */
-internal class UnityBannerAgent constructor(
+internal class UnityBannerAgent(
     private val placement: String
 ) : MediationBannerAgent(), BannerView.IListener {
 

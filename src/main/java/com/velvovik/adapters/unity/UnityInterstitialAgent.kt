@@ -6,7 +6,7 @@ import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
 
-internal class UnityInterstitialAgent constructor(
+internal class UnityInterstitialAgent(
         private val placementId: String
 ) : MediationAgent(), IUnityAdsLoadListener, IUnityAdsShowListener {
 

@@ -11,7 +11,7 @@ import com.vungle.warren.error.VungleException
  * Interstitial agent for one Vungle placement. Callbacks carrying any other placement id are
  * ignored.
  */
-internal class VungleInterstitialAgent constructor(
+internal class VungleInterstitialAgent(
     private val placement: String,
     private val markup: String?
 ) : MediationAgent(), LoadAdCallback, PlayAdCallback {

@@ -12,7 +12,7 @@ import com.vungle.warren.error.VungleException
 /**
  * Banner agent that shows a Vungle native ad as a view built from VungleNativeAdContent.
  */
-internal class VungleNativeBannerAgent constructor(
+internal class VungleNativeBannerAgent(
     private val placement: String,
     private val markup: String?
 ) : MediationBannerAgent(), NativeAdListener {
