@@ -1,5 +1,6 @@
 package com.velvovik.adapters.unity
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerErrorCode
@@ -11,7 +12,7 @@ import com.unity3d.services.banners.UnityBannerSize
  * Banner agent for one Unity placement. The BannerView is created and loaded on the main thread,
  * and getView exposes it until disposal or a load failure.
  */
-internal class UnityBannerAgent constructor(
+internal class UnityBannerAgent(
     private val placement: String
 ) : MediationBannerAgent(), BannerView.IListener {
 
@@ -43,11 +44,11 @@ internal class UnityBannerAgent constructor(
         banner = null
         // Only NO_FILL maps to code 3. A null errorInfo and every other error report code 0.
         if (errorInfo == null) {
-            onAdFailedToLoad("Unknown error", 0)
+            onAdFailedToLoad("Unknown error", AdError.CODE_INTERNAL_ERROR)
         } else if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
-            onAdFailedToLoad("No Fill", 3)
+            onAdFailedToLoad("No Fill", AdError.CODE_NO_FILL)
         } else {
-            onAdFailedToLoad(errorInfo.errorMessage, 0)
+            onAdFailedToLoad(errorInfo.errorMessage, AdError.CODE_INTERNAL_ERROR)
         }
     }
 

@@ -2,6 +2,7 @@ package com.velvovik.adapters.vungle
 
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.vungle.warren.AdConfig
 import com.vungle.warren.BannerAdConfig
@@ -94,8 +95,7 @@ internal class VungleBannerAgent(
         }
         // Another agent may still own this placement's banner. If it has no impression yet, this
         // load fails. Otherwise its banner is destroyed and its cache entry cleared.
-        val duplicate = (VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?)?.get()
+        val duplicate = VungleAgentUtils.getAgentCache()[placement]?.get()
         if (duplicate != null) {
             if (!duplicate.impressionRecorded.get()) {
                 VungleAgentUtils.handleLoadError(this, VungleException(8))
@@ -120,7 +120,7 @@ internal class VungleBannerAgent(
             onError(placement, e)
         } catch (e: Throwable) {
             pendingRender = false
-            onAdFailedToLoad("$e", 0)
+            onAdFailedToLoad("$e", AdError.CODE_INTERNAL_ERROR)
         }
         // pendingRender is false here if onError ran or getBanner threw.
         if (ad != null && pendingRender) {
@@ -152,7 +152,6 @@ internal class VungleBannerAgent(
         // Only the registered owner clears the cache entry and destroys the banner, so disposing a
         // stale agent leaves a newer owner's banner alone.
         val duplicate = VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?
         if (duplicate?.get() == this) {
             VungleAgentUtils.getAgentCache()[placement] = null
             if (target is VungleBanner) {
@@ -171,8 +170,7 @@ internal class VungleBannerAgent(
     }
 
     override fun onRequestMainThread() {
-        val duplicate = (VungleAgentUtils.getAgentCache()[placement]
-            as WeakReference<VungleBannerAgent>?)?.get()
+        val duplicate = VungleAgentUtils.getAgentCache()[placement]?.get()
         // Loading is allowed when no agent owns the placement or the owner has already recorded an
         // impression.
         if (duplicate == null || duplicate.impressionRecorded.get()) {
