@@ -27,7 +27,7 @@ object CASHandler {
 
     /**
      * One looper thread, started when this object is first used. Everything sent through post and
-     * selft runs on it, one at a time and in order.
+     * runOrPost runs on it, one at a time and in order.
      */
     private val backgroundHandler = HandlerThread("CASHandler").let {
         it.start()
@@ -82,9 +82,10 @@ object CASHandler {
     }
 
     /**
-     * Same thread as post, but queued through postJob with no delay.
+     * Same thread as post, but through postJob with no delay, so it runs at once when called on
+     * that thread.
      */
-    fun selft(action: Runnable) {
+    fun runOrPost(action: Runnable) {
         backgroundHandler.postJob(0, action)
     }
 

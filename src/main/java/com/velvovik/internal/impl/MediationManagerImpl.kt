@@ -99,7 +99,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             "Set enabled processing by user of type $type to $enabled"
         )
         // The flag changes only when the task runs setTypeEnabled, not in this call.
-        CASHandler.selft(ManagerTask(SetEnabled, type, enabled))
+        CASHandler.runOrPost(ManagerTask(SetEnabled, type, enabled))
     }
 
     // A loaded interstitial also needs FullscreenPresenter to allow it. Rewarded readiness
@@ -107,33 +107,33 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     override val isInterstitialReady get() = FullscreenPresenter.isIntervalPassed() && interstitialManager.isAdReady
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(LoadInter))
+        CASHandler.runOrPost(ManagerTask(LoadInter))
     }
 
     override fun showInterstitial(activity: Activity?, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(ShowInter, activity, callback))
+        CASHandler.runOrPost(ManagerTask(ShowInter, activity, callback))
     }
 
     override val isRewardedAdReady get() = rewardedManager.isAdReady
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(LoadReward))
+        CASHandler.runOrPost(ManagerTask(LoadReward))
     }
 
     override fun showRewardedAd(activity: Activity?, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(ShowReward, activity, callback))
+        CASHandler.runOrPost(ManagerTask(ShowReward, activity, callback))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(SkipNextReturnAd))
+        CASHandler.runOrPost(ManagerTask(SkipNextReturnAd))
     }
 
     override fun enableAppReturnAds(callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(SetReturnAdCallback, callback))
+        CASHandler.runOrPost(ManagerTask(SetReturnAdCallback, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(RemoveAllReturnAds))
+        CASHandler.runOrPost(ManagerTask(RemoveAllReturnAds))
     }
 
     override fun setHandler(

@@ -112,7 +112,7 @@ abstract class MediationAdapter(val net: String) {
     }
 
     fun onInitialized(success: Boolean, message: String) {
-        CASHandler.selft(createInitResultTask(success, message))
+        CASHandler.runOrPost(createInitResultTask(success, message))
     }
 
     internal fun validateBeforeInit(): Boolean {

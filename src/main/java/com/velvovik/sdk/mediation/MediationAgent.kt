@@ -62,10 +62,10 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             // 2000 ms and the default -1f becomes -1000 ms.
             onRequestFailed(message ?: errorMessage(code), code, delay.toLong() * 1000L)
         }
-        // Only an exact 0f goes through CASHandler.selft. Every other value, including the
+        // Only an exact 0f goes through CASHandler.runOrPost. Every other value, including the
         // default, is posted.
         if (delay == 0f) {
-            CASHandler.selft(runnable)
+            CASHandler.runOrPost(runnable)
         } else {
             CASHandler.post(runnable)
         }
