@@ -45,14 +45,14 @@ internal class IntegrationPageFragment : Fragment() {
         view.findViewById<SwitchCompat>(R.id.switch_ad_reward).setOnCheckedChangeListener(activity)
 
         // The reward switch stays hidden unless the agent's ad type is Rewarded.
-        activity.zb()?.let { agent ->
+        activity.getAgent()?.let { agent ->
             view.findViewById<View>(R.id.btn_simulation_click).setOnClickListener(agent)
             if (agent.adType == AdType.Rewarded) {
                 view.findViewById<SwitchCompat>(R.id.switch_ad_reward).visibility = View.VISIBLE
             }
         }
 
-        activity.zc()?.let { checker ->
+        activity.getMediationChecker()?.let { checker ->
             val containerHeader = view.findViewById<LinearLayout>(R.id.ip_container_header)
             // Header rows stack in this order: offline, unregistered Id, test mode.
             if (!CASHandler.isNetworkConnected()) {
@@ -187,9 +187,9 @@ internal class IntegrationPageFragment : Fragment() {
             }
         }
 
-        // The intro runs only when zd() is true. Otherwise the close button is not made visible
-        // here.
-        if (activity.zd()) {
+        // The intro runs only when isIntroPending() is true. Otherwise the close button is not made
+        // visible here.
+        if (activity.isIntroPending()) {
             val finalizeAnimation = object : AnimatorListenerAdapter() {
                 // The activity is read again at animation end and may be null by then, in which
                 // case nothing happens.

@@ -36,14 +36,12 @@ internal class IntegrationPageActivity : Activity(), View.OnClickListener,
         }
     }
 
-    fun zb(): IntegrationPageAgent? = agent
+    fun getAgent(): IntegrationPageAgent? = agent
 
     fun getMediationChecker(): IntegrationChecker? = agent?.panel
 
-    fun zc(): IntegrationChecker? = getMediationChecker()
-
     /** True when the intro animation is to run. */
-    fun zd(): Boolean = intro
+    fun isIntroPending(): Boolean = intro
 
     override fun onClick(v: View) {
         if (v.id == R.id.btn_mediation_adapter) {
