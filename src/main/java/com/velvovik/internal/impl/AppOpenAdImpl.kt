@@ -78,20 +78,20 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         // A null, empty or slash-free unit ID fails the load with code 6 before the adapter is
         // used.
         if (adUnitId.isNullOrEmpty() || !adUnitId.contains('/')) {
-            notifyLoadFailed(AdError(6))
+            notifyLoadFailed(AdError(AdError.CODE_CONFIGURATION_ERROR))
             return
         }
 
         if (!wrapper.isInitialized()) {
             Log.w("CAS.AI", "AppOpenAd Adapter initialization failed")
-            notifyLoadFailed(AdError(0))
+            notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
 
         val adapter = wrapper.initAppOpenAd(adUnitId, this)
         if (adapter == null) {
             Log.w("CAS.AI", "AppOpenAd Adapter not supported required format")
-            notifyLoadFailed(AdError(0))
+            notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
         if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Adapter initialized")
@@ -138,7 +138,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
             if (adapter != null) adapter.initialize(appOpenAd)
             else {
                 Log.w("CAS.AI", "AppOpenAd Adapter not found in build")
-                appOpenAd.notifyLoadFailed(AdError(3))
+                appOpenAd.notifyLoadFailed(AdError(AdError.CODE_NO_FILL))
             }
         }
 

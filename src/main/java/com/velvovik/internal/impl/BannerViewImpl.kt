@@ -177,7 +177,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         if (adReset) {
             // A new size invalidates the shown ad. It is destroyed on the main thread and reloaded
             // when autoload is on.
-            retryLoad(1001, isAutoloadEnabled)
+            retryLoad(AdError.CODE_NOT_READY, isAutoloadEnabled)
         } else if (!isAdReady && isAutoloadEnabled) {
             if (AdsCore.isDebugMode) logBanner("Try load ad after Size changed")
             requestLoad()
@@ -202,7 +202,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         // -1 means the load request was posted. Any other value is an error code reported through
         // onBannerEmpty.
         if (result > -1) {
-            if (result == 1002) {
+            if (result == AdError.CODE_MANAGER_IS_DISABLED) {
                 Log.w("CAS.AI", "BannerView Load ad ignored because CAS are not initialized yet")
             }
             onBannerEmpty(AdError(result))
@@ -212,7 +212,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     internal fun tryLoadAd(): Int {
         // Returns 1002 when no MediationManagerImpl is available. The refresh job is cancelled
         // first so it cannot start a second load.
-        val manager = manager as? MediationManagerImpl ?: return 1002
+        val manager = manager as? MediationManagerImpl ?: return AdError.CODE_MANAGER_IS_DISABLED
         refreshJob?.cancel()
         refreshJob = null
         loading = true
@@ -375,7 +375,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 if (AdsCore.isDebugMode) logBanner("Try load ad after container view presented but Ad not ready")
                 requestLoad()
             } else {
-                onBannerEmpty(AdError(1001))
+                onBannerEmpty(AdError(AdError.CODE_NOT_READY))
             }
             return
         }
@@ -414,7 +414,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         agent.log("The ad has ended, the next ad is loading.")
         // Detached so the failed agent cannot report to this view again.
         agent.loadListener = null
-        retryLoad(1001, isAutoloadEnabled)
+        retryLoad(AdError.CODE_NOT_READY, isAutoloadEnabled)
     }
 
     override fun onClicked() {
@@ -504,7 +504,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 if (AdsCore.isDebugMode) {
                     view.logBanner("Refresh ad job canceled: Banner manager is disabled")
                 }
-                view.retryLoad(1002, true)
+                view.retryLoad(AdError.CODE_MANAGER_IS_DISABLED, true)
                 return false
             }
             val currentAd = view.currentAd

@@ -1,5 +1,6 @@
 package com.velvovik.sdk.bidding
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationInfo
@@ -115,13 +116,13 @@ abstract class BiddingUnit(
         when {
             // Status 204 is checked before error and body, so an empty no-bid reply never reaches
             // the empty-body branch.
-            response.statusCode == 204 -> onRequestFailed("No bid", 3, -1L)
-            response.statusCode == 400 -> onRequestFailed("Invalid Bid request", 0, -1L)
+            response.statusCode == 204 -> onRequestFailed("No bid", AdError.CODE_NO_FILL, -1L)
+            response.statusCode == 400 -> onRequestFailed("Invalid Bid request", AdError.CODE_INTERNAL_ERROR, -1L)
             response.error != null -> {
-                onBidRequestFailed(BiddingError(0, response.error.toString(), body))
+                onBidRequestFailed(BiddingError(AdError.CODE_INTERNAL_ERROR, response.error.toString(), body))
             }
             body != null && body.length() != 0 -> onBidResponse(body)
-            else -> onRequestFailed("Response is empty", 0, -1L)
+            else -> onRequestFailed("Response is empty", AdError.CODE_INTERNAL_ERROR, -1L)
         }
     }
 
@@ -132,7 +133,7 @@ abstract class BiddingUnit(
         if (bid == null) {
             onBidRequestFailed(
                 BiddingError(
-                    3,
+                    AdError.CODE_NO_FILL,
                     getNoBidReasonMessage(response.optInt("nbr")),
                     response
                 )
@@ -159,7 +160,7 @@ abstract class BiddingUnit(
     }
 
     protected fun onBidRequestFailed(message: String) {
-        onRequestFailed(message, 0, -1L)
+        onRequestFailed(message, AdError.CODE_INTERNAL_ERROR, -1L)
     }
 
     override fun onBidRequestFailed(error: BiddingError) {

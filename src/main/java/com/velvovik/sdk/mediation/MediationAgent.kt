@@ -12,6 +12,7 @@ import ads.mediation.MediationAgentListener
 import ads.mediation.MediationManager2
 import ads.mediation.NetworkInfo
 import com.velvovik.basement.CASHandler
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdsSettings
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.nativead.NativeAdContent
@@ -53,7 +54,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
 
     @Deprecated("Use AdError codes", replaceWith = ReplaceWith("onAdFailedToLoad(message, AdError.CODE_NO_FILL, delay)", "com.velvovik.sdk.AdError"))
     open fun onAdFailedToLoad(message: String?, delay: Float = -1f) {
-        onAdFailedToLoad(message, 3, delay)
+        onAdFailedToLoad(message, AdError.CODE_NO_FILL, delay)
     }
 
     open fun onAdFailedToLoad(message: String?, code: Int, delay: Float = -1f) {
@@ -124,7 +125,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         super.onRequestSuccess()
 
         if (!isAdCached()) {
-            onRequestFailed("Loaded but not cached", 1001, -1L)
+            onRequestFailed("Loaded but not cached", AdError.CODE_NOT_READY, -1L)
             return
         }
 
@@ -174,7 +175,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
                         } catch (e: Throwable) {
                             // A throw from the subclass becomes load failure code 0 with a 360 s
                             // delay, which is 360000 ms.
-                            onAdFailedToLoad(e.toString(), 0, 360f)
+                            onAdFailedToLoad(e.toString(), AdError.CODE_INTERNAL_ERROR, 360f)
                         }
                     }
                     // Show failed

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import java.util.concurrent.atomic.AtomicBoolean
 import ads.mediation.MediationManager2
@@ -87,7 +88,7 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
     @Deprecated("For Banners use onAdFailedToLoad() instead.", ReplaceWith("onAdFailedToLoad(error, AdError.CODE_INTERNAL_ERROR, -1.0f)", "com.velvovik.sdk.AdError"))
     final override fun showFailed(error: String) {
         // For banners a show failure is reported as load failure code 0.
-        onAdFailedToLoad(error, 0, -1f)
+        onAdFailedToLoad(error, AdError.CODE_INTERNAL_ERROR, -1f)
     }
 
     fun createLayoutParams(): RelativeLayout.LayoutParams {

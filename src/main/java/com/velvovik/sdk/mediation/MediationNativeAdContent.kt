@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import ads.integration.bindNativeAd
 import ads.integration.loadImage
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
@@ -93,11 +94,11 @@ public abstract class MediationNativeAdContent : NativeAdContent() {
         } catch (e: NoSuchElementException) {
             // Exceptions are checked from the most specific to the catch-all, so the reported code
             // depends on the exception type.
-            agent.onAdFailedToLoad(e.message, 3)
+            agent.onAdFailedToLoad(e.message, AdError.CODE_NO_FILL)
         } catch (e: IllegalArgumentException) {
-            agent.onAdFailedToLoad(e.message, 1001, 0f)
+            agent.onAdFailedToLoad(e.message, AdError.CODE_NOT_READY, 0f)
         } catch (e: Throwable) {
-            agent.onAdFailedToLoad(e.message, 0)
+            agent.onAdFailedToLoad(e.message, AdError.CODE_INTERNAL_ERROR)
         }
 
         // This point is reached only after a failure, because success returns early.

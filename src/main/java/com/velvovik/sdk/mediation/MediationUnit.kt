@@ -5,6 +5,7 @@ import ads.integration.loadTimeout
 import ads.integration.statusName
 import ads.mediation.MediationManager2 as MediationManager
 import ads.mediation.NetworkInfo
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdStatusHandler
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.CAS
@@ -115,8 +116,8 @@ public abstract class MediationUnit(networkInfo: MediationInfo) : AdStatusHandle
     internal open fun onRequestFailed(message: String, errorCode: Int, delay: Long) {
         // Code 2 waits 10 s and codes 6 and 1004 wait 6 min, ignoring the given delay.
         val waitTime = when (errorCode) {
-            2 -> 10000L
-            6, 1004 -> 360000L
+            AdError.CODE_NO_CONNECTION -> 10000L
+            AdError.CODE_CONFIGURATION_ERROR, AdError.CODE_REACHED_CAP -> 360000L
             else -> delay
         }
         setErrorDelay(message, waitTime)
