@@ -6,6 +6,7 @@ import android.util.Log
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdCallback
 import com.velvovik.sdk.AdError
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.CASAppOpen
 import com.velvovik.sdk.LoadAdCallback
 import com.velvovik.sdk.MediationManager
@@ -130,7 +131,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         private fun initializeAdapter(context: Context, appOpenAd: AppOpenAdImpl) {
             AdsCore.initContext(context)
             // Records the format as used in AdsCore.preferences.
-            AdsCore.getPreferences().saveUsedFormats(64)
+            AdsCore.getPreferences().saveUsedFormats(AdTypeFlags.OpenApp)
 
             val adapter = AdapterRegistry.adapters["AdMob"]
             // This instance is passed as the MediationInitListener. A missing "AdMob" adapter

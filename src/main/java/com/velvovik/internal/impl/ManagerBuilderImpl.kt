@@ -6,6 +6,7 @@ import android.util.Log
 import ads.integration.PlaceholderMediationManager
 import com.velvovik.basement.CASUtilities
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.ConsentFlow
 import com.velvovik.sdk.InitialConfiguration
@@ -40,7 +41,7 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
     var managerId: String = ""
         private set
 
-    var adTypeFlags: Int = 7
+    var adTypeFlags: Int = AdTypeFlags.Everything
         private set
 
     var userId: String = ""

@@ -17,6 +17,7 @@ import com.velvovik.sdk.AdLoadCallback
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.AdStatusListener
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.InitialConfiguration
 import com.velvovik.sdk.InitializationListener
@@ -511,15 +512,15 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 // in memory and leaves ongoing loads alone.
                 AdsCore.getPreferences().saveUsedFormats(manager.enabledFlags)
                 when (flag) {
-                    2 -> {
+                    AdTypeFlags.Interstitial -> {
                         manager.interstitialManager.retryLoad()
                     }
 
-                    4 -> {
+                    AdTypeFlags.Rewarded -> {
                         manager.rewardedManager.retryLoad()
                     }
 
-                    1 -> {
+                    AdTypeFlags.Banner -> {
                         manager.bannerQueues.forEach { (_, queue) -> queue.retryLoad() }
                     }
                 }

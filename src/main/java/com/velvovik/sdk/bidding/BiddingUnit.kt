@@ -2,6 +2,7 @@ package com.velvovik.sdk.bidding
 
 import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationInfo
 import com.velvovik.sdk.mediation.MediationUnit
@@ -40,10 +41,10 @@ abstract class BiddingUnit(
 
     override val adType: AdType get() {
         return when (type) {
-            1 -> AdType.Banner
-            2 -> AdType.Interstitial
-            4 -> AdType.Rewarded
-            8 -> AdType.Native
+            AdTypeFlags.Banner -> AdType.Banner
+            AdTypeFlags.Interstitial -> AdType.Interstitial
+            AdTypeFlags.Rewarded -> AdType.Rewarded
+            AdTypeFlags.Native -> AdType.Native
             else -> AdType.None
         }
     }
@@ -154,7 +155,7 @@ abstract class BiddingUnit(
         agent.loadListener = null
         if (this.agent == agent) {
             // Only banner units dispose the failed agent's ad here.
-            if (type == 1) agent.safeDisposeAd()
+            if (type == AdTypeFlags.Banner) agent.safeDisposeAd()
             onRequestFailed(agent.error, agent.errorCode, -1L)
         }
     }
@@ -334,9 +335,9 @@ abstract class BiddingUnit(
             val adapter = AdapterRegistry.getAdapter(net)
             if (adapter != null) {
                 val ecpm = when (adType) {
-                    1 -> adapter.adTypeECPM[0].toDouble()
-                    2 -> adapter.adTypeECPM[1].toDouble()
-                    4 -> adapter.adTypeECPM[2].toDouble()
+                    AdTypeFlags.Banner -> adapter.adTypeECPM[0].toDouble()
+                    AdTypeFlags.Interstitial -> adapter.adTypeECPM[1].toDouble()
+                    AdTypeFlags.Rewarded -> adapter.adTypeECPM[2].toDouble()
                     else -> return 0.001
                 }
                 if (ecpm > 0.0) return ecpm

@@ -1,6 +1,7 @@
 package com.velvovik.sdk.mediation
 
 import com.velvovik.sdk.AdSize
+import com.velvovik.sdk.AdTypeFlags
 import org.json.JSONObject
 
 /**
@@ -15,9 +16,9 @@ class MediationSettings(json: String = "{}") : JSONObject(json) {
      */
     fun bidKey(adType: Int, size: AdSize?, smallWaterfall: Boolean, highFloor: Boolean): String {
         val type = when (adType) {
-            1 -> "banner"
-            2 -> "inter"
-            4 -> "reward"
+            AdTypeFlags.Banner -> "banner"
+            AdTypeFlags.Interstitial -> "inter"
+            AdTypeFlags.Rewarded -> "reward"
             else -> "native"
         }
         return type + (if (highFloor) "_high" else "") + (if (smallWaterfall) "_small" else "") + "_Id"
