@@ -8,6 +8,7 @@ import ads.mediation.AdRequestManager
 import ads.mediation.NetworkInfo
 import com.velvovik.internal.integration.IntegrationPageActivity
 import com.velvovik.sdk.MediationManager
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.mediation.MediationAgent
 import session.AdsCore
 
@@ -32,7 +33,7 @@ internal class IntegrationPageAgent(
         )
 
         initManager(controller.getWaterfallManager(), 0.0, net)
-        priceAccuracy = 2
+        priceAccuracy = PriceAccuracy.UNDISCLOSED
     }
 
     val panel = IntegrationChecker(context, parent)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import com.velvovik.sdk.LastPageAdContent
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.mediation.MediationBannerAgent
 import com.velvovik.sdk.nativead.CASNativeView
 import session.AdsCore
@@ -34,7 +35,7 @@ class LastPageBannerAgent(
         // was created.
         initManager(manager, 0.0, NetworkInfo("LastPage", netName, lvl = 12))
 
-        priceAccuracy = 2
+        priceAccuracy = PriceAccuracy.UNDISCLOSED
 
         nativeView = CASNativeView(context)
         nativeView.bindNativeAd(LastPageNativeContent(content, context), size)

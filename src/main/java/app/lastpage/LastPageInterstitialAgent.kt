@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.velvovik.internal.lastpagead.LastPageActivity
 import com.velvovik.sdk.LastPageAdContent
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.mediation.MediationAgent
 import session.AdsCore
 import ads.mediation.MediationManager2
@@ -24,7 +25,7 @@ class LastPageInterstitialAgent(
         val netName = if (AdsCore.networkState.isConnected) "WithNet" else "NoNet"
         initManager(manager, 0.0, NetworkInfo("LastPage", netName, lvl = 12))
 
-        priceAccuracy = 2
+        priceAccuracy = PriceAccuracy.UNDISCLOSED
     }
 
     override fun requestAd() {

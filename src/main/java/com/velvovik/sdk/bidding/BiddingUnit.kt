@@ -3,6 +3,7 @@ package com.velvovik.sdk.bidding
 import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.AdTypeFlags
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationInfo
 import com.velvovik.sdk.mediation.MediationUnit
@@ -36,7 +37,7 @@ abstract class BiddingUnit(
     var auctionId: String = ""
 
     init {
-        priceAccuracy = 1
+        priceAccuracy = PriceAccuracy.BID
     }
 
     override val adType: AdType get() {

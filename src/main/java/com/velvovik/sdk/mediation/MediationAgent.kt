@@ -15,6 +15,7 @@ import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdsSettings
 import com.velvovik.sdk.CAS
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.nativead.NativeAdContent
 import session.AdapterRegistry
 import session.AdsCore
@@ -302,7 +303,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             contentListener?.recordImpression(this, revenue, precision)
         } else {
             // Zero or negative revenue is recorded as 0.0 with precision 2.
-            contentListener?.recordImpression(this, 0.0, 2)
+            contentListener?.recordImpression(this, 0.0, PriceAccuracy.UNDISCLOSED)
         }
     }
 
@@ -383,7 +384,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         // -0.1 is not above initManager's threshold, so it is a marker distinct from the -1.0
         // default.
         cpm = -0.1
-        priceAccuracy = 2
+        priceAccuracy = PriceAccuracy.UNDISCLOSED
     }
 
     fun logAnalytics(eventName: String, content: Bundle) {
