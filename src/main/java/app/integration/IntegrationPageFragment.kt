@@ -17,7 +17,10 @@ import com.velvovik.basement.CASHandler
 import com.velvovik.internal.integration.IntegrationPageActivity
 import com.velvovik.internal.integration.IntegrationStepView
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.Audience
 import com.velvovik.sdk.CAS
+import com.velvovik.sdk.CCPAStatus
+import com.velvovik.sdk.ConsentStatus
 import com.velvovik.sdk.R
 import session.AdsCore
 
@@ -122,11 +125,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "Audience",
                             when (cas.taggedAudience) {
-                                1 -> IntegrationStep(
+                                Audience.CHILDREN -> IntegrationStep(
                                     state = "Children",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                Audience.NOT_CHILDREN -> IntegrationStep(
                                     state = "Not Children",
                                     mark = IntegrationState.DONE
                                 )
@@ -143,11 +146,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "GDPR",
                             when (cas.userConsent) {
-                                1 -> IntegrationStep(
+                                ConsentStatus.ACCEPTED -> IntegrationStep(
                                     state = "Accepted",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                ConsentStatus.DENIED -> IntegrationStep(
                                     state = "Denied",
                                     mark = IntegrationState.DONE
                                 )
@@ -164,11 +167,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "CCPA",
                             when (cas.ccpaStatus) {
-                                1 -> IntegrationStep(
+                                CCPAStatus.OPT_OUT_SALE -> IntegrationStep(
                                     state = "Opt Out Sale",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                CCPAStatus.OPT_IN_SALE -> IntegrationStep(
                                     state = "Opt In Sale",
                                     mark = IntegrationState.DONE
                                 )

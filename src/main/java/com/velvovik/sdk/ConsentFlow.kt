@@ -45,7 +45,7 @@ class ConsentFlow @JvmOverloads constructor(isEnabled: Boolean = true) {
         AdsCore.run {
             // The stored status is reset to 0 before showFlow. A status left from an earlier flow
             // does not remain while this one runs.
-            settingsStore.setConsentFlowStatus(0)
+            settingsStore.setConsentFlowStatus(ConsentStatus.UNDEFINED)
             consentManager.showFlow(this@ConsentFlow)
         }
     }

@@ -3,6 +3,7 @@ package com.velvovik.internal.consent
 import android.util.Log
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.ConsentFlow
+import com.velvovik.sdk.ConsentStatus
 import session.AdsCore
 
 internal class ConsentController {
@@ -72,7 +73,7 @@ internal class ConsentController {
             flow.uiContext = AdsCore.getContextService().activityOrNull
         }
         // A dialog being replaced is dismissed with result 0.
-        activeDialog?.dismissWithResult(0)
+        activeDialog?.dismissWithResult(ConsentStatus.UNDEFINED)
         val dialog = ConsentDialog(flow)
         // Registered before posting, so lifecycle callbacks can re-run the dialog.
         AdsCore.lifecycleTracker.listeners.add(dialog)

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velvovik.sdk.ConsentFlow
+import com.velvovik.sdk.ConsentStatus
 import com.velvovik.sdk.R
 import session.AdsCore
 
@@ -31,8 +32,8 @@ internal class ConsentDialog(flow: ConsentFlow) : BaseConsentDialog(flow), View.
     override fun onClick(v: View?) {
         // 1 - accepted, 2 - declined
         val consentResult = when (v?.id) {
-            R.id.consentAccept -> 1
-            R.id.consentDecline -> 2
+            R.id.consentAccept -> ConsentStatus.ACCEPTED
+            R.id.consentDecline -> ConsentStatus.DENIED
             else -> return
         }
         // Disabling the button blocks a second click before the dismissal finishes.

@@ -5,6 +5,10 @@ import android.util.Log
 import lorveno.FullscreenPresenter
 import ads.integration.CasSettings
 import com.velvovik.sdk.AdsSettings
+import com.velvovik.sdk.Audience
+import com.velvovik.sdk.CCPAStatus
+import com.velvovik.sdk.ConsentStatus
+import com.velvovik.sdk.LoadingManagerMode
 import session.AdapterRegistry
 import session.AdsCore
 import session.checkPrefsVersion
@@ -46,7 +50,7 @@ internal class AdsSettingsImpl : AdsSettings {
      * An unset mode reads as 2.
      */
     override var loadingMode: Int
-        get() = if (_loadingMode < 0) 2 else _loadingMode
+        get() = if (_loadingMode < 0) LoadingManagerMode.Optimal else _loadingMode
         set(loadingMode) {
         this._loadingMode = loadingMode
     }
@@ -94,8 +98,8 @@ internal class AdsSettingsImpl : AdsSettings {
         set(consent) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "GDPR User consent ${when(consent){
-                1 -> "accepted"
-                2 -> "denied"
+                ConsentStatus.ACCEPTED -> "accepted"
+                ConsentStatus.DENIED -> "denied"
                 else -> "undefined"
             }}")
         AdsCore.settingsStore.gdpr = consent
@@ -109,8 +113,8 @@ internal class AdsSettingsImpl : AdsSettings {
         set(status) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "CCPA User opt ${when(status){
-                1 -> "OUT sale"
-                2 -> "IN sale"
+                CCPAStatus.OPT_OUT_SALE -> "OUT sale"
+                CCPAStatus.OPT_IN_SALE -> "IN sale"
                 else -> "undefined"
             }}")
         AdsCore.settingsStore.ccpa = status
@@ -122,8 +126,8 @@ internal class AdsSettingsImpl : AdsSettings {
         set(audience) {
         if (AdsCore.isDebugMode) Log.d(
             "CAS.AI", "User data privacy set tagged for ${when(audience){
-                1 -> "Children"
-                2 -> "NOT Children"
+                Audience.CHILDREN -> "Children"
+                Audience.NOT_CHILDREN -> "NOT Children"
                 else -> "Undefined"
             }} audience")
         AdsCore.settingsStore.coppa = audience

@@ -22,6 +22,7 @@ import com.velvovik.sdk.AdType
 import com.velvovik.sdk.AdViewListener
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.CASBannerView
+import com.velvovik.sdk.LoadingManagerMode
 import com.velvovik.sdk.MediationManager
 import com.velvovik.sdk.R
 import com.velvovik.sdk.mediation.MediationAgent
@@ -105,7 +106,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         }
     }
 
-    open var isAutoloadEnabled = CAS.settings.loadingMode != 5
+    open var isAutoloadEnabled = CAS.settings.loadingMode != LoadingManagerMode.Manual
 
     var gravity = Gravity.CENTER
         set(value) {
