@@ -2,6 +2,7 @@ package app.integration
 
 import android.Manifest
 import android.content.Context
+import android.util.Log
 import ads.integration.CasSettings
 import ads.integration.hasPermission
 import ads.integration.isVersionLower
@@ -267,7 +268,7 @@ internal class IntegrationChecker(
                 } catch (e: Throwable) {
                     // A failed prepare is logged only in debug mode, and the loop goes on.
                     if (AdsCore.isDebugMode) {
-                        Logger.print(settings.identifier, ' ', "Apply settings failed: $e", 3, "CAS.AI")
+                        Logger.print(settings.identifier, ' ', "Apply settings failed: $e", Log.DEBUG, "CAS.AI")
                     }
                 }
             }

@@ -5,6 +5,8 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import ads.integration.removeFromParent
 import com.velvovik.basement.CASHandler
@@ -47,7 +49,7 @@ abstract class NativeViewWrapper constructor(
         super.removeAllViews()
         mainView.removeFromParent()
         container.removeFromParent()
-        container.addView(mainView, -1, ViewGroup.LayoutParams(-1, -1))
+        container.addView(mainView, -1, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         super.addView(container, -1, generateDefaultLayoutParams())
     }
 
@@ -86,8 +88,8 @@ abstract class NativeViewWrapper constructor(
     }
 
     override fun setLayoutParams(params: ViewGroup.LayoutParams?) {
-        // -2 is WRAP_CONTENT. It is logged but still applied.
-        if (params != null && (params.height == -2 || params.width == -2)) {
+        // WRAP_CONTENT is logged but still applied.
+        if (params != null && (params.height == WRAP_CONTENT || params.width == WRAP_CONTENT)) {
             Log.e("CAS.AI", "Native View not supported LayoutParams.WRAP_CONTENT size.")
         }
         super.setLayoutParams(params)
