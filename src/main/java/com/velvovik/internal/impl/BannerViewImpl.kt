@@ -220,7 +220,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         if (AdsCore.isDebugMode) logBanner("Load next ad")
 
         val ad = currentAd
-        CASHandler.post(manager.ManagerTask(11, this, ad))
+        CASHandler.post(manager.ManagerTask(MediationManagerImpl.AttachBanner, this, ad))
         return -1
     }
 

@@ -547,7 +547,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         private const val RemoveAllReturnAds = 17
 
         private const val UpdateBannerSize = 8
-        private const val AttachBanner = 11
+        internal const val AttachBanner = 11
 
         private const val ConnectionDenied = 20
     }
