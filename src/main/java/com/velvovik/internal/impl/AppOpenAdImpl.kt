@@ -26,13 +26,13 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
      * Keeps the manager object. The primary constructor has only the ID and looks the manager up
      * later.
      */
-    constructor(manager: MediationManager) : this(manager.managerID!!) {
+    constructor(manager: MediationManager) : this(manager.managerID) {
         this.manager = manager
     }
 
     private var manager: MediationManager? = null
     private var loadCallback: LoadAdCallback? = null
-    private var adLoadFlag = false
+    private var landscape = false
     private var appOpenAdapter: AppOpenAdAdapter? = null
     private var context: Context? = null
     private var immersiveMode = false
@@ -41,16 +41,16 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
 
     override val isAdAvailable get() = appOpenAdapter?.isAdAvailable() ?: false
 
-    override fun loadAd(context: Context, adLoadFlag: Boolean, loadCallback: LoadAdCallback?) {
+    override fun loadAd(context: Context, landscape: Boolean, loadCallback: LoadAdCallback?) {
         this.context = context
-        this.adLoadFlag = adLoadFlag
+        this.landscape = landscape
 
         val adapter = appOpenAdapter
         // With an adapter already set up, the callback goes straight to the adapter and is not
         // kept here.
         if (adapter != null) {
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Begin load adapter ad")
-            adapter.loadAd(context, adLoadFlag, loadCallback)
+            adapter.loadAd(context, landscape, loadCallback)
             this.loadCallback = null
             return
         }
@@ -145,7 +145,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
 
         private fun loadAdapterAd(adapter: AppOpenAdAdapter, context: Context, appOpenAd: AppOpenAdImpl) {
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Begin load adapter ad")
-            adapter.loadAd(context, appOpenAd.adLoadFlag, appOpenAd.loadCallback)
+            adapter.loadAd(context, appOpenAd.landscape, appOpenAd.loadCallback)
             // The adapter now owns the callback, so a later notifyLoadFailed does nothing.
             appOpenAd.loadCallback = null
         }
