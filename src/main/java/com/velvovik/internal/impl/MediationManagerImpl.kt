@@ -148,11 +148,11 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     @Deprecated("Will be removed in the future")
     override fun getInternalRef(type: AdType?, bidding: Boolean, size: AdSize?): Any? {
-        val units: List<MediationUnit>? = getData(type ?: return null, bidding, size)
+        val units = getData(type ?: return null, bidding, size)
         if (units != null) {
-            val owners: ArrayList<Any?>? = ArrayList(units.size)
-            for (unit: MediationUnit in units) {
-                owners?.add(unit.networkInfo)
+            val owners = ArrayList<Any?>(units.size)
+            for (unit in units) {
+                owners.add(unit.networkInfo)
             }
             // Network infos and units share one order: owners[i] belongs to units[i].
             return Pair(owners, units)
