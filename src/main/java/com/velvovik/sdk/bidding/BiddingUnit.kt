@@ -167,7 +167,6 @@ abstract class BiddingUnit(
 
     override fun onBidRequestFailed(error: BiddingError) {
         onRequestFailed(error.message, error.code, -1L)
-        error.response
     }
 
     override fun onRequestFailed(message: String, errorCode: Int, delay: Long) {
