@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S4 / S7 / S13: CASBannerView with a manager, loading from the Unity stand-in. */
+/** CASBannerView with a manager, loading from the Unity stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "configserver")
 public class BannerViewTest {

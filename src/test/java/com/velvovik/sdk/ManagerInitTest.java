@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** S1 / S10: manager start-up with settings from the remote config stand-in. */
+/** Manager start-up with settings from the remote config stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // Own sandbox: AdsCore keeps the first test-mode choice for the whole process.
 @Config(instrumentedPackages = "com.velvovik.internal.impl")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** S1: test ad mode keeps the demo settings and takes only the plain fields from the remote config. */
+/** Test ad mode keeps the demo settings and takes only the plain fields from the remote config. */
 @RunWith(RobolectricTestRunner.class)
 // Own sandbox: AdsCore keeps the first test-mode choice for the whole process.
 @Config(instrumentedPackages = "com.velvovik.sdk")

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** S8: the consent dialog across its activity's destruction. */
+/** The consent dialog across its activity's destruction. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: the SDK hears the lifecycle of the first application in a sandbox only.
 @Config(instrumentedPackages = ["com.velvovik.internal.consent.lifecycle"])

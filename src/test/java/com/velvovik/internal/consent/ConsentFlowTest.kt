@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import session.AdsCore
 
-/** S8: the consent dialog, its result and the ads work held while it shows. */
+/** The consent dialog, its result and the ads work held while it shows. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: AdsCore keeps the consent and manager state for the whole process.
 @Config(instrumentedPackages = ["com.velvovik.internal.consent"])

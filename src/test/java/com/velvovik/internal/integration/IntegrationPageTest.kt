@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** S9: the integration log report and the test-mode integration page. */
+/** The integration log report and the test-mode integration page. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: AdsCore keeps the first test-mode choice for the whole process.
 @Config(instrumentedPackages = ["com.velvovik.internal.integration"])
