@@ -271,13 +271,13 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     final override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var childWidth: Int
         var childHeight: Int
-        val getChild = getChildAt(0)
+        val child = getChildAt(0)
         // Only the first child is measured. Without one, the banner size in pixels reserves the
         // slot before an ad arrives.
-        if (getChild != null && getChild.visibility != View.GONE) {
-            measureChild(getChild, widthMeasureSpec, heightMeasureSpec)
-            childWidth = getChild.measuredWidth
-            childHeight = getChild.measuredHeight
+        if (child != null && child.visibility != View.GONE) {
+            measureChild(child, widthMeasureSpec, heightMeasureSpec)
+            childWidth = child.measuredWidth
+            childHeight = child.measuredHeight
         } else {
             val size = size
             val context = context
@@ -294,14 +294,14 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     }
 
     final override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val getChild = getChildAt(0)
-        if (getChild == null || getChild.visibility == View.GONE) {
+        val child = getChildAt(0)
+        if (child == null || child.visibility == View.GONE) {
             return
         }
         val childTop: Int
         var childLeft: Int
-        val width = getChild.measuredWidth
-        val height = getChild.measuredHeight
+        val width = child.measuredWidth
+        val height = child.measuredHeight
         val gravity = gravity
 
         when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
@@ -329,7 +329,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             }
         }
 
-        getChild.layout(childLeft, childTop, width + childLeft, height + childTop)
+        child.layout(childLeft, childTop, width + childLeft, height + childTop)
     }
 
     final override fun onVisibilityChanged(changedView: View, visibility: Int) {
