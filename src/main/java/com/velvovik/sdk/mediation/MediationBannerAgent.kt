@@ -110,11 +110,11 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
 
     fun createAdaptiveLayout(): ViewGroup.LayoutParams {
         val context = context
-        val hIndex = size.height
+        val height = size.height
 
         return ViewGroup.LayoutParams(
             size.widthPixels(context),
-            if (hIndex > (250)) AdSize.MEDIUM_RECTANGLE.heightPixels(context)
+            if (height > 250) AdSize.MEDIUM_RECTANGLE.heightPixels(context)
             else size.heightPixels(context)
         )
     }
