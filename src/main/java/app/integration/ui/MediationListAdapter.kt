@@ -10,7 +10,7 @@ import com.velvovik.sdk.R
 import app.integration.IPAdaptersItem
 
 /**
- * One row per IpAdapterItem, in list order; the list is held as given and never changed here.
+ * One row per IPAdaptersItem, in list order; the list is held as given and never changed here.
  */
 internal class MediationListAdapter(private val items:  List<IPAdaptersItem>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
