@@ -17,7 +17,10 @@ import com.velvovik.basement.CASHandler
 import com.velvovik.internal.integration.IntegrationPageActivity
 import com.velvovik.internal.integration.IntegrationStepView
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.Audience
 import com.velvovik.sdk.CAS
+import com.velvovik.sdk.CCPAStatus
+import com.velvovik.sdk.ConsentStatus
 import com.velvovik.sdk.R
 import session.AdsCore
 
@@ -45,14 +48,14 @@ internal class IntegrationPageFragment : Fragment() {
         view.findViewById<SwitchCompat>(R.id.switch_ad_reward).setOnCheckedChangeListener(activity)
 
         // The reward switch stays hidden unless the agent's ad type is Rewarded.
-        activity.zb()?.let { agent ->
+        activity.getAgent()?.let { agent ->
             view.findViewById<View>(R.id.btn_simulation_click).setOnClickListener(agent)
             if (agent.adType == AdType.Rewarded) {
                 view.findViewById<SwitchCompat>(R.id.switch_ad_reward).visibility = View.VISIBLE
             }
         }
 
-        activity.zc()?.let { checker ->
+        activity.getMediationChecker()?.let { checker ->
             val containerHeader = view.findViewById<LinearLayout>(R.id.ip_container_header)
             // Header rows stack in this order: offline, unregistered Id, test mode.
             if (!CASHandler.isNetworkConnected()) {
@@ -122,11 +125,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "Audience",
                             when (cas.taggedAudience) {
-                                1 -> IntegrationStep(
+                                Audience.CHILDREN -> IntegrationStep(
                                     state = "Children",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                Audience.NOT_CHILDREN -> IntegrationStep(
                                     state = "Not Children",
                                     mark = IntegrationState.DONE
                                 )
@@ -143,11 +146,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "GDPR",
                             when (cas.userConsent) {
-                                1 -> IntegrationStep(
+                                ConsentStatus.ACCEPTED -> IntegrationStep(
                                     state = "Accepted",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                ConsentStatus.DENIED -> IntegrationStep(
                                     state = "Denied",
                                     mark = IntegrationState.DONE
                                 )
@@ -164,11 +167,11 @@ internal class IntegrationPageFragment : Fragment() {
                         .setStep(
                             "CCPA",
                             when (cas.ccpaStatus) {
-                                1 -> IntegrationStep(
+                                CCPAStatus.OPT_OUT_SALE -> IntegrationStep(
                                     state = "Opt Out Sale",
                                     mark = IntegrationState.DONE
                                 )
-                                2 -> IntegrationStep(
+                                CCPAStatus.OPT_IN_SALE -> IntegrationStep(
                                     state = "Opt In Sale",
                                     mark = IntegrationState.DONE
                                 )
@@ -187,9 +190,9 @@ internal class IntegrationPageFragment : Fragment() {
             }
         }
 
-        // The intro runs only when zd() is true. Otherwise the close button is not made visible
-        // here.
-        if (activity.zd()) {
+        // The intro runs only when isIntroPending() is true. Otherwise the close button is not made
+        // visible here.
+        if (activity.isIntroPending()) {
             val finalizeAnimation = object : AnimatorListenerAdapter() {
                 // The activity is read again at animation end and may be null by then, in which
                 // case nothing happens.

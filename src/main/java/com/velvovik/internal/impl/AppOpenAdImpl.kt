@@ -6,6 +6,7 @@ import android.util.Log
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdCallback
 import com.velvovik.sdk.AdError
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.CASAppOpen
 import com.velvovik.sdk.LoadAdCallback
 import com.velvovik.sdk.MediationManager
@@ -25,13 +26,13 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
      * Keeps the manager object. The primary constructor has only the ID and looks the manager up
      * later.
      */
-    constructor(manager: MediationManager) : this(manager.managerID!!) {
+    constructor(manager: MediationManager) : this(manager.managerID) {
         this.manager = manager
     }
 
     private var manager: MediationManager? = null
     private var loadCallback: LoadAdCallback? = null
-    private var adLoadFlag = false
+    private var landscape = false
     private var appOpenAdapter: AppOpenAdAdapter? = null
     private var context: Context? = null
     private var immersiveMode = false
@@ -40,16 +41,16 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
 
     override val isAdAvailable get() = appOpenAdapter?.isAdAvailable() ?: false
 
-    override fun loadAd(context: Context, adLoadFlag: Boolean, loadCallback: LoadAdCallback?) {
+    override fun loadAd(context: Context, landscape: Boolean, loadCallback: LoadAdCallback?) {
         this.context = context
-        this.adLoadFlag = adLoadFlag
+        this.landscape = landscape
 
         val adapter = appOpenAdapter
         // With an adapter already set up, the callback goes straight to the adapter and is not
         // kept here.
         if (adapter != null) {
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Begin load adapter ad")
-            adapter.loadAd(context, adLoadFlag, loadCallback)
+            adapter.loadAd(context, landscape, loadCallback)
             this.loadCallback = null
             return
         }
@@ -78,20 +79,20 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         // A null, empty or slash-free unit ID fails the load with code 6 before the adapter is
         // used.
         if (adUnitId.isNullOrEmpty() || !adUnitId.contains('/')) {
-            notifyLoadFailed(AdError(6))
+            notifyLoadFailed(AdError(AdError.CODE_CONFIGURATION_ERROR))
             return
         }
 
         if (!wrapper.isInitialized()) {
             Log.w("CAS.AI", "AppOpenAd Adapter initialization failed")
-            notifyLoadFailed(AdError(0))
+            notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
 
         val adapter = wrapper.initAppOpenAd(adUnitId, this)
         if (adapter == null) {
             Log.w("CAS.AI", "AppOpenAd Adapter not supported required format")
-            notifyLoadFailed(AdError(0))
+            notifyLoadFailed(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
         if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Adapter initialized")
@@ -130,7 +131,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         private fun initializeAdapter(context: Context, appOpenAd: AppOpenAdImpl) {
             AdsCore.initContext(context)
             // Records the format as used in AdsCore.preferences.
-            AdsCore.getPreferences().saveUsedFormats(64)
+            AdsCore.getPreferences().saveUsedFormats(AdTypeFlags.OpenApp)
 
             val adapter = AdapterRegistry.adapters["AdMob"]
             // This instance is passed as the MediationInitListener. A missing "AdMob" adapter
@@ -138,13 +139,13 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
             if (adapter != null) adapter.initialize(appOpenAd)
             else {
                 Log.w("CAS.AI", "AppOpenAd Adapter not found in build")
-                appOpenAd.notifyLoadFailed(AdError(3))
+                appOpenAd.notifyLoadFailed(AdError(AdError.CODE_NO_FILL))
             }
         }
 
         private fun loadAdapterAd(adapter: AppOpenAdAdapter, context: Context, appOpenAd: AppOpenAdImpl) {
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "AppOpenAd Begin load adapter ad")
-            adapter.loadAd(context, appOpenAd.adLoadFlag, appOpenAd.loadCallback)
+            adapter.loadAd(context, appOpenAd.landscape, appOpenAd.loadCallback)
             // The adapter now owns the callback, so a later notifyLoadFailed does nothing.
             appOpenAd.loadCallback = null
         }

@@ -22,6 +22,7 @@ import com.velvovik.sdk.AdType
 import com.velvovik.sdk.AdViewListener
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.CASBannerView
+import com.velvovik.sdk.LoadingManagerMode
 import com.velvovik.sdk.MediationManager
 import com.velvovik.sdk.R
 import com.velvovik.sdk.mediation.MediationAgent
@@ -105,7 +106,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         }
     }
 
-    open var isAutoloadEnabled = CAS.settings.loadingMode != 5
+    open var isAutoloadEnabled = CAS.settings.loadingMode != LoadingManagerMode.Manual
 
     var gravity = Gravity.CENTER
         set(value) {
@@ -177,7 +178,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         if (adReset) {
             // A new size invalidates the shown ad. It is destroyed on the main thread and reloaded
             // when autoload is on.
-            retryLoad(1001, isAutoloadEnabled)
+            retryLoad(AdError.CODE_NOT_READY, isAutoloadEnabled)
         } else if (!isAdReady && isAutoloadEnabled) {
             if (AdsCore.isDebugMode) logBanner("Try load ad after Size changed")
             requestLoad()
@@ -202,7 +203,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         // -1 means the load request was posted. Any other value is an error code reported through
         // onBannerEmpty.
         if (result > -1) {
-            if (result == 1002) {
+            if (result == AdError.CODE_MANAGER_IS_DISABLED) {
                 Log.w("CAS.AI", "BannerView Load ad ignored because CAS are not initialized yet")
             }
             onBannerEmpty(AdError(result))
@@ -212,14 +213,14 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     internal fun tryLoadAd(): Int {
         // Returns 1002 when no MediationManagerImpl is available. The refresh job is cancelled
         // first so it cannot start a second load.
-        val manager = manager as? MediationManagerImpl ?: return 1002
+        val manager = manager as? MediationManagerImpl ?: return AdError.CODE_MANAGER_IS_DISABLED
         refreshJob?.cancel()
         refreshJob = null
         loading = true
         if (AdsCore.isDebugMode) logBanner("Load next ad")
 
         val ad = currentAd
-        CASHandler.post(manager.ManagerTask(11, this, ad))
+        CASHandler.post(manager.ManagerTask(MediationManagerImpl.AttachBanner, this, ad))
         return -1
     }
 
@@ -270,13 +271,13 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     final override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var childWidth: Int
         var childHeight: Int
-        val getChild = getChildAt(0)
+        val child = getChildAt(0)
         // Only the first child is measured. Without one, the banner size in pixels reserves the
         // slot before an ad arrives.
-        if (getChild != null && getChild.visibility != View.GONE) {
-            measureChild(getChild, widthMeasureSpec, heightMeasureSpec)
-            childWidth = getChild.measuredWidth
-            childHeight = getChild.measuredHeight
+        if (child != null && child.visibility != View.GONE) {
+            measureChild(child, widthMeasureSpec, heightMeasureSpec)
+            childWidth = child.measuredWidth
+            childHeight = child.measuredHeight
         } else {
             val size = size
             val context = context
@@ -293,14 +294,14 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
     }
 
     final override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val getChild = getChildAt(0)
-        if (getChild == null || getChild.visibility == View.GONE) {
+        val child = getChildAt(0)
+        if (child == null || child.visibility == View.GONE) {
             return
         }
         val childTop: Int
         var childLeft: Int
-        val width = getChild.measuredWidth
-        val height = getChild.measuredHeight
+        val width = child.measuredWidth
+        val height = child.measuredHeight
         val gravity = gravity
 
         when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
@@ -328,7 +329,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
             }
         }
 
-        getChild.layout(childLeft, childTop, width + childLeft, height + childTop)
+        child.layout(childLeft, childTop, width + childLeft, height + childTop)
     }
 
     final override fun onVisibilityChanged(changedView: View, visibility: Int) {
@@ -375,7 +376,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 if (AdsCore.isDebugMode) logBanner("Try load ad after container view presented but Ad not ready")
                 requestLoad()
             } else {
-                onBannerEmpty(AdError(1001))
+                onBannerEmpty(AdError(AdError.CODE_NOT_READY))
             }
             return
         }
@@ -414,7 +415,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
         agent.log("The ad has ended, the next ad is loading.")
         // Detached so the failed agent cannot report to this view again.
         agent.loadListener = null
-        retryLoad(1001, isAutoloadEnabled)
+        retryLoad(AdError.CODE_NOT_READY, isAutoloadEnabled)
     }
 
     override fun onClicked() {
@@ -504,7 +505,7 @@ open class BannerViewImpl : ViewGroup, MediationAgentListener, AdPaidCallback {
                 if (AdsCore.isDebugMode) {
                     view.logBanner("Refresh ad job canceled: Banner manager is disabled")
                 }
-                view.retryLoad(1002, true)
+                view.retryLoad(AdError.CODE_MANAGER_IS_DISABLED, true)
                 return false
             }
             val currentAd = view.currentAd

@@ -17,6 +17,7 @@ import com.velvovik.sdk.AdLoadCallback
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.AdStatusListener
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdTypeFlags
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.InitialConfiguration
 import com.velvovik.sdk.InitializationListener
@@ -99,7 +100,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             "Set enabled processing by user of type $type to $enabled"
         )
         // The flag changes only when the task runs setTypeEnabled, not in this call.
-        CASHandler.selft(ManagerTask(SetEnabled, type, enabled))
+        CASHandler.runOrPost(ManagerTask(SetEnabled, type, enabled))
     }
 
     // A loaded interstitial also needs FullscreenPresenter to allow it. Rewarded readiness
@@ -107,33 +108,33 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     override val isInterstitialReady get() = FullscreenPresenter.isIntervalPassed() && interstitialManager.isAdReady
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(LoadInter))
+        CASHandler.runOrPost(ManagerTask(LoadInter))
     }
 
     override fun showInterstitial(activity: Activity?, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(ShowInter, activity, callback))
+        CASHandler.runOrPost(ManagerTask(ShowInter, activity, callback))
     }
 
     override val isRewardedAdReady get() = rewardedManager.isAdReady
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(LoadReward))
+        CASHandler.runOrPost(ManagerTask(LoadReward))
     }
 
     override fun showRewardedAd(activity: Activity?, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(ShowReward, activity, callback))
+        CASHandler.runOrPost(ManagerTask(ShowReward, activity, callback))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(SkipNextReturnAd))
+        CASHandler.runOrPost(ManagerTask(SkipNextReturnAd))
     }
 
     override fun enableAppReturnAds(callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(SetReturnAdCallback, callback))
+        CASHandler.runOrPost(ManagerTask(SetReturnAdCallback, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(RemoveAllReturnAds))
+        CASHandler.runOrPost(ManagerTask(RemoveAllReturnAds))
     }
 
     override fun setHandler(
@@ -147,11 +148,11 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     @Deprecated("Will be removed in the future")
     override fun getInternalRef(type: AdType?, bidding: Boolean, size: AdSize?): Any? {
-        val units: List<MediationUnit>? = getData(type ?: return null, bidding, size)
+        val units = getData(type ?: return null, bidding, size)
         if (units != null) {
-            val owners: ArrayList<Any?>? = ArrayList(units.size)
-            for (unit: MediationUnit in units) {
-                owners?.add(unit.networkInfo)
+            val owners = ArrayList<Any?>(units.size)
+            for (unit in units) {
+                owners.add(unit.networkInfo)
             }
             // Network infos and units share one order: owners[i] belongs to units[i].
             return Pair(owners, units)
@@ -511,15 +512,15 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 // in memory and leaves ongoing loads alone.
                 AdsCore.getPreferences().saveUsedFormats(manager.enabledFlags)
                 when (flag) {
-                    2 -> {
+                    AdTypeFlags.Interstitial -> {
                         manager.interstitialManager.retryLoad()
                     }
 
-                    4 -> {
+                    AdTypeFlags.Rewarded -> {
                         manager.rewardedManager.retryLoad()
                     }
 
-                    1 -> {
+                    AdTypeFlags.Banner -> {
                         manager.bannerQueues.forEach { (_, queue) -> queue.retryLoad() }
                     }
                 }
@@ -546,7 +547,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         private const val RemoveAllReturnAds = 17
 
         private const val UpdateBannerSize = 8
-        private const val AttachBanner = 11
+        internal const val AttachBanner = 11
 
         private const val ConnectionDenied = 20
     }

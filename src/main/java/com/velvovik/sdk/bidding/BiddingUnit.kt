@@ -1,6 +1,9 @@
 package com.velvovik.sdk.bidding
 
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
+import com.velvovik.sdk.AdTypeFlags
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.mediation.MediationAgent
 import com.velvovik.sdk.mediation.MediationInfo
 import com.velvovik.sdk.mediation.MediationUnit
@@ -34,15 +37,15 @@ abstract class BiddingUnit(
     var auctionId: String = ""
 
     init {
-        priceAccuracy = 1
+        priceAccuracy = PriceAccuracy.BID
     }
 
     override val adType: AdType get() {
         return when (type) {
-            1 -> AdType.Banner
-            2 -> AdType.Interstitial
-            4 -> AdType.Rewarded
-            8 -> AdType.Native
+            AdTypeFlags.Banner -> AdType.Banner
+            AdTypeFlags.Interstitial -> AdType.Interstitial
+            AdTypeFlags.Rewarded -> AdType.Rewarded
+            AdTypeFlags.Native -> AdType.Native
             else -> AdType.None
         }
     }
@@ -115,13 +118,13 @@ abstract class BiddingUnit(
         when {
             // Status 204 is checked before error and body, so an empty no-bid reply never reaches
             // the empty-body branch.
-            response.statusCode == 204 -> onRequestFailed("No bid", 3, -1L)
-            response.statusCode == 400 -> onRequestFailed("Invalid Bid request", 0, -1L)
+            response.statusCode == 204 -> onRequestFailed("No bid", AdError.CODE_NO_FILL, -1L)
+            response.statusCode == 400 -> onRequestFailed("Invalid Bid request", AdError.CODE_INTERNAL_ERROR, -1L)
             response.error != null -> {
-                onBidRequestFailed(BiddingError(0, response.error.toString(), body))
+                onBidRequestFailed(BiddingError(AdError.CODE_INTERNAL_ERROR, response.error.toString(), body))
             }
             body != null && body.length() != 0 -> onBidResponse(body)
-            else -> onRequestFailed("Response is empty", 0, -1L)
+            else -> onRequestFailed("Response is empty", AdError.CODE_INTERNAL_ERROR, -1L)
         }
     }
 
@@ -132,7 +135,7 @@ abstract class BiddingUnit(
         if (bid == null) {
             onBidRequestFailed(
                 BiddingError(
-                    3,
+                    AdError.CODE_NO_FILL,
                     getNoBidReasonMessage(response.optInt("nbr")),
                     response
                 )
@@ -153,18 +156,17 @@ abstract class BiddingUnit(
         agent.loadListener = null
         if (this.agent == agent) {
             // Only banner units dispose the failed agent's ad here.
-            if (type == 1) agent.safeDisposeAd()
+            if (type == AdTypeFlags.Banner) agent.safeDisposeAd()
             onRequestFailed(agent.error, agent.errorCode, -1L)
         }
     }
 
     protected fun onBidRequestFailed(message: String) {
-        onRequestFailed(message, 0, -1L)
+        onRequestFailed(message, AdError.CODE_INTERNAL_ERROR, -1L)
     }
 
     override fun onBidRequestFailed(error: BiddingError) {
         onRequestFailed(error.message, error.code, -1L)
-        error.response
     }
 
     override fun onRequestFailed(message: String, errorCode: Int, delay: Long) {
@@ -333,9 +335,9 @@ abstract class BiddingUnit(
             val adapter = AdapterRegistry.getAdapter(net)
             if (adapter != null) {
                 val ecpm = when (adType) {
-                    1 -> adapter.adTypeECPM[0].toDouble()
-                    2 -> adapter.adTypeECPM[1].toDouble()
-                    4 -> adapter.adTypeECPM[2].toDouble()
+                    AdTypeFlags.Banner -> adapter.adTypeECPM[0].toDouble()
+                    AdTypeFlags.Interstitial -> adapter.adTypeECPM[1].toDouble()
+                    AdTypeFlags.Rewarded -> adapter.adTypeECPM[2].toDouble()
                     else -> return 0.001
                 }
                 if (ecpm > 0.0) return ecpm

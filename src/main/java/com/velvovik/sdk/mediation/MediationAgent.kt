@@ -12,8 +12,10 @@ import ads.mediation.MediationAgentListener
 import ads.mediation.MediationManager2
 import ads.mediation.NetworkInfo
 import com.velvovik.basement.CASHandler
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdsSettings
 import com.velvovik.sdk.CAS
+import com.velvovik.sdk.PriceAccuracy
 import com.velvovik.sdk.nativead.NativeAdContent
 import session.AdapterRegistry
 import session.AdsCore
@@ -53,7 +55,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
 
     @Deprecated("Use AdError codes", replaceWith = ReplaceWith("onAdFailedToLoad(message, AdError.CODE_NO_FILL, delay)", "com.velvovik.sdk.AdError"))
     open fun onAdFailedToLoad(message: String?, delay: Float = -1f) {
-        onAdFailedToLoad(message, 3, delay)
+        onAdFailedToLoad(message, AdError.CODE_NO_FILL, delay)
     }
 
     open fun onAdFailedToLoad(message: String?, code: Int, delay: Float = -1f) {
@@ -62,10 +64,10 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             // 2000 ms and the default -1f becomes -1000 ms.
             onRequestFailed(message ?: errorMessage(code), code, delay.toLong() * 1000L)
         }
-        // Only an exact 0f goes through CASHandler.selft. Every other value, including the
+        // Only an exact 0f goes through CASHandler.runOrPost. Every other value, including the
         // default, is posted.
         if (delay == 0f) {
-            CASHandler.selft(runnable)
+            CASHandler.runOrPost(runnable)
         } else {
             CASHandler.post(runnable)
         }
@@ -124,7 +126,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         super.onRequestSuccess()
 
         if (!isAdCached()) {
-            onRequestFailed("Loaded but not cached", 1001, -1L)
+            onRequestFailed("Loaded but not cached", AdError.CODE_NOT_READY, -1L)
             return
         }
 
@@ -174,7 +176,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
                         } catch (e: Throwable) {
                             // A throw from the subclass becomes load failure code 0 with a 360 s
                             // delay, which is 360000 ms.
-                            onAdFailedToLoad(e.toString(), 0, 360f)
+                            onAdFailedToLoad(e.toString(), AdError.CODE_INTERNAL_ERROR, 360f)
                         }
                     }
                     // Show failed
@@ -301,7 +303,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             contentListener?.recordImpression(this, revenue, precision)
         } else {
             // Zero or negative revenue is recorded as 0.0 with precision 2.
-            contentListener?.recordImpression(this, 0.0, 2)
+            contentListener?.recordImpression(this, 0.0, PriceAccuracy.UNDISCLOSED)
         }
     }
 
@@ -382,7 +384,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         // -0.1 is not above initManager's threshold, so it is a marker distinct from the -1.0
         // default.
         cpm = -0.1
-        priceAccuracy = 2
+        priceAccuracy = PriceAccuracy.UNDISCLOSED
     }
 
     fun logAnalytics(eventName: String, content: Bundle) {
