@@ -55,7 +55,7 @@ class TestBidUnit(type: Int, info: MediationInfo, private val url: String) : Bid
     }
 }
 
-/** S11: OpenRTB auctions against the waterfall (Unity stand-in at 1.0) over a local server. */
+/** OpenRTB auctions against the waterfall (Unity stand-in at 1.0) over a local server. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: the SDK keeps process-wide state.
 @Config(instrumentedPackages = ["waterfall.bidding"])

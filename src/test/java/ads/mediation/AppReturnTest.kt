@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** S6: an interstitial when the app comes back, not after skipNextAppReturnAds. */
+/** An interstitial when the app comes back, not after skipNextAppReturnAds. */
 @RunWith(RobolectricTestRunner::class)
 // session and lorveno on the test clock, so the return and interval checks see time pass.
 @Config(instrumentedPackages = ["session", "lorveno"])

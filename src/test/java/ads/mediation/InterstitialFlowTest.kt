@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** S2: interstitial through the Unity stand-in. */
+/** Interstitial through the Unity stand-in. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: the SDK keeps process-wide state.
 @Config(instrumentedPackages = ["waterfall.inter"])

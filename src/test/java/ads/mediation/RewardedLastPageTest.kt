@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** S3 rewarded and S7 last-page interstitial. */
+/** Rewarded and last-page interstitial. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: the SDK keeps process-wide state.
 @Config(instrumentedPackages = ["waterfall.reward"])
