@@ -129,13 +129,13 @@ internal class BidRequestTask(
         }
     } catch (e: Throwable) {
         val message = e.toString()
-        manager.startNetUnit(message, unit)
+        manager.logWarning(message, unit)
         // A throw gives the unit an error delay, and the scan continues with the next unit.
         unit.setErrorDelay(message, 360000L)
         true
     } finally {
         // Every examined unit is reported, including paused, failed and throwing ones.
-        manager.startUnit(unit)
+        manager.notifyStatus(unit)
     }
 
     fun detach() {

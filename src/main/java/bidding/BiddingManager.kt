@@ -231,7 +231,7 @@ internal class BiddingManager(
     }
 
     fun onUnitUpdated(unit: BiddingUnit) {
-        startUnit(unit)
+        notifyStatus(unit)
         requestTask?.onBidLoaded(unit)
     }
 
@@ -253,7 +253,7 @@ internal class BiddingManager(
                 loader.schedule(agent)
             }
         } catch (e: Throwable) {
-            startNetUnit("Load content failed: $e", unit)
+            logWarning("Load content failed: $e", unit)
             loader.cancel()
             unit.onRequestFailed(e.toString(), 0, 360000L)
             controller.notifyStatus(unit, 1)
@@ -283,7 +283,7 @@ internal class BiddingManager(
         winner.sendWinNotice(clearPrice, object : BiddingResponseListener {
 
             override fun onBidRequestFailed(error: BiddingError) {
-                startNetUnit("Failed Win notice: ${error.message} Code: ${error.code}", winner)
+                logWarning("Failed Win notice: ${error.message} Code: ${error.code}", winner)
                 error.response
                 loadUnit(winner)
             }
@@ -320,7 +320,7 @@ internal class BiddingManager(
                     unit.sendLossNotice(auctionNotice)
                 }
             } catch (e: Throwable) {
-                startNetUnit("Send Loss notice failed: $e", unit)
+                logWarning("Send Loss notice failed: $e", unit)
             }
         }
         if (AdsCore.isDebugMode) {
@@ -328,20 +328,20 @@ internal class BiddingManager(
         }
     }
 
-    override fun startUnit(unit: MediationUnit) {
+    override fun notifyStatus(unit: MediationUnit) {
         controller.notifyStatus(unit, 1)
     }
 
-    override fun startNetUnitForced(log: String, unit: MediationUnit, verbose: Boolean) {
+    override fun log(message: String, unit: MediationUnit, verbose: Boolean) {
         val type = if (verbose) Log.VERBOSE else Log.DEBUG
         if (AdsCore.isDebugMode) {
-            Log.println(type, "CAS.AI", "${getTag()} [${unit.network}] $log")
+            Log.println(type, "CAS.AI", "${getTag()} [${unit.network}] $message")
         }
     }
 
-    override fun startNetUnit(log: String, unit: MediationUnit) {
+    override fun logWarning(message: String, unit: MediationUnit) {
         // Logs at warning level even outside debug mode, unlike the other log helpers.
-        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $log")
+        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $message")
     }
 
 }

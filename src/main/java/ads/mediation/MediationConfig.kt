@@ -90,7 +90,7 @@ internal class MediationConfig(
             units[cursor] = agent
             return agent
         } catch (e: Throwable) {
-            startNetUnit("Create agent failed: $e", unit)
+            logWarning("Create agent failed: $e", unit)
             unit.error = e.toString()
             return unit
         }
@@ -163,17 +163,17 @@ internal class MediationConfig(
 
     private fun getTag() = "${controller.getTypeName()} Waterfall"
 
-    override fun startUnit(unit: MediationUnit) {
+    override fun notifyStatus(unit: MediationUnit) {
         controller.notifyStatus(unit, 0)
     }
 
-    override fun startNetUnit(net: String, unit: MediationUnit) {
-        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $net")
+    override fun logWarning(message: String, unit: MediationUnit) {
+        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $message")
     }
 
-    override fun startNetUnitForced(net: String, unit: MediationUnit, force: Boolean) {
+    override fun log(message: String, unit: MediationUnit, verbose: Boolean) {
         if (AdsCore.isDebugMode) {
-            Log.println(if (force) Log.VERBOSE else Log.DEBUG, "CAS.AI", "${getTag()} [${unit.network}] $net")
+            Log.println(if (verbose) Log.VERBOSE else Log.DEBUG, "CAS.AI", "${getTag()} [${unit.network}] $message")
         }
     }
 }

@@ -13,13 +13,13 @@ interface MediationManager2 {
 
     val adSize: AdSize?
 
-    fun startUnit(unit: MediationUnit)
+    fun notifyStatus(unit: MediationUnit)
 
-    fun startNetUnit(net: String, unit: MediationUnit)
+    fun logWarning(message: String, unit: MediationUnit)
 
     /**
-     * force defaults to false, so callers may omit it.
+     * verbose defaults to false, so callers may omit it.
      */
-    fun startNetUnitForced(net: String, unit: MediationUnit, force: Boolean = false)
+    fun log(message: String, unit: MediationUnit, verbose: Boolean = false)
 
 }

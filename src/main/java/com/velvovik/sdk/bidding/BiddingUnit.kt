@@ -168,8 +168,8 @@ abstract class BiddingUnit(
     }
 
     override fun onRequestFailed(message: String, errorCode: Int, delay: Long) {
-        // The next network unit is started before the failure is recorded.
-        manager?.startNetUnitForced(
+        // The failure is logged before it is recorded.
+        manager?.log(
             "Bid failed: $message [$lastResponseTime ms]", this, true
         )
         // This gives messages like "Last: 0.0000 Error: No bid".
@@ -192,7 +192,7 @@ abstract class BiddingUnit(
     override fun onRequestTimeout() {
         super.onRequestTimeout()
 
-        manager?.startNetUnitForced("Bid Timeout", this, false)
+        manager?.log("Bid Timeout", this, false)
 
         (manager as? BiddingManager)?.onUnitUpdated(this)
     }

@@ -94,7 +94,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         this.errorCode = errorCode
         super.onRequestFailed(message, errorCode, delay)
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         val contentListener = contentListener
         // A banner that already has a content listener keeps its ad and reports only to
         // loadListener. Any other agent is disposed, and a present content listener gets onError
@@ -112,7 +112,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         super.onRequestTimeout()
         log("Load timeout", true)
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         loadListener?.onFailedToLoad(this)
     }
 
@@ -128,7 +128,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             return
         }
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         loadListener?.onLoaded(this)
     }
 
@@ -346,11 +346,11 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
      * Sends a warning message to the manager
      */
     fun warning(message: String) {
-        manager?.startNetUnit(message, this)
+        manager?.logWarning(message, this)
     }
 
     fun log(message: String, verbose: Boolean) {
-        manager?.startNetUnitForced(message, this, verbose)
+        manager?.log(message, this, verbose)
     }
 
     /**

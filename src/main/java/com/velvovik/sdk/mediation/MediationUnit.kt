@@ -157,8 +157,8 @@ public abstract class MediationUnit(networkInfo: MediationInfo) : AdStatusHandle
             }
             else -> 8
         }
-        // The manager restarts the unit so the new status takes effect.
-        manager?.startUnit(this)
+        // The manager passes the new status on to the status listeners.
+        manager?.notifyStatus(this)
     }
 
     override fun getCreativeIdentifier(): String? {
