@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import ads.mediation.AdRequestManager
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.RequestTimeoutJob
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdSize
@@ -26,7 +26,7 @@ internal class BiddingManager(
     override val adType: AdType,
     private val units: Array<BiddingUnit>,
     private val controller: AdRequestManager
-) : MediationManager2, MediationAgentListener {
+) : UnitManager, MediationAgentListener {
 
     private var requestTask: BidRequestTask? = null
     private var loader = RequestTimeoutJob()

@@ -22,7 +22,7 @@ internal class MediationConfig(
     private val units: Array<MediationUnit>,
     endless: Int,
     private val controller: AdRequestManager
-) : MediationManager2, MediationAgentListener, MediationInitListener {
+) : UnitManager, MediationAgentListener, MediationInitListener {
 
     private val timeout = RequestTimeoutJob()
 

@@ -12,7 +12,7 @@ import session.AdsCore
 import logging.Logger
 import logging.buildMessage
 import ads.integration.bindNativeAd
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.NetworkInfo
 
 /**
@@ -22,7 +22,7 @@ import ads.mediation.NetworkInfo
 class LastPageBannerAgent(
     context: Context,
     private val content: LastPageAdContent,
-    manager: MediationManager2
+    manager: UnitManager
 ) : MediationBannerAgent(), View.OnClickListener {
     val nativeView: CASNativeView
 

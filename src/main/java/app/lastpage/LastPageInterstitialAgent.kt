@@ -6,7 +6,7 @@ import com.velvovik.internal.lastpagead.LastPageActivity
 import com.velvovik.sdk.LastPageAdContent
 import com.velvovik.sdk.mediation.MediationAgent
 import session.AdsCore
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.NetworkInfo
 
 /**
@@ -15,7 +15,7 @@ import ads.mediation.NetworkInfo
  */
 class LastPageInterstitialAgent(
     val content: LastPageAdContent,
-    manager: MediationManager2
+    manager: UnitManager
 ) : MediationAgent() {
 
     override fun getVersionInfo(): String = ""

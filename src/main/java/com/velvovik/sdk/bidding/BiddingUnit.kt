@@ -12,7 +12,7 @@ import org.json.JSONObject
 import logging.buildMessage
 import logging.Logger
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2 as MediationManager
+import ads.mediation.UnitManager
 import bidding.BiddingManager
 import session.AdapterRegistry
 import session.BidRequestTask
@@ -91,7 +91,7 @@ abstract class BiddingUnit(
 
     abstract fun initAgent(): MediationAgent
 
-    internal fun initAgent(agent: MediationAgent, manager: MediationManager) {
+    internal fun initAgent(agent: MediationAgent, manager: UnitManager) {
         agent.initManager(manager, cpm, networkInfo)
         agent.priceAccuracy = priceAccuracy
         this.agent = agent

@@ -9,7 +9,7 @@ import ads.integration.errorMessage
 import ads.integration.InvalidMediationAdapter
 import ads.integration.WeakReferenceDelegate
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.NetworkInfo
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdsSettings
@@ -393,7 +393,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         CASHandler.main(MainThreadAction(11, null))
     }
 
-    internal open fun initManager(manager: MediationManager2, ecpm: Double, netInfo: MediationInfo) {
+    internal open fun initManager(manager: UnitManager, ecpm: Double, netInfo: MediationInfo) {
         error = ""
         this.manager = manager
 

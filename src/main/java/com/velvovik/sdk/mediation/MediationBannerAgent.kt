@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.velvovik.sdk.AdSize
 import java.util.concurrent.atomic.AtomicBoolean
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 
 /**
  * The no-argument constructor makes the banner refreshable.
@@ -122,7 +122,7 @@ abstract class MediationBannerAgent(var refreshable: Boolean) : MediationAgent()
         return createLayoutParams()
     }
 
-    internal final override fun initManager(manager: MediationManager2, ecpm: Double, netInfo: MediationInfo) {
+    internal final override fun initManager(manager: UnitManager, ecpm: Double, netInfo: MediationInfo) {
         super.initManager(manager, ecpm, netInfo)
         // A size from the manager replaces the current one and recomputes sizeId. null keeps it.
         manager.adSize?.let { size = it }

@@ -3,7 +3,7 @@ package com.velvovik.sdk.mediation
 import ads.integration.WeakReferenceDelegate
 import ads.integration.loadTimeout
 import ads.integration.statusName
-import ads.mediation.MediationManager2 as MediationManager
+import ads.mediation.UnitManager
 import ads.mediation.NetworkInfo
 import com.velvovik.sdk.AdStatusHandler
 import com.velvovik.sdk.AdType
@@ -27,8 +27,8 @@ public abstract class MediationUnit(networkInfo: MediationInfo) : AdStatusHandle
      * The manager is read through a delegate and may be null, so every use is null-safe and adType
      * falls back to None.
      */
-    private val managerHolder = WeakReferenceDelegate<MediationManager?>(null)
-    internal var manager: MediationManager? by managerHolder
+    private val managerHolder = WeakReferenceDelegate<UnitManager?>(null)
+    internal var manager: UnitManager? by managerHolder
 
     final override var priceAccuracy = 0
 

@@ -5,7 +5,11 @@ import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.mediation.MediationUnit
 
-interface MediationManager2 {
+/**
+ * The manager a unit belongs to, the waterfall or the bidding one: it reports the unit's status
+ * changes and log lines.
+ */
+interface UnitManager {
 
     val context: Context?
 
