@@ -56,7 +56,7 @@ internal abstract class BaseAdPresenter(
         // Test mode and agents without a network name are never tracked.
         if (AdsCore.testModeOverride == true || agent.network.isEmpty()) return
         val manager = controller.getInternalAdManager() ?: return
-        AdsCore.adsLoader.trackMediation(agent, event, manager.settings.waterfallName)
+        AdsCore.analytics.trackMediation(agent, event, manager.settings.waterfallName)
     }
 
     fun isDismissed() = (flags and FLAG_DISMISSED) == FLAG_DISMISSED

@@ -76,7 +76,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // arrive.
         detachAgent(agent)
 
-        AdsCore.config?.delayNextAd()
+        AdsCore.returnAdTrigger?.delayNextAd()
 
         // Interstitials always get this callback and set the interval clock; other types get it
         // only once setDismissed() was called.
@@ -217,7 +217,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
         CallbackTask(callback).schedule(3, message)
         // Tracked as a failure only when a reason string is given.
-        if (inError != null) AdsCore.adsLoader.trackSkippedAd(controller.adType.name, inError)
+        if (inError != null) AdsCore.analytics.trackSkippedAd(controller.adType.name, inError)
     }
 
     override fun onError(agent: MediationAgent, error: String) {

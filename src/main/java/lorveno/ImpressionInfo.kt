@@ -24,7 +24,7 @@ internal class ImpressionInfo(
     val revenue: Double = if (priceAccuracy == 2) {
         0.0
     } else {
-        round(price * AdsCore.adsLoader.getSamplingRatio() * 1e6) / 1e6
+        round(price * AdsCore.analytics.getSamplingRatio() * 1e6) / 1e6
     }
     /**
      * Uses the raw price, without the revenue multiplier.
@@ -53,7 +53,7 @@ internal class ImpressionInfo(
         // LastPage impressions are neither counted nor tracked.
         if (network != "LastPage") {
             if (context != null) AdsCore.recordImpression(context, revenue)
-            AdsCore.adsLoader.trackImpression(this)
+            AdsCore.analytics.trackImpression(this)
         }
     }
 

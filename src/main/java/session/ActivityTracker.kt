@@ -58,7 +58,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         pauseJob = CASHandler.post(2000L) {
             wasPaused = true
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "Activity Paused")
-            AdsCore.config?.delayNextAd()
+            AdsCore.returnAdTrigger?.delayNextAd()
         }
     }
 
@@ -81,7 +81,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
             if (wasPaused) {
                 wasPaused = false
                 if (AdsCore.isDebugMode) Log.d("CAS.AI", "Activity Resumed")
-                AdsCore.config?.onAppResumed(activity)
+                AdsCore.returnAdTrigger?.onAppResumed(activity)
             }
             AdsCore.flushPendingActions()
         }

@@ -38,7 +38,7 @@ object AdsCore {
     var testModeOverride: Boolean? = null
         private set
 
-    internal var config: ReturnAdTrigger? = null
+    internal var returnAdTrigger: ReturnAdTrigger? = null
 
     var impressionDepth = 0
         private set
@@ -87,7 +87,7 @@ object AdsCore {
     // ── Service references ──
 
     internal val lifecycleTracker = ActivityTracker()
-    internal val adsLoader = AdAnalytics()
+    internal val analytics = AdAnalytics()
     internal val consentManager = ConsentController()
     val settingsStore = PrivacySettings()
     val deviceInfo = DeviceInfo()
@@ -182,7 +182,7 @@ object AdsCore {
         deviceInfo.applyRemoteData(context, settings, manager.managerID)
         (CAS.settings as AdsSettingsImpl).applyRemoteSettings(context, settings)
 
-        adsLoader.applyConfig(settings)
+        analytics.applyConfig(settings)
         settingsStore.applyServerData(settings)
         consentManager.showIfEnabled()
     }

@@ -13,7 +13,7 @@ internal class ReturnAdTrigger(
     private val callback: AdCallback?
 ) {
     /**
-     * Held weakly. Once it is collected, onAppResumed clears AdsCore.config.
+     * Held weakly. Once it is collected, onAppResumed clears AdsCore.returnAdTrigger.
      */
     val manager: MediationManagerImpl? by WeakReferenceDelegate(manager)
 
@@ -41,7 +41,7 @@ internal class ReturnAdTrigger(
 
         val manager = this.manager
         if (manager == null) {
-            AdsCore.config = null
+            AdsCore.returnAdTrigger = null
             return
         }
 

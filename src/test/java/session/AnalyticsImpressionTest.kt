@@ -41,7 +41,7 @@ class AnalyticsImpressionTest {
             }
         }
         // 0x80 turns the CAS impression event on.
-        AdsCore.adsLoader.applyConfig(CasSettings().apply { collectAnalytics = 0x80 })
+        AdsCore.analytics.applyConfig(CasSettings().apply { collectAnalytics = 0x80 })
         val depth = AdsCore.impressionDepth
         val revenue = AdsCore.impressionRevenue
 

@@ -282,18 +282,18 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
                 ProcessComplete -> completeInitialization()
                 SetReturnAdCallback -> {
-                    AdsCore.config = ReturnAdTrigger(this@MediationManagerImpl, target as AdCallback?)
+                    AdsCore.returnAdTrigger = ReturnAdTrigger(this@MediationManagerImpl, target as AdCallback?)
                 }
 
                 SkipNextReturnAd -> {
-                    AdsCore.config?.skipNextReturnAd()
+                    AdsCore.returnAdTrigger?.skipNextReturnAd()
                 }
 
                 RemoveAllReturnAds -> {
                     // A trigger owned by another manager is left in place. Only a trigger with no
                     // manager, or one owned by this manager, is cleared.
-                    if (AdsCore.config?.manager == null || AdsCore.config?.manager == this@MediationManagerImpl) {
-                        AdsCore.config = null
+                    if (AdsCore.returnAdTrigger?.manager == null || AdsCore.returnAdTrigger?.manager == this@MediationManagerImpl) {
+                        AdsCore.returnAdTrigger = null
                     }
                 }
 

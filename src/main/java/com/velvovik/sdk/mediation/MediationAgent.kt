@@ -386,7 +386,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
     }
 
     fun logAnalytics(eventName: String, content: Bundle) {
-        AdsCore.adsLoader.logEvent(eventName, content)
+        AdsCore.analytics.logEvent(eventName, content)
     }
 
     protected fun requestMainThread() {
