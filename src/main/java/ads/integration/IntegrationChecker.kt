@@ -64,12 +64,12 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
             val adapterClassName = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
             try {
                 val adapter = NetworkAdapterResult.FACTORY.create(adapterClassName)
-                if (adapter.canInstantiableNet) continue
+                if (adapter.isNameEmpty) continue
                 if (adapter.adapterInstance == null) {
                     Log.w(logTag, ">> [ $adapterClassName ] - Adapter MISSING")
                     continue
                 }
-                if (adapter.canActiveAdapter) {
+                if (adapter.isClassMissing) {
                     Log.w(logTag, ">> [ $adapterClassName ] - SDK MISSING")
                     continue
                 }

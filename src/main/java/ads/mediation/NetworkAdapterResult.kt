@@ -7,8 +7,8 @@ import java.util.Locale
 import logging.buildMessage
 
 internal class NetworkAdapterResult private constructor(
-    val canInstantiableNet: Boolean,
-    val canActiveAdapter: Boolean,
+    val isNameEmpty: Boolean,
+    val isClassMissing: Boolean,
     val adapterInstance: MediationAdapter?
 ) {
     companion object FACTORY {
@@ -22,14 +22,14 @@ internal class NetworkAdapterResult private constructor(
                 return NetworkAdapterResult(true, true, null)
             }
             try {
-                val adapterClass = instantiateAdapter(net)
+                val adapter = instantiateAdapter(net)
                 // The instance is null when the class exists but is not a MediationAdapter.
-                return NetworkAdapterResult(false, false, adapterClass)
+                return NetworkAdapterResult(false, false, adapter)
             } catch (e: NoClassDefFoundError) {
                 // Adapter is not bundled with the app
                 return NetworkAdapterResult(false, true, null)
             } catch (e: ClassNotFoundException) {
-                // A missing class sets only canActiveAdapter, matching the NoClassDefFoundError
+                // A missing class sets only isClassMissing, matching the NoClassDefFoundError
                 // case.
                 return NetworkAdapterResult(false, true, null)
             } catch (e: Throwable) {

@@ -57,7 +57,7 @@ internal class IntegrationChecker(
             val className = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
             val adapterResult = NetworkAdapterResult.FACTORY.create(className)
             // Networks with an empty result are left out of the report and the counts.
-            if (adapterResult.canInstantiableNet) continue
+            if (adapterResult.isNameEmpty) continue
 
             val adapter = adapterResult.adapterInstance
             // Adapters that exist by name but could not be created are listed after the summary is
@@ -83,9 +83,9 @@ internal class IntegrationChecker(
                     stepVersion.message = "The Adapter is not supported by the current CAS version. Please use version \n$minVer of the adapter."
                 }
 
-                // A loadable result stops here: it counts as failed, and its config step stays
-                // NONE.
-                if (adapterResult.canActiveAdapter) {
+                // A result whose class is missing stops here: it counts as failed, and its
+                // config step stays NONE.
+                if (adapterResult.isClassMissing) {
                     stepSdk.state = "not integrated"
                     stepSdk.mark = IntegrationState.ERROR
                     failed++
