@@ -77,9 +77,9 @@ internal class BidRequestTask(
             }
 
             // Units with no registered adapter are skipped without a log line.
-            val agent = AdapterRegistry.getAdapter(unit.network)
-            if (agent != null) {
-                if (bidOrInit(manager, unit, agent)) {
+            val adapter = AdapterRegistry.getAdapter(unit.network)
+            if (adapter != null) {
+                if (bidOrInit(manager, unit, adapter)) {
                     continue
                 }
                 return

@@ -66,8 +66,8 @@ internal class BiddingManager(
     }
 
     fun findUnitByAgent(agent: MediationAgent): BiddingUnit? {
-        for (i in units) {
-            if (i.agent == agent) return i
+        for (unit in units) {
+            if (unit.agent == agent) return unit
         }
         return null
     }
@@ -100,7 +100,6 @@ internal class BiddingManager(
             }
         }
 
-        unit.bid?.obj
         // While a request task runs, the bid is handed to it. With no task, this late bid raises
         // the floor and the winner is resolved at once.
         requestTask?.let {
@@ -284,7 +283,6 @@ internal class BiddingManager(
 
             override fun onBidRequestFailed(error: BiddingError) {
                 logWarning("Failed Win notice: ${error.message} Code: ${error.code}", winner)
-                error.response
                 loadUnit(winner)
             }
 
