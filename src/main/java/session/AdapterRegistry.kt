@@ -9,8 +9,6 @@ import logging.logError
 import java.util.concurrent.ConcurrentHashMap
 
 /** The network adapters found in the build, keyed by network name. */
-internal typealias ActiveNetworks = AdapterRegistry
-
 internal object AdapterRegistry {
 
     val adapters = ConcurrentHashMap<String, MediationAdapter>()
@@ -54,7 +52,7 @@ internal object AdapterRegistry {
     }
 
     /** Tells the adapters the new debug mode. */
-    fun reset() {
+    fun notifyDebugMode() {
         for (adapter in adapters.values) adapter.onDebugModeChanged(AdsCore.isDebugMode)
     }
 

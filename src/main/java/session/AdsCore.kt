@@ -113,7 +113,7 @@ object AdsCore {
     }
 
     private fun resetDebugState() {
-        ActiveNetworks.reset()
+        AdapterRegistry.notifyDebugMode()
     }
 
     // ── Context and system services ──
@@ -225,7 +225,7 @@ object AdsCore {
             }
         }
 
-        ActiveNetworks.load()
+        AdapterRegistry.load()
         consentManager.updateFlow(builder.consentFlow)
     }
 

@@ -6,7 +6,7 @@ import android.util.Log
 import com.velvovik.sdk.AdNetwork
 import com.velvovik.sdk.CAS
 import ads.mediation.NetworkAdapterResult
-import session.ActiveNetworks
+import session.AdapterRegistry
 import session.AdsCore
 import logging.buildMessage
 import session.getPrefs
@@ -54,7 +54,7 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
             }
         }
 
-        ActiveNetworks.refreshActive()
+        AdapterRegistry.refreshActive()
 
         Log.i(logTag, "--- Mediation integration ---")
         val adapterRequiredVersions = AdNetwork.requiredAdapterVersions()

@@ -12,7 +12,7 @@ import com.velvovik.sdk.CASAppOpen
 import com.velvovik.sdk.bidding.BiddingUnit
 import ads.mediation.NetworkAdapterResult
 import org.json.JSONException
-import session.ActiveNetworks
+import session.AdapterRegistry
 import session.AdsCore as CASCore
 import java.lang.ref.WeakReference
 import kotlin.reflect.KClass
@@ -158,15 +158,15 @@ abstract class MediationAdapter(val net: String) {
     fun unlockInitializeNetwork(network: String) {
         // Removes one occurrence, so a network locked twice must be unlocked twice. Then it
         // restarts that network's pending init.
-        ActiveNetworks.networks?.remove(network)
-        val adapter = ActiveNetworks.adapters[network]
+        AdapterRegistry.networks?.remove(network)
+        val adapter = AdapterRegistry.adapters[network]
         adapter?.startInit()
     }
 
     fun lockInitializeNetwork(network: String) {
-        val locked = ActiveNetworks.networks
+        val locked = AdapterRegistry.networks
         if (locked == null) {
-            ActiveNetworks.networks = mutableListOf(network)
+            AdapterRegistry.networks = mutableListOf(network)
         } else {
             locked.add(network)
         }
@@ -270,7 +270,7 @@ abstract class MediationAdapter(val net: String) {
     private fun startInit() {
         // Re-entered from unlock and retry paths, so it is a no-op once init has finished.
         if (state != 2) return
-        val locked = ActiveNetworks.networks
+        val locked = AdapterRegistry.networks
         // State stays 2, and unlockInitializeNetwork restarts it.
         if (locked != null && locked.contains(net)) {
             if (CASCore.isDebugMode) {
