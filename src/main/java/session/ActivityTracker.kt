@@ -11,16 +11,11 @@ import lorveno.FullscreenPresenter
 
 internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
-    @Suppress("JoinDeclarationAndAssignment")
-    val listeners: CASEvent<ActivityObserver>
-
-    init {
-        listeners = CASEvent()
-    }
+    val listeners = CASEvent<ActivityObserver>()
 
     private var wasPaused = false
 
-    val isWasPaused: Boolean
+    val isAppPaused: Boolean
         get() = wasPaused
 
     private var pauseJob: CASJob? = null

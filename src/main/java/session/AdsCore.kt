@@ -74,7 +74,7 @@ object AdsCore {
         private set
 
     val isAdsDisabled: Boolean
-        get() = lifecycleTracker.isWasPaused ||
+        get() = lifecycleTracker.isAppPaused ||
                 consentManager.isShowing
 
     /**
@@ -303,7 +303,7 @@ object AdsCore {
                 val presenter = FullscreenPresenter.currentPresenter
 
                 // Returns false only when a pending state has no current presenter to attach to.
-                val pending = presenter?.let { it.callbacks } ?: return false
+                val pending = presenter?.callbacks ?: return false
                 pending.add(action)
                 return true
             }
