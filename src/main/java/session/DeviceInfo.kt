@@ -251,14 +251,14 @@ class DeviceInfo {
         if (appName != null) return
         appName = try {
             val appInfo = info ?: context.applicationInfo
-            val string = appInfo.labelRes
-            if (string == 0) {
+            val labelRes = appInfo.labelRes
+            if (labelRes == 0) {
                 appInfo.nonLocalizedLabel?.toString()
             } else {
                 val configuration = Configuration(context.resources.configuration)
                 configuration.setLocale(Locale.ENGLISH)
                 val localizedContext = context.createConfigurationContext(configuration)
-                localizedContext.getString(string)
+                localizedContext.getString(labelRes)
             }
         } catch (t: Throwable) {
             logError("Get app name", t)
@@ -328,9 +328,9 @@ class DeviceInfo {
      */
     private fun loadAdvertisingId(context: Context, packageName: String): Boolean {
         CASUtilities.findClass("$packageName.ads.identifier.AdvertisingIdClient")
-            ?.let { clientManager ->
+            ?.let { clientClass ->
                 try {
-                    val info = clientManager.getMethod("getAdvertisingIdInfo", Context::class.java)
+                    val info = clientClass.getMethod("getAdvertisingIdInfo", Context::class.java)
                         .invoke(null, context)!!
                     val clazz = info.javaClass
                     limitAdTracking = if (

@@ -23,18 +23,18 @@ class CallHandler(looper: Looper) : Handler(looper) {
         }
     }
 
-    fun runJob(i: Int, action: Runnable) {
+    fun runJob(delay: Int, action: Runnable) {
         action.run()
         // Repetitive jobs with a real delay schedule themselves again while active
-        if (i > 5 && action is CASRepetitiveJob && action.isActive()) {
-            postJob(i, action)
+        if (delay > 5 && action is CASRepetitiveJob && action.isActive()) {
+            postJob(delay, action)
         }
     }
 
-    fun postJob(i: Int, action: Runnable): CASJob? {
+    fun postJob(delay: Int, action: Runnable): CASJob? {
         // Short delays are run or posted at once and are not tracked as a job
-        if (i < 50) {
-            if (i < 1 && looper == Looper.myLooper()) {
+        if (delay < 50) {
+            if (delay < 1 && looper == Looper.myLooper()) {
                 runJob(0, action)
             } else {
                 post(action)
@@ -50,10 +50,10 @@ class CallHandler(looper: Looper) : Handler(looper) {
         } else MessageJob(message)
         // MessageJob.isActive depends on obj pointing at the job until dispatch clears it.
         message.obj = job
-        message.arg1 = i
+        message.arg1 = delay
         try {
             // Delay is measured on uptimeMillis, so time in deep sleep is not counted.
-            if (sendMessageAtTime(message, SystemClock.uptimeMillis() + i)) {
+            if (sendMessageAtTime(message, SystemClock.uptimeMillis() + delay)) {
                 return job
             }
             Log.e("CAS.AI", "CallHandler send job failed. See warnings for information.")
