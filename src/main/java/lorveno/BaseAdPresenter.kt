@@ -78,7 +78,7 @@ internal abstract class BaseAdPresenter(
             return
         }
         flags = flags or FLAG_DISPLAYED
-        var priceCPM = agent.cpm / 1000
+        val priceCPM = agent.cpm / 1000
         val priceAccuracy = agent.priceAccuracy
         val info = ImpressionInfo(agent, priceCPM, priceAccuracy)
         val creative = info.getCreativeIdentifier()

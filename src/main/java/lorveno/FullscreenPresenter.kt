@@ -100,7 +100,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         reloadAds()
     }
 
-    fun show(activity: android.app.Activity?) {
+    fun show(activity: Activity?) {
         val parentActivity: Activity
         if (activity != null) {
             controller.setContext(activity)
@@ -131,8 +131,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // show continues.
         currentPresenter?.apply {
             if (shownAt + 10000 >= showTime) {
-                val currentAgent = agent
-                this@FullscreenPresenter.reportShowFailed(2002, "Displayed:" + currentAgent?.network)
+                this@FullscreenPresenter.reportShowFailed(2002, "Displayed:" + agent?.network)
                 return
             }
             Log.e("CAS.AI", "Visible ads skipped after timeout: ${showTime - shownAt}")
@@ -266,7 +265,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
             return currentPresenter != null
         }
 
-        fun handleLauncherRestart(activity: android.app.Activity) {
+        fun handleLauncherRestart(activity: Activity) {
             // Any pending job is cancelled on every call, even when the checks below return early.
             timeoutJob?.cancel()
             timeoutJob = null
@@ -284,7 +283,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
             timeoutJob = CASHandler.post(2000) {
                 if (currentPresenter === this.currentPresenter) {
                     timeoutJob = null
-                    android.util.Log.e("CAS.AI", "Restart launcher activity so impression failed")
+                    Log.e("CAS.AI", "Restart launcher activity so impression failed")
                     currentPresenter.detachAgent(currentPresenter.agent)
                     currentPresenter.reportShowFailed(0, null)
                     currentPresenter.reloadAds()

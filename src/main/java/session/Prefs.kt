@@ -67,9 +67,7 @@ fun SharedPreferences.saveUsedFormats(adTypeFlags: Int): Int {
         with(edit()) {
             // This branch falls through to the final return of adTypeFlags.
             if (!checkPrefsVersion(this@saveUsedFormats)) {
-                kotlin.run {
-                    putInt("using_ad_formats", adTypeFlags)
-                }
+                putInt("using_ad_formats", adTypeFlags)
             } else {
                 val previously = getInt("using_ad_formats", 0x00)
                 if (previously == (previously or adTypeFlags)) {

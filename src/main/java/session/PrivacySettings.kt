@@ -86,7 +86,7 @@ class PrivacySettings : MediationPrivacy {
     }
 
     private fun readBooleanPref(key: String): Boolean? {
-        var pref = AdsCore.getMetadata(key)
+        val pref = AdsCore.getMetadata(key)
         if (pref != null) {
             // "1" or "true" in any case gives true. Any other present value gives false, not null.
             return pref == "1" || pref.toBoolean()

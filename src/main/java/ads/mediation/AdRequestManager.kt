@@ -421,10 +421,7 @@ internal open class AdRequestManager(
         if (bidding != null && (waterfall?.cpm ?: -1.0) < bidding.cpm) {
             val agent = bidding.agent
             if (agent != null) {
-                val currentAgent = bidding.agent
-                if (currentAgent != null) {
-                    bidding.initAgent(currentAgent, biddingManager)
-                }
+                bidding.initAgent(agent, biddingManager)
                 // The bid is reset and its agent detached, so the same agent is never handed out
                 // twice.
                 bidding.resetBid()
