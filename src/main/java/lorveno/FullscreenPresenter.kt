@@ -13,6 +13,7 @@ import com.velvovik.basement.CASEvent
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
 import com.velvovik.sdk.AdCallback
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.mediation.MediationAgent
@@ -120,7 +121,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
         val manager = controller.getInternalAdManager()
         if (manager == null || !manager.isInitialized || !manager.isEnabled(controller.adType)) {
-            reportShowFailed(1002)
+            reportShowFailed(AdError.CODE_MANAGER_IS_DISABLED)
             return
         }
 
@@ -131,7 +132,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // show continues.
         currentPresenter?.apply {
             if (shownAt + 10000 >= showTime) {
-                this@FullscreenPresenter.reportShowFailed(2002, "Displayed:" + agent?.network)
+                this@FullscreenPresenter.reportShowFailed(AdError.CODE_ALREADY_DISPLAYED, "Displayed:" + agent?.network)
                 return
             }
             Log.e("CAS.AI", "Visible ads skipped after timeout: ${showTime - shownAt}")
@@ -139,7 +140,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
 
         if (AdsCore.isAdsDisabled) {
-            reportShowFailed(2003, "AppPaused")
+            reportShowFailed(AdError.CODE_APP_IS_PAUSED, "AppPaused")
             return
         }
 
@@ -182,18 +183,18 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // Failure reason: no agents or units configured, both idle (NoFill online, NoNet offline),
         // else still loading.
         if (waterfallManager.getUnits().isEmpty() && biddingManager.getUnits().isEmpty()) {
-            reportShowFailed(6, "NoConfig")
+            reportShowFailed(AdError.CODE_CONFIGURATION_ERROR, "NoConfig")
         }
         else if (waterfallManager.isIdle() && biddingManager.isIdle()) {
             if (AdsCore.networkState.isConnected) {
-                reportShowFailed(1001, "NoFill")
+                reportShowFailed(AdError.CODE_NOT_READY, "NoFill")
             }
             else {
-                reportShowFailed(2, "NoNet")
+                reportShowFailed(AdError.CODE_NO_CONNECTION, "NoNet")
             }
         }
         else {
-            reportShowFailed(1001, "Loading")
+            reportShowFailed(AdError.CODE_NOT_READY, "Loading")
         }
 
         reloadAds()
@@ -201,7 +202,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
     fun canShow(): Boolean {
         if (isIntervalPassed()) return true
-        reportShowFailed(2001)
+        reportShowFailed(AdError.CODE_INTERVAL_NOT_YET_PASSED)
         return false
     }
 

@@ -6,6 +6,7 @@ import android.util.Log
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
 import com.velvovik.internal.impl.MediationManagerImpl
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.CAS
@@ -246,7 +247,7 @@ internal open class AdRequestManager(
             // The disabled failure is sent once, until the state leaves 2.
             if (state != 2) {
                 state = 2
-                val error = errorMessage(1002)
+                val error = errorMessage(AdError.CODE_MANAGER_IS_DISABLED)
                 var node = adManager.onAdLoadEvent.root
                 while (node != null) {
                     // next is read before the callback, so a listener can unsubscribe itself
@@ -284,7 +285,7 @@ internal open class AdRequestManager(
         // State 3 is set even with no manager attached. It also blocks notifyLoaded until
         // resetLoadState.
         state = 3
-        val error = errorMessage(1001)
+        val error = errorMessage(AdError.CODE_NOT_READY)
         val adManager = internalAdManager ?: return
         val events = adManager.onAdLoadEvent
         if (events != null) {
@@ -382,7 +383,7 @@ internal open class AdRequestManager(
             if (error > 0) {
                 onFillFailed(error)
             } else {
-                onFillFailed(3)
+                onFillFailed(AdError.CODE_NO_FILL)
             }
         }
     }

@@ -228,7 +228,7 @@ internal class BannerQueue(
         loadQueue.add(WeakReference(container))
         // The view stays queued even though it is told the banner type is disabled.
         if (!manager.isEnabled(AdType.Banner)) {
-            container.onBannerEmpty(AdError(1002))
+            container.onBannerEmpty(AdError(AdError.CODE_MANAGER_IS_DISABLED))
             return
         }
 
