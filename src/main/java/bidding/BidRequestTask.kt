@@ -143,8 +143,7 @@ internal class BidRequestTask(
     }
 
     fun acceptBid(unit: BiddingUnit): Boolean {
-        val floor = unit.cpm
-        manager?.getController()?.applyFloor(floor)
+        manager?.getController()?.applyFloor(unit.cpm)
         // The floor is raised before the run is posted, so the resumed scan bids above this cpm.
         CASHandler.post(this)
         if (bidFlow.accept(unit)) {

@@ -24,7 +24,7 @@ internal class ImpressionInfo(
     val revenue: Double = if (priceAccuracy == 2) {
         0.0
     } else {
-        round(price * AdsCore.analytics.getSamplingRatio() * 1e6) / 1e6
+        round(price * AdsCore.analytics.getRevenueRatio() * 1e6) / 1e6
     }
     /**
      * Uses the raw price, without the revenue multiplier.

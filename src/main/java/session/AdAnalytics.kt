@@ -150,7 +150,7 @@ internal class AdAnalytics {
      * Bit 0x200 forces the commission ratio. Otherwise, enabled impression tracking reports the
      * full value.
      */
-    fun getSamplingRatio(): Float {
+    fun getRevenueRatio(): Float {
         return when {
             flags and 0x200 == 0x200 -> ratio
             flags and 0x80 == 0x80 -> 1f

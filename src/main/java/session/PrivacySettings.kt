@@ -191,12 +191,12 @@ class PrivacySettings : MediationPrivacy {
         }
     }
 
-    fun savePrefInt(key: String, i: Int) {
+    fun savePrefInt(key: String, value: Int) {
         this.apply {
             AdsCore.getContextService().contextOrNull?.let {
                 try {
                     it.getPrefs().edit().apply {
-                        putInt(key, i)
+                        putInt(key, value)
                         apply()
                     }
                 } catch (e: Throwable) {

@@ -79,9 +79,9 @@ class CasSettings {
         fun load(context: Context, manager: MediationManager): CasSettings {
             // Tries the cache first, then the bundled raw resource, then plain defaults, so this
             // never returns null.
-            val managerID = manager.managerKey
-            return loadFromCache(context, managerID)
-                ?: loadRawResource(context, managerID)
+            val key = manager.managerKey
+            return loadFromCache(context, key)
+                ?: loadRawResource(context, key)
                 ?: CasSettings()
         }
 
