@@ -27,7 +27,7 @@ internal fun renderNativeAd(
     view.removeAllViews()
 
     // 0 and 1: banner layout (1 with larger text), 2: mrec layout, 3: small layout
-    val adSize = when {
+    val layoutType = when {
         // Heights in dp: 32 gives small, 50 gives banner, 90 gives the large-text banner, 250
         // gives mrec.
         size.height < 50 -> 3
@@ -35,8 +35,8 @@ internal fun renderNativeAd(
         size.height < 200 -> 1
         else -> 2
     }
-    val headerTextSize = if (adSize == 1) 20f else 13f
-    val regularTextSize = if (adSize == 1) 17f else 10f
+    val headerTextSize = if (layoutType == 1) 20f else 13f
+    val regularTextSize = if (layoutType == 1) 17f else 10f
     val metrics = view.context.resources.displayMetrics
     // Converts dp to px with rounding. A width of 320 at density 2.625 gives 840.5, which becomes
     // 840.
@@ -46,7 +46,7 @@ internal fun renderNativeAd(
     )
     view.layoutParams = layoutParams
 
-    val layoutId = when (adSize) {
+    val layoutId = when (layoutType) {
         3 -> R.layout.cas_native_ad_small_view
         2 -> R.layout.cas_native_ad_mrec_view
         else -> R.layout.cas_native_ad_banner_view
@@ -57,12 +57,12 @@ internal fun renderNativeAd(
 
     view.bodyView = bindText(view, ad.body, regularTextSize, R.id.cas_native_body)
     // The divider is only removed in the small layout, when there is no body text.
-    if (view.bodyView == null && adSize == 3) {
+    if (view.bodyView == null && layoutType == 3) {
         view.findViewById<View?>(R.id.cas_native_body_divider)?.removeFromParent()
     }
 
     view.callToActionView = bindText(view, ad.callToAction, regularTextSize, R.id.cas_native_cta)
-    if (adSize == 1) {
+    if (layoutType == 1) {
         // The large-text banner caps the call-to-action at 160 dp.
         view.callToActionView?.maxWidth = (160f * metrics.density + 0.5f).toInt()
     }
@@ -96,11 +96,11 @@ internal fun renderNativeAd(
         }
         imageView.contentDescription = "Ads icon"
         // The icon is 50 dp in mrec; otherwise it is a square the full ad height in px.
-        val sizeDP = if (adSize == 2)
+        val iconSize = if (layoutType == 2)
             (50f * metrics.density + 0.5f).toInt()
         else layoutParams.height
         imageView.setLayoutParams(
-            FrameLayout.LayoutParams(sizeDP, sizeDP)
+            FrameLayout.LayoutParams(iconSize, iconSize)
         )
         if (viewIcon is ViewGroup) {
             viewIcon.addView(imageView)
@@ -110,8 +110,8 @@ internal fun renderNativeAd(
 
     // Media is always created for mrec and never for small. For the banners, mediation content
     // needs more height than it requires; other content must have no video.
-    if (adSize == 2
-        || (adSize != 3 && if (ad is MediationNativeAdContent)
+    if (layoutType == 2
+        || (layoutType != 3 && if (ad is MediationNativeAdContent)
             size.height > ad.mediaContentHeightRequired
         else !ad.hasVideoContent)
     ) {
@@ -119,7 +119,7 @@ internal fun renderNativeAd(
     }
 
     view.findViewById<ViewGroup>(R.id.cas_native_media_content)?.let { media ->
-        if (adSize == 2) {
+        if (layoutType == 2) {
             media.fillContainer(view.mediaView)
         } else {
             // Outside mrec, media width is height times aspect ratio. A 100 px height at ratio
@@ -144,7 +144,7 @@ internal fun renderNativeAd(
     // over 450.
     view.starRatingView = view.findViewById<CASStarRatingView>(R.id.cas_native_rating)?.let { stars ->
         val rating = ad.starRating
-        if (rating != null && (adSize == 2 || view.mediaView == null
+        if (rating != null && (layoutType == 2 || view.mediaView == null
             || (view.advertiserView == null && view.storeView == null)
             || size.width > 450)) {
             stars.setRating(rating)
