@@ -206,7 +206,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         return false
     }
 
-    private fun reportShowFailed(code: Int, inError: String? = null) {
+    private fun reportShowFailed(code: Int, reason: String? = null) {
         val message = errorMessage(code)
         // Code 0 skips the debug log but the failure callback is still scheduled.
         if (code != 0) {
@@ -217,7 +217,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
         CallbackTask(callback).schedule(3, message)
         // Tracked as a failure only when a reason string is given.
-        if (inError != null) AdsCore.analytics.trackSkippedAd(controller.adType.name, inError)
+        if (reason != null) AdsCore.analytics.trackSkippedAd(controller.adType.name, reason)
     }
 
     override fun onError(agent: MediationAgent, error: String) {

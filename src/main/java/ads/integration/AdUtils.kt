@@ -139,8 +139,8 @@ internal fun isVersionLower(version: String, required: String): Boolean {
  */
 internal fun hasPermission(context: Context, permission: String): Boolean? {
     return try {
-        val api = context.getPackageInfoCompat(PackageManager.GET_PERMISSIONS)
-        api.requestedPermissions?.contains(permission)
+        val info = context.getPackageInfoCompat(PackageManager.GET_PERMISSIONS)
+        info.requestedPermissions?.contains(permission)
     } catch (t: PackageManager.NameNotFoundException) {
         Log.e("CAS.AI", "Find $permission: " + t.javaClass.name, t)
         null
