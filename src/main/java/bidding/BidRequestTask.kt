@@ -77,9 +77,9 @@ internal class BidRequestTask(
             }
 
             // Units with no registered adapter are skipped without a log line.
-            val agent = AdapterRegistry.getAdapter(unit.network)
-            if (agent != null) {
-                if (bidOrInit(manager, unit, agent)) {
+            val adapter = AdapterRegistry.getAdapter(unit.network)
+            if (adapter != null) {
+                if (bidOrInit(manager, unit, adapter)) {
                     continue
                 }
                 return
@@ -129,13 +129,13 @@ internal class BidRequestTask(
         }
     } catch (e: Throwable) {
         val message = e.toString()
-        manager.startNetUnit(message, unit)
+        manager.logWarning(message, unit)
         // A throw gives the unit an error delay, and the scan continues with the next unit.
         unit.setErrorDelay(message, 360000L)
         true
     } finally {
         // Every examined unit is reported, including paused, failed and throwing ones.
-        manager.startUnit(unit)
+        manager.notifyStatus(unit)
     }
 
     fun detach() {
@@ -143,8 +143,7 @@ internal class BidRequestTask(
     }
 
     fun acceptBid(unit: BiddingUnit): Boolean {
-        val floor = unit.cpm
-        manager?.getController()?.applyFloor(floor)
+        manager?.getController()?.applyFloor(unit.cpm)
         // The floor is raised before the run is posted, so the resumed scan bids above this cpm.
         CASHandler.post(this)
         if (bidFlow.accept(unit)) {

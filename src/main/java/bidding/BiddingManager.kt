@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import ads.mediation.AdRequestManager
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.RequestTimeoutJob
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdSize
@@ -26,7 +26,7 @@ internal class BiddingManager(
     override val adType: AdType,
     private val units: Array<BiddingUnit>,
     private val controller: AdRequestManager
-) : MediationManager2, MediationAgentListener {
+) : UnitManager, MediationAgentListener {
 
     private var requestTask: BidRequestTask? = null
     private var loader = RequestTimeoutJob()
@@ -66,8 +66,8 @@ internal class BiddingManager(
     }
 
     fun findUnitByAgent(agent: MediationAgent): BiddingUnit? {
-        for (i in units) {
-            if (i.agent == agent) return i
+        for (unit in units) {
+            if (unit.agent == agent) return unit
         }
         return null
     }
@@ -100,7 +100,6 @@ internal class BiddingManager(
             }
         }
 
-        unit.bid?.obj
         // While a request task runs, the bid is handed to it. With no task, this late bid raises
         // the floor and the winner is resolved at once.
         requestTask?.let {
@@ -231,7 +230,7 @@ internal class BiddingManager(
     }
 
     fun onUnitUpdated(unit: BiddingUnit) {
-        startUnit(unit)
+        notifyStatus(unit)
         requestTask?.onBidLoaded(unit)
     }
 
@@ -253,7 +252,7 @@ internal class BiddingManager(
                 loader.schedule(agent)
             }
         } catch (e: Throwable) {
-            startNetUnit("Load content failed: $e", unit)
+            logWarning("Load content failed: $e", unit)
             loader.cancel()
             unit.onRequestFailed(e.toString(), 0, 360000L)
             controller.notifyStatus(unit, 1)
@@ -283,8 +282,7 @@ internal class BiddingManager(
         winner.sendWinNotice(clearPrice, object : BiddingResponseListener {
 
             override fun onBidRequestFailed(error: BiddingError) {
-                startNetUnit("Failed Win notice: ${error.message} Code: ${error.code}", winner)
-                error.response
+                logWarning("Failed Win notice: ${error.message} Code: ${error.code}", winner)
                 loadUnit(winner)
             }
 
@@ -320,7 +318,7 @@ internal class BiddingManager(
                     unit.sendLossNotice(auctionNotice)
                 }
             } catch (e: Throwable) {
-                startNetUnit("Send Loss notice failed: $e", unit)
+                logWarning("Send Loss notice failed: $e", unit)
             }
         }
         if (AdsCore.isDebugMode) {
@@ -328,20 +326,20 @@ internal class BiddingManager(
         }
     }
 
-    override fun startUnit(unit: MediationUnit) {
+    override fun notifyStatus(unit: MediationUnit) {
         controller.notifyStatus(unit, 1)
     }
 
-    override fun startNetUnitForced(log: String, unit: MediationUnit, verbose: Boolean) {
+    override fun log(message: String, unit: MediationUnit, verbose: Boolean) {
         val type = if (verbose) Log.VERBOSE else Log.DEBUG
         if (AdsCore.isDebugMode) {
-            Log.println(type, "CAS.AI", "${getTag()} [${unit.network}] $log")
+            Log.println(type, "CAS.AI", "${getTag()} [${unit.network}] $message")
         }
     }
 
-    override fun startNetUnit(log: String, unit: MediationUnit) {
+    override fun logWarning(message: String, unit: MediationUnit) {
         // Logs at warning level even outside debug mode, unlike the other log helpers.
-        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $log")
+        Log.println(Log.WARN, "CAS.AI", "${getTag()} [${unit.network}] $message")
     }
 
 }

@@ -56,7 +56,7 @@ internal abstract class BaseAdPresenter(
         // Test mode and agents without a network name are never tracked.
         if (AdsCore.testModeOverride == true || agent.network.isEmpty()) return
         val manager = controller.getInternalAdManager() ?: return
-        AdsCore.adsLoader.trackMediation(agent, event, manager.settings.waterfallName)
+        AdsCore.analytics.trackMediation(agent, event, manager.settings.waterfallName)
     }
 
     fun isDismissed() = (flags and FLAG_DISMISSED) == FLAG_DISMISSED
@@ -78,7 +78,7 @@ internal abstract class BaseAdPresenter(
             return
         }
         flags = flags or FLAG_DISPLAYED
-        var priceCPM = agent.cpm / 1000
+        val priceCPM = agent.cpm / 1000
         val priceAccuracy = agent.priceAccuracy
         val info = ImpressionInfo(agent, priceCPM, priceAccuracy)
         val creative = info.getCreativeIdentifier()

@@ -8,11 +8,12 @@ import ads.integration.errorMessage
 import ads.integration.getActivityInfo
 import ads.integration.runPendingEvents
 import ads.mediation.AdRequestManager
-import ads.mediation.MediationConfig
+import ads.mediation.WaterfallManager
 import com.velvovik.basement.CASEvent
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
 import com.velvovik.sdk.AdCallback
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdType
 import com.velvovik.sdk.CAS
 import com.velvovik.sdk.mediation.MediationAgent
@@ -40,7 +41,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         if (agent != null) {
             agent.contentListener = null
             agent.safeDisposeAd()
-            (agent.manager as? MediationConfig)?.releaseAgent(agent)
+            (agent.manager as? WaterfallManager)?.releaseAgent(agent)
         }
         runPendingEvents(callbacks)
 
@@ -76,7 +77,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // arrive.
         detachAgent(agent)
 
-        AdsCore.config?.delayNextAd()
+        AdsCore.returnAdTrigger?.delayNextAd()
 
         // Interstitials always get this callback and set the interval clock; other types get it
         // only once setDismissed() was called.
@@ -100,7 +101,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         reloadAds()
     }
 
-    fun show(activity: android.app.Activity?) {
+    fun show(activity: Activity?) {
         val parentActivity: Activity
         if (activity != null) {
             controller.setContext(activity)
@@ -120,7 +121,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
         val manager = controller.getInternalAdManager()
         if (manager == null || !manager.isInitialized || !manager.isEnabled(controller.adType)) {
-            reportShowFailed(1002)
+            reportShowFailed(AdError.CODE_MANAGER_IS_DISABLED)
             return
         }
 
@@ -131,8 +132,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // show continues.
         currentPresenter?.apply {
             if (shownAt + 10000 >= showTime) {
-                val currentAgent = agent
-                this@FullscreenPresenter.reportShowFailed(2002, "Displayed:" + currentAgent?.network)
+                this@FullscreenPresenter.reportShowFailed(AdError.CODE_ALREADY_DISPLAYED, "Displayed:" + agent?.network)
                 return
             }
             Log.e("CAS.AI", "Visible ads skipped after timeout: ${showTime - shownAt}")
@@ -140,7 +140,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
 
         if (AdsCore.isAdsDisabled) {
-            reportShowFailed(2003, "AppPaused")
+            reportShowFailed(AdError.CODE_APP_IS_PAUSED, "AppPaused")
             return
         }
 
@@ -183,18 +183,18 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         // Failure reason: no agents or units configured, both idle (NoFill online, NoNet offline),
         // else still loading.
         if (waterfallManager.getUnits().isEmpty() && biddingManager.getUnits().isEmpty()) {
-            reportShowFailed(6, "NoConfig")
+            reportShowFailed(AdError.CODE_CONFIGURATION_ERROR, "NoConfig")
         }
         else if (waterfallManager.isIdle() && biddingManager.isIdle()) {
             if (AdsCore.networkState.isConnected) {
-                reportShowFailed(1001, "NoFill")
+                reportShowFailed(AdError.CODE_NOT_READY, "NoFill")
             }
             else {
-                reportShowFailed(2, "NoNet")
+                reportShowFailed(AdError.CODE_NO_CONNECTION, "NoNet")
             }
         }
         else {
-            reportShowFailed(1001, "Loading")
+            reportShowFailed(AdError.CODE_NOT_READY, "Loading")
         }
 
         reloadAds()
@@ -202,11 +202,11 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
 
     fun canShow(): Boolean {
         if (isIntervalPassed()) return true
-        reportShowFailed(2001)
+        reportShowFailed(AdError.CODE_INTERVAL_NOT_YET_PASSED)
         return false
     }
 
-    private fun reportShowFailed(code: Int, inError: String? = null) {
+    private fun reportShowFailed(code: Int, reason: String? = null) {
         val message = errorMessage(code)
         // Code 0 skips the debug log but the failure callback is still scheduled.
         if (code != 0) {
@@ -217,7 +217,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         }
         CallbackTask(callback).schedule(3, message)
         // Tracked as a failure only when a reason string is given.
-        if (inError != null) AdsCore.adsLoader.trackSkippedAd(controller.adType.name, inError)
+        if (reason != null) AdsCore.analytics.trackSkippedAd(controller.adType.name, reason)
     }
 
     override fun onError(agent: MediationAgent, error: String) {
@@ -266,7 +266,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
             return currentPresenter != null
         }
 
-        fun handleLauncherRestart(activity: android.app.Activity) {
+        fun handleLauncherRestart(activity: Activity) {
             // Any pending job is cancelled on every call, even when the checks below return early.
             timeoutJob?.cancel()
             timeoutJob = null
@@ -284,7 +284,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
             timeoutJob = CASHandler.post(2000) {
                 if (currentPresenter === this.currentPresenter) {
                     timeoutJob = null
-                    android.util.Log.e("CAS.AI", "Restart launcher activity so impression failed")
+                    Log.e("CAS.AI", "Restart launcher activity so impression failed")
                     currentPresenter.detachAgent(currentPresenter.agent)
                     currentPresenter.reportShowFailed(0, null)
                     currentPresenter.reloadAds()

@@ -11,16 +11,11 @@ import lorveno.FullscreenPresenter
 
 internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
-    @Suppress("JoinDeclarationAndAssignment")
-    val listeners: CASEvent<ActivityObserver>
-
-    init {
-        listeners = CASEvent()
-    }
+    val listeners = CASEvent<ActivityObserver>()
 
     private var wasPaused = false
 
-    val isWasPaused: Boolean
+    val isAppPaused: Boolean
         get() = wasPaused
 
     private var pauseJob: CASJob? = null
@@ -58,7 +53,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         pauseJob = CASHandler.post(2000L) {
             wasPaused = true
             if (AdsCore.isDebugMode) Log.d("CAS.AI", "Activity Paused")
-            AdsCore.config?.delayNextAd()
+            AdsCore.returnAdTrigger?.delayNextAd()
         }
     }
 
@@ -81,7 +76,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
             if (wasPaused) {
                 wasPaused = false
                 if (AdsCore.isDebugMode) Log.d("CAS.AI", "Activity Resumed")
-                AdsCore.config?.onAppResumed(activity)
+                AdsCore.returnAdTrigger?.onAppResumed(activity)
             }
             AdsCore.flushPendingActions()
         }

@@ -38,7 +38,7 @@ object AdsCore {
     var testModeOverride: Boolean? = null
         private set
 
-    internal var config: ReturnAdTrigger? = null
+    internal var returnAdTrigger: ReturnAdTrigger? = null
 
     var impressionDepth = 0
         private set
@@ -74,7 +74,7 @@ object AdsCore {
         private set
 
     val isAdsDisabled: Boolean
-        get() = lifecycleTracker.isWasPaused ||
+        get() = lifecycleTracker.isAppPaused ||
                 consentManager.isShowing
 
     /**
@@ -87,7 +87,7 @@ object AdsCore {
     // ── Service references ──
 
     internal val lifecycleTracker = ActivityTracker()
-    internal val adsLoader = AdAnalytics()
+    internal val analytics = AdAnalytics()
     internal val consentManager = ConsentController()
     val settingsStore = PrivacySettings()
     val deviceInfo = DeviceInfo()
@@ -113,7 +113,7 @@ object AdsCore {
     }
 
     private fun resetDebugState() {
-        ActiveNetworks.reset()
+        AdapterRegistry.notifyDebugMode()
     }
 
     // ── Context and system services ──
@@ -182,7 +182,7 @@ object AdsCore {
         deviceInfo.applyRemoteData(context, settings, manager.managerID)
         (CAS.settings as AdsSettingsImpl).applyRemoteSettings(context, settings)
 
-        adsLoader.applyConfig(settings)
+        analytics.applyConfig(settings)
         settingsStore.applyServerData(settings)
         consentManager.showIfEnabled()
     }
@@ -225,7 +225,7 @@ object AdsCore {
             }
         }
 
-        ActiveNetworks.load()
+        AdapterRegistry.load()
         consentManager.updateFlow(builder.consentFlow)
     }
 
@@ -303,7 +303,7 @@ object AdsCore {
                 val presenter = FullscreenPresenter.currentPresenter
 
                 // Returns false only when a pending state has no current presenter to attach to.
-                val pending = presenter?.let { it.callbacks } ?: return false
+                val pending = presenter?.callbacks ?: return false
                 pending.add(action)
                 return true
             }

@@ -86,7 +86,7 @@ class PrivacySettings : MediationPrivacy {
     }
 
     private fun readBooleanPref(key: String): Boolean? {
-        var pref = AdsCore.getMetadata(key)
+        val pref = AdsCore.getMetadata(key)
         if (pref != null) {
             // "1" or "true" in any case gives true. Any other present value gives false, not null.
             return pref == "1" || pref.toBoolean()
@@ -191,12 +191,12 @@ class PrivacySettings : MediationPrivacy {
         }
     }
 
-    fun savePrefInt(key: String, i: Int) {
+    fun savePrefInt(key: String, value: Int) {
         this.apply {
             AdsCore.getContextService().contextOrNull?.let {
                 try {
                     it.getPrefs().edit().apply {
-                        putInt(key, i)
+                        putInt(key, value)
                         apply()
                     }
                 } catch (e: Throwable) {

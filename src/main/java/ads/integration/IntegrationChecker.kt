@@ -6,7 +6,7 @@ import android.util.Log
 import com.velvovik.sdk.AdNetwork
 import com.velvovik.sdk.CAS
 import ads.mediation.NetworkAdapterResult
-import session.ActiveNetworks
+import session.AdapterRegistry
 import session.AdsCore
 import logging.buildMessage
 import session.getPrefs
@@ -54,7 +54,7 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
             }
         }
 
-        ActiveNetworks.refreshActive()
+        AdapterRegistry.refreshActive()
 
         Log.i(logTag, "--- Mediation integration ---")
         val adapterRequiredVersions = AdNetwork.requiredAdapterVersions()
@@ -64,12 +64,12 @@ class IntegrationChecker(private val activity: Activity) : Runnable {
             val adapterClassName = NetworkAdapterResult.FACTORY.toAdapterClassName(network) ?: continue
             try {
                 val adapter = NetworkAdapterResult.FACTORY.create(adapterClassName)
-                if (adapter.canInstantiableNet) continue
+                if (adapter.isNameEmpty) continue
                 if (adapter.adapterInstance == null) {
                     Log.w(logTag, ">> [ $adapterClassName ] - Adapter MISSING")
                     continue
                 }
-                if (adapter.canActiveAdapter) {
+                if (adapter.isClassMissing) {
                     Log.w(logTag, ">> [ $adapterClassName ] - SDK MISSING")
                     continue
                 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
 import logging.buildMessage
 import logging.Logger
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2 as MediationManager
+import ads.mediation.UnitManager
 import bidding.BiddingManager
 import session.AdapterRegistry
 import session.BidRequestTask
@@ -94,7 +94,7 @@ abstract class BiddingUnit(
 
     abstract fun initAgent(): MediationAgent
 
-    internal fun initAgent(agent: MediationAgent, manager: MediationManager) {
+    internal fun initAgent(agent: MediationAgent, manager: UnitManager) {
         agent.initManager(manager, cpm, networkInfo)
         agent.priceAccuracy = priceAccuracy
         this.agent = agent
@@ -170,8 +170,8 @@ abstract class BiddingUnit(
     }
 
     override fun onRequestFailed(message: String, errorCode: Int, delay: Long) {
-        // The next network unit is started before the failure is recorded.
-        manager?.startNetUnitForced(
+        // The failure is logged before it is recorded.
+        manager?.log(
             "Bid failed: $message [$lastResponseTime ms]", this, true
         )
         // This gives messages like "Last: 0.0000 Error: No bid".
@@ -194,7 +194,7 @@ abstract class BiddingUnit(
     override fun onRequestTimeout() {
         super.onRequestTimeout()
 
-        manager?.startNetUnitForced("Bid Timeout", this, false)
+        manager?.log("Bid Timeout", this, false)
 
         (manager as? BiddingManager)?.onUnitUpdated(this)
     }

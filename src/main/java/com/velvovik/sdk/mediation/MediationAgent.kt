@@ -9,7 +9,7 @@ import ads.integration.errorMessage
 import ads.integration.InvalidMediationAdapter
 import ads.integration.WeakReferenceDelegate
 import ads.mediation.MediationAgentListener
-import ads.mediation.MediationManager2
+import ads.mediation.UnitManager
 import ads.mediation.NetworkInfo
 import com.velvovik.basement.CASHandler
 import com.velvovik.sdk.AdError
@@ -96,7 +96,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         this.errorCode = errorCode
         super.onRequestFailed(message, errorCode, delay)
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         val contentListener = contentListener
         // A banner that already has a content listener keeps its ad and reports only to
         // loadListener. Any other agent is disposed, and a present content listener gets onError
@@ -114,7 +114,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
         super.onRequestTimeout()
         log("Load timeout", true)
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         loadListener?.onFailedToLoad(this)
     }
 
@@ -130,7 +130,7 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
             return
         }
 
-        manager?.startUnit(this)
+        manager?.notifyStatus(this)
         loadListener?.onLoaded(this)
     }
 
@@ -348,11 +348,11 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
      * Sends a warning message to the manager
      */
     fun warning(message: String) {
-        manager?.startNetUnit(message, this)
+        manager?.logWarning(message, this)
     }
 
     fun log(message: String, verbose: Boolean) {
-        manager?.startNetUnitForced(message, this, verbose)
+        manager?.log(message, this, verbose)
     }
 
     /**
@@ -388,14 +388,14 @@ abstract class MediationAgent : MediationUnit(NetworkInfo()), MediationInitListe
     }
 
     fun logAnalytics(eventName: String, content: Bundle) {
-        AdsCore.adsLoader.logEvent(eventName, content)
+        AdsCore.analytics.logEvent(eventName, content)
     }
 
     protected fun requestMainThread() {
         CASHandler.main(MainThreadAction(11, null))
     }
 
-    internal open fun initManager(manager: MediationManager2, ecpm: Double, netInfo: MediationInfo) {
+    internal open fun initManager(manager: UnitManager, ecpm: Double, netInfo: MediationInfo) {
         error = ""
         this.manager = manager
 
