@@ -8,7 +8,7 @@ import ads.integration.errorMessage
 import ads.integration.getActivityInfo
 import ads.integration.runPendingEvents
 import ads.mediation.AdRequestManager
-import ads.mediation.WaterfallManager
+import ads.mediation.MediationConfig
 import com.velvovik.basement.CASEvent
 import com.velvovik.basement.CASHandler
 import com.velvovik.basement.CASJob
@@ -41,7 +41,7 @@ internal class FullscreenPresenter(controller: AdRequestManager, callback: AdCal
         if (agent != null) {
             agent.contentListener = null
             agent.safeDisposeAd()
-            (agent.manager as? WaterfallManager)?.releaseAgent(agent)
+            (agent.manager as? MediationConfig)?.releaseAgent(agent)
         }
         runPendingEvents(callbacks)
 

@@ -45,7 +45,7 @@ internal open class AdRequestManager(
     var floor = 0.0
         private set
 
-    private val waterfallManager: WaterfallManager
+    private val waterfallManager: MediationConfig
     private val biddingManager: BiddingManager
 
     private var retryJob: CASJob? = null
@@ -144,7 +144,7 @@ internal open class AdRequestManager(
         }
 
         biddingManager = BiddingManager(adType, activeBidding.toTypedArray(), this)
-        waterfallManager = WaterfallManager(adType, waterfall.toTypedArray(), endlessAllowed, this)
+        waterfallManager = MediationConfig(adType, waterfall.toTypedArray(), endlessAllowed, this)
 
         // Units learn their manager only after both managers exist, because the managers are built
         // from these units.

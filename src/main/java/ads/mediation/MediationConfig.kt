@@ -17,7 +17,7 @@ import session.AdsCore
  * [WaterfallUnit] until its network's agent is created, then the agent. One slot loads at a time;
  * the first fill ends the pass, and every pass ends in [AdRequestManager.resolveWinner].
  */
-internal class WaterfallManager(
+internal class MediationConfig(
     override val adType: AdType,
     private val units: Array<MediationUnit>,
     endless: Int,
