@@ -70,7 +70,7 @@ object CASHandler {
      * the display of the user interface.
      */
     fun main(action: Runnable) {
-        // Always queued through postJob, even when already on the main thread.
+        // Through postJob with no delay, so it runs at once when called on the main thread.
         mainHandler.postJob(0, action)
     }
 

@@ -88,9 +88,10 @@ internal class VungleNativeBannerAgent(
     }
 
     // loadAdToView reports the load before loadNativeAd stores the view, so the report waits on
-    // the main thread until the view is stored.
+    // the main thread until the view is stored. A delay of 1 ms queues it even on the main
+    // thread, where a delay of 0 would run it at once.
     override fun onAdLoaded() {
-        CASHandler.main { super.onAdLoaded() }
+        CASHandler.main(1) { super.onAdLoaded() }
     }
 
     private fun loadNativeAd(ad: NativeAd, agent: VungleNativeBannerAgent) {
