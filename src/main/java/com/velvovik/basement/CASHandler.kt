@@ -119,7 +119,7 @@ object CASHandler {
 
     @Deprecated(
         "Use post thread instead",
-        ReplaceWith("post(delayMillis, action")
+        ReplaceWith("post(delayMillis, action)")
     )
     /**
      * Runs on the background looper thread, not on the IO executor.
