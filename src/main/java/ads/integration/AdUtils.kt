@@ -13,7 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.velvovik.basement.CASEvent
+import com.velvovik.sdk.AdError
 import com.velvovik.sdk.AdSize
+import com.velvovik.sdk.LoadingManagerMode
 import com.velvovik.sdk.MediationManager
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
@@ -64,16 +66,16 @@ internal fun statusName(value: Int): String {
  */
 internal fun errorCodeOf(message: String): Int {
     return when (message) {
-        errorMessage(3) -> 3
-        errorMessage(1001) -> 1001
-        errorMessage(2001) -> 2001
-        errorMessage(2) -> 2
-        errorMessage(6) -> 6
-        errorMessage(1002) -> 1002
-        errorMessage(1004) -> 1004
-        errorMessage(2002) -> 2002
-        errorMessage(2003) -> 2003
-        errorMessage(1005) -> 1005
+        errorMessage(AdError.CODE_NO_FILL) -> AdError.CODE_NO_FILL
+        errorMessage(AdError.CODE_NOT_READY) -> AdError.CODE_NOT_READY
+        errorMessage(AdError.CODE_INTERVAL_NOT_YET_PASSED) -> AdError.CODE_INTERVAL_NOT_YET_PASSED
+        errorMessage(AdError.CODE_NO_CONNECTION) -> AdError.CODE_NO_CONNECTION
+        errorMessage(AdError.CODE_CONFIGURATION_ERROR) -> AdError.CODE_CONFIGURATION_ERROR
+        errorMessage(AdError.CODE_MANAGER_IS_DISABLED) -> AdError.CODE_MANAGER_IS_DISABLED
+        errorMessage(AdError.CODE_REACHED_CAP) -> AdError.CODE_REACHED_CAP
+        errorMessage(AdError.CODE_ALREADY_DISPLAYED) -> AdError.CODE_ALREADY_DISPLAYED
+        errorMessage(AdError.CODE_APP_IS_PAUSED) -> AdError.CODE_APP_IS_PAUSED
+        errorMessage(AdError.CODE_NOT_ENOUGH_SPACE) -> AdError.CODE_NOT_ENOUGH_SPACE
         else -> 0
     }
 }
@@ -81,10 +83,10 @@ internal fun errorCodeOf(message: String): Int {
 @Suppress("DEPRECATION")
 internal fun loadTimeout(settings: com.velvovik.sdk.AdsSettings): Long {
     return when (settings.loadingMode) {
-        0 -> 20000L
-        1 -> 35000L
-        3 -> 70000L
-        4 -> 120000L
+        LoadingManagerMode.FastestRequests -> 20000L
+        LoadingManagerMode.FastRequests -> 35000L
+        LoadingManagerMode.HighPerformance -> 70000L
+        LoadingManagerMode.HighestPerformance -> 120000L
         else -> 50000L
     }
 }
@@ -104,16 +106,16 @@ internal val MediationManager.managerKey: String
 
 internal fun errorMessage(code: Int): String {
     return when (code) {
-        3 -> "No Fill"
-        1001 -> "Ad are not ready."
-        2001 -> "The interval between impressions Ad has not yet passed."
-        2 -> "No internet connection detected"
-        6 -> "Invalid configuration"
-        1002 -> "Manager is disabled"
-        1004 -> "Reached cap for user"
-        1005 -> "Not enough space to display ads"
-        2002 -> "Ad already displayed"
-        2003 -> "Application is paused"
+        AdError.CODE_NO_FILL -> "No Fill"
+        AdError.CODE_NOT_READY -> "Ad are not ready."
+        AdError.CODE_INTERVAL_NOT_YET_PASSED -> "The interval between impressions Ad has not yet passed."
+        AdError.CODE_NO_CONNECTION -> "No internet connection detected"
+        AdError.CODE_CONFIGURATION_ERROR -> "Invalid configuration"
+        AdError.CODE_MANAGER_IS_DISABLED -> "Manager is disabled"
+        AdError.CODE_REACHED_CAP -> "Reached cap for user"
+        AdError.CODE_NOT_ENOUGH_SPACE -> "Not enough space to display ads"
+        AdError.CODE_ALREADY_DISPLAYED -> "Ad already displayed"
+        AdError.CODE_APP_IS_PAUSED -> "Application is paused"
         else -> "Internal error"
     }
 }
